@@ -1,0 +1,4 @@
+package ru.zendevia.app.account
+
+/** Аккаунт заблокирован. */
+class AccountBannedException : Exception("Аккаунт заблокирован. Обратитесь в поддержку.")

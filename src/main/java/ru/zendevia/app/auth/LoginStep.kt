@@ -1,0 +1,6 @@
+package ru.zendevia.app.auth
+
+/**
+ * Шаг экрана входа: ввод email (запрос кода) → ввод кода (подтверждение).
+ */
+enum class LoginStep { EMAIL, CODE }

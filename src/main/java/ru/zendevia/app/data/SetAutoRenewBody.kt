@@ -1,0 +1,6 @@
+package ru.zendevia.app.data
+
+/**
+ * Has no SerializedName, so renaming the property changes the JSON key.
+ */
+data class SetAutoRenewBody(val autoRenew: Boolean)

@@ -1,0 +1,6 @@
+package ru.zendevia.app.data
+
+data class ValidatePromoBody(
+    val code: String,
+    val plan: String,
+)

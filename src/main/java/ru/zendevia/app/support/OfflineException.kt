@@ -1,0 +1,8 @@
+package ru.zendevia.app.support
+
+import java.io.IOException
+
+/**
+ * Помечает «оффлайн/сбой транспорта».
+ */
+class OfflineException(message: String) : IOException(message)

@@ -1,0 +1,15 @@
+/*
+ * Clears the account status message by delegating to the account view model, without taking any
+ * input.
+ */
+package ru.zendevia.app.ui
+
+import ru.zendevia.app.account.AccountViewModel
+
+private class AppNavGraphClearStatusMessage(
+    private val accountViewModel: AccountViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        this.accountViewModel.clearStatusMessage()
+    }
+}

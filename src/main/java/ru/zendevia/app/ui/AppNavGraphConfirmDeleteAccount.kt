@@ -1,0 +1,20 @@
+/*
+ * Confirms account deletion with the text the user entered.
+ */
+package ru.zendevia.app.ui
+
+import ru.zendevia.app.account.AccountViewModel
+
+private class AppNavGraphConfirmDeleteAccount(
+    private val accountViewModel: AccountViewModel
+) : Function1<String, Unit> {
+    override fun invoke(
+        confirmation: String
+    ) {
+        // The confirmation string is passed through unchanged, so any check of its content is left
+        // to the view model.
+        this.accountViewModel.confirmDeleteAccount(
+            confirmation = confirmation
+        )
+    }
+}

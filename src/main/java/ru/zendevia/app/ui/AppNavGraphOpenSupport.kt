@@ -1,0 +1,18 @@
+/*
+ * Navigates to the support destination with a fixed route string, through the shared openInside
+ * helper.
+ */
+package ru.zendevia.app.ui
+
+import androidx.navigation.NavHostController
+
+private class AppNavGraphOpenSupport(
+    private val navController: NavHostController
+) : Function0<Unit> {
+    override fun invoke() {
+        openInside(
+            navController = this.navController,
+            route = "support"
+        )
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Resets the account deletion flow by delegating to the account view model, with no arguments.
+ */
+package ru.zendevia.app.ui
+
+import ru.zendevia.app.account.AccountViewModel
+
+private class AppNavGraphResetDeleteAccount(
+    private val accountViewModel: AccountViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        this.accountViewModel.resetDeleteAccount()
+    }
+}

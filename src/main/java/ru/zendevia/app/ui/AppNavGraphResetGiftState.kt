@@ -1,0 +1,14 @@
+/*
+ * Resets the gift state in the account view model.
+ */
+package ru.zendevia.app.ui
+
+import ru.zendevia.app.account.AccountViewModel
+
+private class AppNavGraphResetGiftState(
+    private val accountViewModel: AccountViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        this.accountViewModel.resetGiftState()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Starts the account deletion flow in the account view model. Confirming and resetting the flow
+ * are separate callbacks.
+ */
+package ru.zendevia.app.ui
+
+import ru.zendevia.app.account.AccountViewModel
+
+private class AppNavGraphStartDeleteAccount(
+    private val accountViewModel: AccountViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        this.accountViewModel.startDeleteAccount()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * A NavOptionsBuilder lambda that a navigate call can pass to clear the stack back to home.
+ */
+package ru.zendevia.app.ui
+
+import androidx.navigation.NavOptionsBuilder
+
+// Снять стек до главной и не дублировать экран наверху стека.
+private object HomeSingleTopOptions : (NavOptionsBuilder) -> Unit {
+    override fun invoke(navigate: NavOptionsBuilder) {
+        // inclusive is left at its default of false, so "home" itself stays on the stack.
+        navigate.popUpTo("home")
+        navigate.launchSingleTop = true
+    }
+}

@@ -1,0 +1,45 @@
+package ru.zendevia.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.zendevia.app.auth.AuthUiState
+import ru.zendevia.app.auth.AuthViewModel
+import ru.zendevia.app.ui.screens.LoginScreen
+
+/**
+ * Renders the login screen from two sources: the view model's form state and the shared auth
+ * phase.
+ */
+private class LoginComposable(
+    private val authViewModel: AuthViewModel,
+    private val authState: State<AuthUiState>,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        entry: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Collected only while this screen is composed. Each new form state recomposes LoginScreen
+        // with it.
+        val login = authViewModel.formState.collectAsState()
+        // Reading the State value here makes this call recompose whenever the auth phase changes.
+        val authPhase = authState.value
+        LoginScreen(
+            state = login.value,
+            // Сообщение показывается только в состоянии LoggedOut
+            welcomeMessage = (authPhase as? AuthUiState.LoggedOut)?.message,
+            onBack = navController::popBackStack,
+            onEmailChange = authViewModel::onLoginEmailChange,
+            onCodeChange = authViewModel::onLoginCodeChange,
+            onReferralCodeChange = authViewModel::onReferralCodeChange,
+            onSubmitEmail = authViewModel::submitEmail,
+            onSubmitCode = authViewModel::submitCode,
+            onResetEmailStep = authViewModel::backToEmailStep,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * A shared callback that does nothing when invoked and returns Unit.
+ */
+package ru.zendevia.app.ui
+
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

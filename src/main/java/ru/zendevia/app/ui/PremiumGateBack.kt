@@ -1,0 +1,12 @@
+package ru.zendevia.app.ui
+
+import androidx.navigation.NavHostController
+
+private class PremiumGateBack(
+    private val navController: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        // Pops the gate, which returns to the route beneath it.
+        navController.popBackStack()
+    }
+}

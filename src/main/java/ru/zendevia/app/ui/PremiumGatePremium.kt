@@ -1,0 +1,12 @@
+package ru.zendevia.app.ui
+
+import androidx.navigation.NavHostController
+
+private class PremiumGatePremium(
+    private val navController: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        // Pushes premium above the gate, so going back returns to the gate.
+        navController.navigate("premium")
+    }
+}

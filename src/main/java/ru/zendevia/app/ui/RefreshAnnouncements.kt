@@ -1,0 +1,12 @@
+/*
+ * Suspends while AnnouncementStore refreshes its announcements using the given Android context.
+ */
+package ru.zendevia.app.ui
+
+import android.content.Context
+
+import ru.zendevia.app.data.AnnouncementStore
+
+private suspend fun refreshAnnouncements(context: Context) {
+    AnnouncementStore.refresh(context)
+}

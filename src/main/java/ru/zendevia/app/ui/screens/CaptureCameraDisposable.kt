@@ -1,0 +1,21 @@
+/*
+ * Produces the disposal result for the capture screen's effect, which unbinds all use cases from
+ * the camera provider when the effect leaves composition.
+ */
+package ru.zendevia.app.ui.screens
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import com.google.common.util.concurrent.ListenableFuture
+
+class CaptureCameraDisposable(
+    private val scope: DisposableEffectScope,
+    private val providerFuture: ListenableFuture<out Any?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // get() blocks until the future completes, and runCatching swallows any failure or cast
+        // error.
+        runCatching { (providerFuture.get() as ProcessCameraProvider).unbindAll() }
+    }
+}

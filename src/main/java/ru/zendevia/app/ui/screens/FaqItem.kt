@@ -1,0 +1,9 @@
+package ru.zendevia.app.ui.screens
+
+/** Элемент секции «Частые вопросы»: вопрос, ответ и необязательная ссылка. */
+private data class FaqItem(
+    val question: String,
+    val answer: String,
+    val linkLabel: String? = null,
+    val linkUrl: String? = null,
+)

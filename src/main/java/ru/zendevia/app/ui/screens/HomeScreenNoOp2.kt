@@ -1,0 +1,3 @@
+package ru.zendevia.app.ui.screens
+
+private val HomeScreenNoOp2 = { }

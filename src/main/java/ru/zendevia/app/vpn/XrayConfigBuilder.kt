@@ -1,0 +1,71 @@
+package ru.zendevia.app.vpn
+
+import ru.zendevia.app.data.VpnServer
+
+/** Строит Xray config.json по VLESS+WebSocket+TLS. */
+object XrayConfigBuilder {
+
+    /**
+     * host, userUuid and wsPath are inserted as-is, with no JSON escaping, so they must not
+     * contain quotes or backslashes. The host is also the TLS server name that the certificate is
+     * checked against.
+     */
+    fun build(server: VpnServer, userUuid: String, wsPath: String = "/zendevia"): String {
+        // The local SOCKS inbound listens only on loopback port 10808 with UDP. The single routing
+        // rule sends all TCP and UDP traffic to the proxy outbound.
+        return """
+        {
+          "log": { "loglevel": "warning" },
+          "inbounds": [
+            {
+              "tag": "socks-in",
+              "port": 10808,
+              "listen": "127.0.0.1",
+              "protocol": "socks",
+              "settings": { "udp": true }
+            }
+          ],
+          "outbounds": [
+            {
+              "tag": "proxy",
+              "protocol": "vless",
+              "settings": {
+                "vnext": [
+                  {
+                    "address": "${server.host}",
+                    "port": ${server.port},
+                    "users": [
+                      {
+                        "id": "$userUuid",
+                        "encryption": "none"
+                      }
+                    ]
+                  }
+                ]
+              },
+              "streamSettings": {
+                "network": "ws",
+                "security": "tls",
+                "tlsSettings": {
+                  "serverName": "${server.host}",
+                  "allowInsecure": false
+                },
+                "wsSettings": {
+                  "path": "$wsPath"
+                }
+              }
+            },
+            {
+              "tag": "direct",
+              "protocol": "freedom"
+            }
+          ],
+          "routing": {
+            "rules": [
+              { "type": "field", "outboundTag": "proxy", "network": "tcp,udp" }
+            ]
+          }
+        }
+        """.trimIndent()
+    }
+}

@@ -1,0 +1,405 @@
+/*
+ * Runs the device VPN: it builds a TUN interface, starts the proxy core through XrayCoreManager,
+ * and then hands the TUN descriptor to tun2socks, which forwards packets to the local SOCKS5 port.
+ * Intents with the CONNECT, RECONNECT and DISCONNECT actions drive startVpn, reconnectVpn and
+ * stopVpn. Every state change is published through VpnStatusBus. The core callback starts and
+ * stops a 60-second heartbeat loop, and a default-network callback turns a lasting network loss
+ * into NO_INTERNET. Coroutines run in one scope, which onDestroy cancels.
+ */
+package ru.zendevia.app.vpn
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.VpnService
+import android.os.Build
+import android.os.ParcelFileDescriptor
+import android.provider.Settings
+import androidx.core.app.NotificationCompat
+import hev.htproxy.TProxyService
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import libv2ray.CoreCallbackHandler
+import ru.zendevia.app.data.HeartbeatBody
+import ru.zendevia.app.data.TokenStore
+import ru.zendevia.app.data.VpnConnectionState
+import ru.zendevia.app.network.NetworkModule
+
+/**
+ * VPN Service.
+ *
+ * Путь трафика: TUN → tun2socks → Xray SOCKS5 inbound (127.0.0.1:10808).
+ */
+class ZendeViaVpnService : VpnService() {
+
+    /**
+     * Owns the TUN descriptor; stopTunnel closes it and sets it to null.
+     */
+    private var tunInterface: ParcelFileDescriptor? = null
+    /**
+     * Guards against starting twice and tells stopTunnel whether tun2socks and the core need
+     * stopping.
+     */
+    private var isRunning = false
+    /**
+     * Stays true across reconnects, so startForeground is called only once per foreground session.
+     */
+    private var isForeground = false
+    /**
+     * The SupervisorJob keeps a failed heartbeat or network-timer coroutine from cancelling its
+     * siblings.
+     */
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var heartbeatJob: Job? = null
+    private var connectivityManager: ConnectivityManager? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    /**
+     * Pending 10-second loss timer from onLost; onAvailable and unregisterNetworkCallback cancel
+     * it.
+     */
+    private var noInternetJob: Job? = null
+    /**
+     * Set when the loss timer fires; it stops shutdown from overwriting the NO_INTERNET status
+     * with DISCONNECTED.
+     */
+    private var noInternetFlag = false
+
+    /**
+     * Handlers passed to XrayCoreManager.start; each returns 0, and onEmitStatus ignores its
+     * arguments.
+     */
+    private val coreCallback = object : CoreCallbackHandler {
+        override fun startup(): Long {
+            VpnStatusBus.update(VpnConnectionState.CONNECTED)
+            startHeartbeatLoop()
+            return 0
+        }
+        override fun shutdown(): Long {
+            // onLost sets noInternetFlag before it stops the tunnel, so if shutdown runs during
+            // that stop, NO_INTERNET stays shown.
+            if (!noInternetFlag) VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
+            stopHeartbeatLoop()
+            return 0
+        }
+        override fun onEmitStatus(status: Long, message: String?): Long = 0
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The network callback is registered for the whole life of the service, not only while the
+        // tunnel is up.
+        registerNetworkCallback()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_CONNECT -> {
+                // A CONNECT without a config does nothing; a sticky restart delivers a null
+                // intent, which matches no branch.
+                val xrayConfig = intent.getStringExtra(EXTRA_XRAY_CONFIG) ?: return START_STICKY
+                startVpn(xrayConfig)
+            }
+            ACTION_RECONNECT -> {
+                // A missing config skips the reconnect, but the expired notice can still be shown.
+                intent.getStringExtra(EXTRA_XRAY_CONFIG)?.let { reconnectVpn(it) }
+                // Если переключились на freemium из-за expired — показываем уведомление.
+                if (intent.getBooleanExtra(EXTRA_SHOW_EXPIRED_NOTICE, false)) {
+                    showExpiredNotification()
+                }
+            }
+            ACTION_DISCONNECT -> stopVpn()
+        }
+        return START_STICKY
+    }
+
+    private fun startVpn(xrayConfigJson: String) {
+        // A second CONNECT while running is ignored; RECONNECT clears isRunning first through
+        // stopTunnel.
+        if (isRunning) return
+
+        // TUN interface
+        val builder = Builder()
+            .setSession("ZendeVia")
+            .addAddress("10.10.0.2", 24)
+            .addDnsServer("1.1.1.1")
+            .addRoute("0.0.0.0", 0)
+            .setMtu(1500)
+        try {
+            // Leaves this app's own traffic (heartbeat, core connections) outside the TUN, so it
+            // is not routed back into the tunnel. Any failure is swallowed.
+            builder.addDisallowedApplication(packageName)
+        } catch (_: Throwable) {
+            // Не удалось исключить собственный пакет — продолжаем без исключения.
+        }
+
+        // establish returns null if the VPN cannot be set up, for example without user consent;
+        // that case reports ERROR and starts nothing.
+        val tunFd = builder.establish()
+        if (tunFd == null) {
+            VpnStatusBus.update(VpnConnectionState.ERROR)
+            return
+        }
+        tunInterface = tunFd
+
+        // Запускаем Xray libv2ray через XrayCoreManager
+        XrayCoreManager.start(applicationContext, xrayConfigJson, coreCallback)
+
+        // tun2socks: пишем YAML-конфиг в файл
+        val configFile = File(filesDir, "tun2socks.yaml")
+        configFile.writeText(
+            """
+            tunnel:
+              mtu: 1500
+            socks5:
+              port: 10808
+              address: 127.0.0.1
+            """.trimIndent()
+        )
+
+        // Запускаем tun2socks на дескрипторе TUN
+        TProxyService.TProxyStartService(configFile.absolutePath, tunFd.fd)
+
+        // Сбрасываем флаг «нет сети»
+        noInternetFlag = false
+        // Set only after every start step, so stopTunnel stops tun2socks and the core only once
+        // they were launched.
+        isRunning = true
+        if (!isForeground) {
+            startForeground(NOTIFICATION_ID, buildNotification())
+            isForeground = true
+        }
+    }
+
+    /** Останавливает только туннель (Xray + интерфейс). Service и foreground остаются. */
+    private fun stopTunnel() {
+        // When not running, only the interface is closed; the TUN stop call is wrapped so a
+        // failure there still reaches XrayCoreManager.stop.
+        if (isRunning) {
+            runCatching { TProxyService.TProxyStopService() }
+            XrayCoreManager.stop()
+        }
+        tunInterface?.close()
+        tunInterface = null
+        isRunning = false
+    }
+
+    /** Останавливает туннель и убирает foreground. Вызов stopSelf — отдельно. */
+    private fun stopVpnInternal() {
+        stopTunnel()
+        // STOP_FOREGROUND_REMOVE also removes the ongoing notification.
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        isForeground = false
+    }
+
+    /** Переподключение с новым конфигом: тихо перезапускает туннель, не сбрасывая UI. */
+    private fun reconnectVpn(xrayConfigJson: String) {
+        // Clears isRunning so the startVpn guard passes. Foreground stays up, so no second
+        // startForeground happens.
+        stopTunnel()
+        startVpn(xrayConfigJson)
+    }
+
+    private fun stopVpn() {
+        stopVpnInternal()
+        // Used for DISCONNECT and onRevoke; the no-internet path calls only stopVpnInternal, so
+        // the service and its network callback stay alive.
+        stopSelf()
+    }
+
+    private fun buildNotification(): Notification {
+        val channelId = "zendevia_vpn_channel"
+        // Notification channels exist only from API 26; older versions use the builder's channel
+        // id without one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                channelId, "ZendeVia VPN", NotificationManager.IMPORTANCE_LOW
+            )
+            val nm = getSystemService(NotificationManager::class.java)
+            nm.createNotificationChannel(channel)
+        }
+        return NotificationCompat.Builder(this, channelId)
+            .setContentTitle("ZendeVia")
+            .setContentText("Соединение защищено")
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
+            .setOngoing(true)
+            .build()
+    }
+
+    /**
+     * Уведомление об истечении подписки. Канал с IMPORTANCE_HIGH, чтобы оно было заметно.
+     */
+    private fun showExpiredNotification() {
+        val nm = getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                ACCOUNT_CHANNEL_ID,
+                "Подписка",
+                NotificationManager.IMPORTANCE_HIGH
+            )
+            nm.createNotificationChannel(channel)
+        }
+
+        // If the package has no launcher activity, pending is null and the notification has no tap
+        // action.
+        val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+        val pending = launchIntent?.let {
+            PendingIntent.getActivity(
+                this, 0, it,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+        }
+
+        val notification = NotificationCompat.Builder(this, ACCOUNT_CHANNEL_ID)
+            .setContentTitle("Подписка Premium закончилась")
+            .setContentText("VPN переключён на бесплатный сервер")
+            .setStyle(
+                NotificationCompat.BigTextStyle()
+                    .bigText(
+                        "VPN переключён на бесплатный сервер. " +
+                            "Продлить Premium можно в разделе «Тарифы»."
+                    )
+            )
+            .setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setContentIntent(pending)
+            .setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .build()
+
+        // A failure to post is swallowed so the reconnect path that called this is not
+        // interrupted.
+        runCatching { nm.notify(EXPIRED_NOTIFICATION_ID, notification) }
+    }
+
+    override fun onRevoke() {
+        // Called when the user or another VPN app takes over; it tears down fully and stops the
+        // service.
+        stopVpn()
+        super.onRevoke()
+    }
+
+    private fun startHeartbeatLoop() {
+        // A repeated startup callback does not start a second loop.
+        if (heartbeatJob?.isActive == true) return
+        val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        val tokenStore = TokenStore(applicationContext)
+        heartbeatJob = serviceScope.launch {
+            while (isActive) {
+                // Каждая итерация штатно помещена в try/catch — heartbeat НЕ должен крашить VPN.
+                runCatching {
+                    // With no token, this round is skipped but the 60-second delay still applies,
+                    // so the loop keeps polling for a token.
+                    val token = tokenStore.getTokenOnce() ?: return@runCatching
+                    NetworkModule.api.heartbeat("Bearer $token", HeartbeatBody(androidId = androidId))
+                }
+                // Интервал heartbeat — 60 секунд.
+                delay(60_000)
+            }
+        }
+    }
+
+    private fun stopHeartbeatLoop() {
+        // Cancellation takes effect at the delay, so a request already in flight may still finish.
+        heartbeatJob?.cancel()
+        heartbeatJob = null
+    }
+
+    private fun registerNetworkCallback() {
+        if (connectivityManager == null) {
+            connectivityManager = getSystemService(ConnectivityManager::class.java)
+        }
+
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            // Waits 10 seconds before acting. For example, if Wi-Fi drops and mobile data becomes
+            // the default within that time, onAvailable cancels the timer and nothing changes.
+            override fun onLost(network: Network) {
+                noInternetJob?.cancel()
+                noInternetJob = serviceScope.launch {
+                    // Ждём 10 секунд, прежде чем считать сеть пропавшей.
+                    delay(10_000)
+                    // Network presence is judged only by whether any active network exists after
+                    // the wait.
+                    val hasInternet = connectivityManager?.activeNetwork != null
+                    if (!hasInternet) {
+                        noInternetFlag = true
+                        VpnStatusBus.update(VpnConnectionState.NO_INTERNET)
+                        // Stops the tunnel and foreground only if it is running. The status
+                        // changes to NO_INTERNET either way.
+                        if (isRunning) {
+                            stopVpnInternal() // остановит туннель и foreground, сам сервис не останавливается
+                        }
+                    }
+                }
+            }
+
+            override fun onAvailable(network: Network) {
+                noInternetJob?.cancel()
+                noInternetJob = null
+                // Only a NO_INTERNET state set by the timer is reset; a normal reconnection of the
+                // network does not change the status.
+                if (noInternetFlag) {
+                    noInternetFlag = false
+                    // Не поднимаем VPN автоматически — только сбрасываем статус.
+                    VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
+                }
+            }
+        }
+        networkCallback = callback
+
+        // A registration failure is ignored, and the service then runs without loss detection.
+        runCatching {
+            connectivityManager?.registerDefaultNetworkCallback(callback)
+        }
+    }
+
+    private fun unregisterNetworkCallback() {
+        // Cancelling first keeps a pending timer from firing after teardown.
+        noInternetJob?.cancel()
+        noInternetJob = null
+
+        val cb = networkCallback ?: return
+        runCatching { connectivityManager?.unregisterNetworkCallback(cb) }
+        networkCallback = null
+    }
+
+    override fun onDestroy() {
+        // Unregistering first stops new onLost timers from starting while the tunnel is being
+        // stopped.
+        unregisterNetworkCallback()
+        // stopVpnInternal() уже зовёт stopTunnel() и stopForeground — дополнительный stopForeground не нужен.
+        stopVpnInternal()
+        // Ends the heartbeat and any timer still running; the scope cannot be used after this.
+        serviceScope.cancel()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val ACTION_CONNECT = "ru.zendevia.app.CONNECT"
+        const val ACTION_DISCONNECT = "ru.zendevia.app.DISCONNECT"
+        const val ACTION_RECONNECT = "ru.zendevia.app.RECONNECT"
+        const val EXTRA_XRAY_CONFIG = "extra_xray_config"
+        /**
+         * Если true в ACTION_RECONNECT — после переподключения показываем пользователю
+         * уведомление что подписка закончилась и VPN переключён на freemium.
+         */
+        const val EXTRA_SHOW_EXPIRED_NOTICE = "extra_show_expired_notice"
+
+        /**
+         * The expired notice uses its own channel and id (2), separate from the foreground
+         * notification (1), so posting it never replaces the ongoing notification.
+         */
+        private const val ACCOUNT_CHANNEL_ID = "zendevia_account_channel"
+        private const val EXPIRED_NOTIFICATION_ID = 2
+        private const val NOTIFICATION_ID = 1
+    }
+}
