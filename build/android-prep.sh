@@ -38,7 +38,8 @@ res=(); for r in "$A"/x/*/res; do res+=(-S "$r"); done
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
   src/main/AndroidManifest.xml > "$A/AndroidManifest.xml"
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay -M "$A/AndroidManifest.xml" -S src/main/res "${res[@]}" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M "$A/AndroidManifest.xml" -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J $T/generated-sources/r -F "$A/resources.ap_"
 rm -f $T/generated-sources/r/ru/zendevia/app/R.java

@@ -15,5 +15,7 @@ sealed class AuthUiState {
     data class LoggedIn(
         val vlessUuid: String,
         val subscription: SubscriptionStatus,
+        /** Фон для альфа-тестировщиков на главном экране. */
+        val alphaBackground: Boolean,
     ) : AuthUiState()
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.io.IOException
 import ru.zendevia.app.data.SubscriptionStatus
 import ru.zendevia.app.data.TokenStore
 import ru.zendevia.app.data.VpnConfigResponse
@@ -34,6 +35,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _formState = MutableStateFlow(LoginFormState())
     val formState: StateFlow<LoginFormState> = _formState.asStateFlow()
+
+    /** Аккаунт удалён или заблокирован: так ответил сервер на запрос конфига. */
+    private val _accountGone = MutableStateFlow<AccountGone?>(null)
+    val accountGone: StateFlow<AccountGone?> = _accountGone.asStateFlow()
+
+    /** Ключ восстановления удалённого аккаунта, полученный при проверке кода. */
+    private var restoreToken: String? = null
 
     init {
         viewModelScope.launch {
@@ -98,12 +106,24 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             )
             val deviceName = Build.MODEL
             repository.verifyCode(email, code, deviceId, deviceName, referralCode)
-                .onSuccess {
-                    // Resetting the form also clears isLoading and returns to the e-mail step, so
-                    // if loadVpnConfig then fails the user sees LoggedOut with its message and
-                    // starts again from the e-mail step.
-                    _formState.value = LoginFormState()  // Сбрасываем форму
-                    loadVpnConfig()
+                .onSuccess { outcome ->
+                    when (outcome) {
+                        is LoginOutcome.LoggedIn -> {
+                            // Resetting the form also clears isLoading and returns to the e-mail
+                            // step, so if loadVpnConfig then fails the user sees LoggedOut with
+                            // its message and starts again from the e-mail step.
+                            _formState.value = LoginFormState()  // Сбрасываем форму
+                            loadVpnConfig()
+                        }
+                        is LoginOutcome.Deleted -> {
+                            restoreToken = outcome.restoreToken
+                            _formState.value = _formState.value.copy(
+                                isLoading = false,
+                                step = LoginStep.DELETED,
+                                deletedAccount = outcome.info,
+                            )
+                        }
+                    }
                 }
                 .onFailure { error ->
                     _formState.value = _formState.value.copy(
@@ -120,35 +140,112 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         _formState.value = _formState.value.copy(step = LoginStep.EMAIL, code = "", error = null)
     }
 
+    /** Отправить код ещё раз на тот же e-mail. */
+    fun resendCode() = submitEmail()
+
+    /** Удалённый аккаунт: восстановить его со всеми данными. */
+    fun restoreAccount() = chooseForDeleted(repository::restoreAccount)
+
+    /** Показать подтверждение «создать новый аккаунт вместо удалённого». */
+    fun askCreateNew() {
+        _formState.value = _formState.value.copy(step = LoginStep.CONFIRM_NEW, error = null)
+    }
+
+    /** Подтверждено: создать новый аккаунт, удалённый не восстанавливается. */
+    fun confirmCreateNew() = chooseForDeleted(repository::createNewAccount)
+
+    /** Вернуться от подтверждения к выбору для удалённого аккаунта. */
+    fun backToDeletedStep() {
+        _formState.value = _formState.value.copy(step = LoginStep.DELETED, error = null)
+    }
+
+    private fun chooseForDeleted(choice: suspend (String, String?, String?) -> Result<Unit>) {
+        val token = restoreToken ?: return
+        viewModelScope.launch {
+            _formState.value = _formState.value.copy(isLoading = true, error = null)
+            val deviceId = Settings.Secure.getString(
+                getApplication<Application>().contentResolver,
+                Settings.Secure.ANDROID_ID
+            )
+            choice(token, deviceId, Build.MODEL)
+                .onSuccess {
+                    restoreToken = null
+                    _formState.value = LoginFormState()
+                    loadVpnConfig()
+                }
+                .onFailure { error ->
+                    _formState.value = _formState.value.copy(
+                        isLoading = false,
+                        error = "Не удалось выполнить: ${error.message ?: "ошибка сети"}"
+                    )
+                }
+        }
+    }
+
     fun retryLoadConfig() {
         viewModelScope.launch { loadVpnConfig() }
+    }
+
+    /** Тихо перечитать конфиг и состояние аккаунта — без показа Loading. */
+    fun refreshAccount() {
+        viewModelScope.launch { loadVpnConfig(showLoading = false) }
+    }
+
+    fun clearAccountGone() {
+        _accountGone.value = null
     }
 
     fun logout() {
         viewModelScope.launch {
             repository.logout()
+            AccountCache.clear(getApplication())
             // The state changes only after repository.logout returns.
             _authState.value = AuthUiState.LoggedOut()
         }
     }
 
-    private suspend fun loadVpnConfig() {
-        // Set on every call, so a retry or a fresh login shows Loading; any failure ends in
-        // LoggedOut with a message, even when a token is stored.
-        _authState.value = AuthUiState.Loading
+    /** Сессию перенесли или привязали заново (активация пробного периода): войти снова. */
+    fun signOutAfterLink() {
+        viewModelScope.launch {
+            repository.logout()
+            AccountCache.clear(getApplication())
+            _authState.value = AuthUiState.LoggedOut(
+                message = "Аккаунт привязан заново. Войдите ещё раз."
+            )
+        }
+    }
+
+    private suspend fun loadVpnConfig(showLoading: Boolean = true) {
+        // Set on every call but a silent refresh, so a retry or a fresh login shows Loading; any
+        // failure ends in LoggedOut with a message, even when a token is stored, unless the
+        // network is down and the last logged-in state is cached.
+        if (showLoading) _authState.value = AuthUiState.Loading
         repository.fetchVpnConfig()
             .onSuccess { response ->
-                _authState.value = AuthUiState.LoggedIn(
+                val state = AuthUiState.LoggedIn(
                     vlessUuid = response.vlessUuid,
-                    subscriptionStatus = SubscriptionStatus(
+                    subscription = SubscriptionStatus(
                         isPremium = response.isPremium,
-                        endEpochMs = response.subscriptionEndMillis,
-                        expiredAtEpochMs = response.subscriptionExpiredAtMillis
-                    )
+                        isTrial = response.isTrial,
+                        trialEndedAtMillis = response.trialEndedAtMillis,
+                        expiresAtMillis = response.subscriptionEndMillis,
+                        expiredAtMillis = response.subscriptionExpiredAtMillis
+                    ),
+                    alphaBackground = response.alphaBackground,
                 )
+                AccountCache.save(getApplication(), state)
+                _accountGone.value = null
+                _authState.value = state
             }
             .onFailure { error ->
-                _authState.value = AuthUiState.LoggedOut(
+                if (error is AccountGoneException) {
+                    AccountCache.clear(getApplication())
+                    _accountGone.value = AccountGone(error.banned, error.email, error.restoreUntilMillis)
+                }
+                // A network failure leaves a silent refresh's current state as it is.
+                if (!showLoading && error is IOException) return@onFailure
+                val cached = if (error is IOException) AccountCache.load(getApplication()) else null
+                _authState.value = cached ?: AuthUiState.LoggedOut(
                     message = "Не удалось загрузить данные аккаунта: ${error.message ?: "ошибка сети"}"
                 )
             }

@@ -1,5 +1,7 @@
 package ru.zendevia.app.auth
 
+import ru.zendevia.app.data.DeletedAccountInfo
+
 /** Состояние формы входа с двумя шагами: e-mail → код из письма. */
 data class LoginFormState(
     val step: LoginStep = LoginStep.EMAIL,
@@ -7,5 +9,7 @@ data class LoginFormState(
     val code: String = "",
     val referralCode: String = "",
     val isLoading: Boolean = false,
-    val error: String? = null
+    val error: String? = null,
+    /** Удалённый аккаунт, найденный при входе (шаги DELETED и CONFIRM_NEW). */
+    val deletedAccount: DeletedAccountInfo? = null,
 )

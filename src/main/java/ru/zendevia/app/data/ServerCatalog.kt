@@ -7,25 +7,25 @@ object ServerCatalog {
     /** Free tier. */
     val free = VpnServer(
         id = "ru-free",
-        name = "Бесплатный сервер",
-        flag = "\uD83C\uDF10",
-        domain = "server.example",
-        nginxPort = 8444,
+        countryName = "Бесплатный сервер",
+        countryFlagEmoji = "\uD83C\uDF10",
+        host = "server.example",
+        port = 8444,
         wsPath = "/zendevia-free",
         isFree = true,
-        isPremium = false,
+        isPremiumOnly = false,
     )
 
     /** Premium tier. */
     val premium = VpnServer(
         id = "ru-premium",
-        name = "Основной сервер",
-        flag = "\uD83C\uDF10",
-        domain = "server.example",
-        nginxPort = 443,
+        countryName = "Основной сервер",
+        countryFlagEmoji = "\uD83C\uDF10",
+        host = "server.example",
+        port = 443,
         wsPath = "/zendevia",
         isFree = false,
-        isPremium = true,
+        isPremiumOnly = true,
     )
 
     /** All servers, free one first. */

@@ -5,6 +5,9 @@ package ru.zendevia.app.data
  */
 data class SubscriptionStatus(
     val isPremium: Boolean = false,
+    val isTrial: Boolean = false,
+    /** Окончание пробного периода (мс epoch). */
+    val trialEndedAtMillis: Long? = null,
     val expiresAtMillis: Long? = null,
     val expiredAtMillis: Long? = null,
 )

@@ -3,8 +3,8 @@ package ru.zendevia.app.data
 import com.google.gson.annotations.SerializedName
 
 /**
- * Summary fields plus the message thread; category and status stay raw strings, not
- * SupportCategory.
+ * Summary fields plus the message thread and the attachments; category and status stay raw
+ * strings, not SupportCategory.
  */
 data class TicketDetail(
     @SerializedName("id") val id: String,
@@ -16,4 +16,6 @@ data class TicketDetail(
     @SerializedName("closedByUser") val closedByUser: Boolean,
     @SerializedName("createdAt") val createdAt: String,
     @SerializedName("messages") val messages: List<TicketMessageDto>,
+    /** Screenshots of the ticket; messageId null marks those of the opening message. */
+    @SerializedName("attachments") val attachments: List<TicketAttachmentDto>?,
 )

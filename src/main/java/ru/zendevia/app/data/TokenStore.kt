@@ -1,7 +1,7 @@
 package ru.zendevia.app.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 class TokenStore(private val context: Context) {
 
     private object Keys {
-        val TOKEN = PreferencesKeys.stringKey("jwt_token")
+        val TOKEN = stringPreferencesKey("jwt_token")
     }
 
     /**

@@ -17,4 +17,12 @@ data class VpnConfigResponse(
   /** Момент, когда подписка истекла (мс epoch). */
   @SerializedName("subscriptionExpiredAt")
   val subscriptionExpiredAtMillis: Long? = null,
+  @SerializedName("isTrial")
+  val isTrial: Boolean = false,
+  /** Окончание пробного периода (мс epoch). */
+  @SerializedName("trialEndedAt")
+  val trialEndedAtMillis: Long? = null,
+  /** Фон для альфа-тестировщиков на главном экране. */
+  @SerializedName("alphaBackground")
+  val alphaBackground: Boolean = false,
 )

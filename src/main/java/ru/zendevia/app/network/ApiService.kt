@@ -9,6 +9,7 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 
+import ru.zendevia.app.data.AnnouncementResponse
 import ru.zendevia.app.data.AppVersionResponse
 import ru.zendevia.app.data.CancelSubscriptionResponse
 import ru.zendevia.app.data.CreateAddonSlotPaymentBody
@@ -25,17 +26,21 @@ import ru.zendevia.app.data.PurchaseSubscriptionResponse
 import ru.zendevia.app.data.ReferralInfoResponse
 import ru.zendevia.app.data.ReplyBody
 import ru.zendevia.app.data.RequestCodeBody
+import ru.zendevia.app.data.RestoreChoiceBody
 import ru.zendevia.app.data.SetAutoRenewBody
 import ru.zendevia.app.data.SetAutoRenewResponse
 import ru.zendevia.app.data.SimpleMessageResponse
+import ru.zendevia.app.data.StatsPingBody
 import ru.zendevia.app.data.TicketDetail
 import ru.zendevia.app.data.TicketSummary
+import ru.zendevia.app.data.UnreadCountResponse
 import ru.zendevia.app.data.UserProfileResponse
 import ru.zendevia.app.data.ValidatePromoBody
 import ru.zendevia.app.data.ValidatePromoResponse
 import ru.zendevia.app.data.VerifyCodeBody
 import ru.zendevia.app.data.VerifyCodeResponse
 import ru.zendevia.app.data.VpnConfigResponse
+import ru.zendevia.app.data.WebCodeResponse
 
 /**
  * Retrofit endpoints resolve against the base URL. Calls typed Response<Unit> hand back non-2xx
@@ -52,6 +57,16 @@ interface ApiService {
 
     @POST("api/auth/verify-code")
     suspend fun verifyCode(@Body body: VerifyCodeBody): VerifyCodeResponse
+
+    /**
+     * Удалённый аккаунт: восстановить его или создать новый вместо него. Без Authorization —
+     * ключ восстановления из ответа verifyCode заменяет токен; ответ несёт новый токен.
+     */
+    @POST("api/auth/restore-account")
+    suspend fun restoreAccount(@Body body: RestoreChoiceBody): VerifyCodeResponse
+
+    @POST("api/auth/create-new-account")
+    suspend fun createNewAccount(@Body body: RestoreChoiceBody): VerifyCodeResponse
 
     @GET("api/public/settings")
     suspend fun getPublicSettings(): PublicSettingsResponse
@@ -94,6 +109,16 @@ interface ApiService {
         @Body body: HeartbeatBody,
     ): Response<Unit>
 
+    /**
+     * Stats ping while the tunnel is up. A null header is left out, so the ping also goes without
+     * a token; a rejected one answers 401 for the caller to see.
+     */
+    @POST("api/stats/ping")
+    suspend fun statsPing(
+        @Header("Authorization") bearerToken: String?,
+        @Body body: StatsPingBody,
+    ): Response<Unit>
+
     @POST("api/payment/create")
     suspend fun createPayment(
         @Header("Authorization") bearerToken: String,
@@ -102,7 +127,7 @@ interface ApiService {
 
     @POST("api/support/tickets")
     suspend fun createSupportTicket(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") bearerToken: String?,
         @Body body: CreateTicketBody,
     ): CreateTicketResponse
 
@@ -132,6 +157,12 @@ interface ApiService {
         @Header("Authorization") bearerToken: String,
         @Path("id") ticketId: String,
     ): SimpleMessageResponse
+
+    /** Unread support answers over all of the user's tickets (the menu's dot). */
+    @GET("api/support/my-tickets-unread")
+    suspend fun getMyTicketsUnread(
+        @Header("Authorization") bearerToken: String,
+    ): UnreadCountResponse
 
     // ── Подписка ─────────────────────────────────────────────────────────────────
     @POST("api/users/me/purchase-subscription")
@@ -193,4 +224,19 @@ interface ApiService {
         @Header("Authorization") bearerToken: String,
         @Path("slotId") slotId: String,
     ): Response<Unit>
+
+    /**
+     * The message for the home screen. A null header is left out, so a guest gets only a message
+     * meant for everyone; a token also reaches a message meant for its user.
+     */
+    @GET("api/announcement")
+    suspend fun getAnnouncement(
+        @Header("Authorization") bearerToken: String?,
+    ): AnnouncementResponse
+
+    /** Одноразовый код ?lc=, с которым страница сайта открывается уже с входом в аккаунт. */
+    @POST("api/auth/web-code")
+    suspend fun getWebCode(
+        @Header("Authorization") bearerToken: String,
+    ): WebCodeResponse
 }

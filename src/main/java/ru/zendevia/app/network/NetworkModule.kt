@@ -25,7 +25,7 @@ object NetworkModule {
      * Connect and read each give up after 15 seconds, and the write timeout keeps the OkHttp
      * default.
      */
-    private val okHttpClient = OkHttpClient.Builder()
+    private val okHttpClient = Endpoints.install(OkHttpClient.Builder())
         .addInterceptor(loggingInterceptor)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)

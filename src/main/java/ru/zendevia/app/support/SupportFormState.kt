@@ -12,4 +12,6 @@ data class SupportFormState(
     val isLoading: Boolean = false,
     val error: String? = null,
     val successMessage: String? = null,
+    /** Прикреплённые скриншоты, не больше [MAX_SHOTS]. */
+    val shots: List<PendingShot> = emptyList(),
 )

@@ -37,22 +37,22 @@ class SupportRepository(
         // null token sends no Authorization header rather than failing.
         val token = tokenStore.getTokenOnce()
         api.createSupportTicket(
-            authorization = token?.let { "Bearer $it" },
+            bearerToken = token?.let { "Bearer $it" },
             body = CreateTicketBody(email = email, category = category, message = message)
         )
     }
 
     suspend fun getMyTickets(): Result<List<TicketSummary>> = runCatching {
-        api.getMyTickets(authorization = bearerToken())
+        api.getMyTickets(bearerToken = bearerToken())
     }
 
     suspend fun getMyTicket(ticketId: String): Result<TicketDetail> = runCatching {
-        api.getMyTicket(authorization = bearerToken(), ticketId = ticketId)
+        api.getMyTicket(bearerToken = bearerToken(), ticketId = ticketId)
     }
 
     suspend fun replyToTicket(ticketId: String, message: String): Result<Unit> = runCatching {
         api.replyToTicket(
-            authorization = bearerToken(),
+            bearerToken = bearerToken(),
             ticketId = ticketId,
             body = ReplyBody(message)
         )
@@ -60,8 +60,13 @@ class SupportRepository(
         Unit
     }
 
+    /** Число непрочитанных ответов поддержки по всем обращениям. */
+    suspend fun getUnreadCount(): Result<Int> = runCatching {
+        api.getMyTicketsUnread(bearerToken = bearerToken()).count
+    }
+
     suspend fun closeTicket(ticketId: String): Result<Unit> = runCatching {
-        api.closeTicket(authorization = bearerToken(), ticketId = ticketId)
+        api.closeTicket(bearerToken = bearerToken(), ticketId = ticketId)
         Unit
     }
 }

@@ -4,8 +4,8 @@
 package ru.zendevia.app.support
 
 const val MAX_SHOTS = 5
-private const val MAX_SIDE = 1920
-private const val JPEG_QUALITY = 85
-private const val PREVIEW_SIDE = 256
+internal const val MAX_SIDE = 1920
+internal const val JPEG_QUALITY = 85
+internal const val PREVIEW_SIDE = 256
 
 private const val BASE_URL = "https://service.example/"

@@ -15,12 +15,12 @@ import ru.zendevia.app.ui.screens.AboutScreen
 internal class AboutContent(
     private val navController: NavHostController,
     private val siteUriHandler: UriHandler,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AboutScreen(
             onBack = AboutBackAction(navController),
-            onOpenSiteUrl = OpenSiteUrlAction(siteUriHandler),
+            onOpenLink = OpenSiteUrlAction(siteUriHandler),
         )
     }
 }

@@ -16,3 +16,17 @@ internal class AccountGoneAction(
 ) : () -> Unit {
     override fun invoke() = onAccountGoneAction(authViewModel, accountGone, navController)
 }
+
+/**
+ * Действие диалога «аккаунт удалён / заблокирован»: заблокированному — в поддержку, удалённому —
+ * на вход (войти тем же e-mail, чтобы восстановить аккаунт). Затем флаг сбрасывается.
+ */
+internal fun onAccountGoneAction(
+    authViewModel: AuthViewModel,
+    accountGone: State<AccountGone?>,
+    navController: NavHostController,
+) {
+    val gone = accountGone.value ?: return
+    openInside(navController, if (gone.banned) "support" else "login")
+    authViewModel.clearAccountGone()
+}

@@ -5,46 +5,46 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.UriHandler
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.zendevia.app.account.AccountViewModel
 import ru.zendevia.app.auth.AuthUiState
 import ru.zendevia.app.auth.AuthViewModel
+import ru.zendevia.app.data.AnnouncementStore
+import ru.zendevia.app.network.SiteLinks
 import ru.zendevia.app.support.SupportViewModel
 import ru.zendevia.app.support.TicketsViewModel
-import ru.zendevia.app.vpn.ServerTier
 import ru.zendevia.app.vpn.VpnViewModel
 
+/**
+ * The app's shell: the side menu and the navigation host, starting at home. The state holders
+ * made here are handed to the route table and the menu as State objects, so each screen reads the
+ * current value itself.
+ */
 @Composable
 fun AppNavGraph(
     authViewModel: AuthViewModel,
@@ -52,321 +52,171 @@ fun AppNavGraph(
     accountViewModel: AccountViewModel,
     supportViewModel: SupportViewModel,
     ticketsViewModel: TicketsViewModel,
-    controller: NavHostController = rememberNavController(),
-    onRequestConnect: () -> Unit,
-    referralFromLink: String? = null,
-    onReferralLinkHandled: () -> Unit = {},
+    onConnectRequested: () -> Unit,
+    initialReferralCode: String?,
+    onReferralConsumed: () -> Unit,
 ) {
-    val authState by authViewModel.authState.collectAsState()
-    val haptic = LocalHapticFeedback.current
-    val connectionState by vpnViewModel.connectionState.collectAsState()
-    val selectedTier by vpnViewModel.selectedTier.collectAsState()
-    val subscription by vpnViewModel.subscription.collectAsState()
-    val isReady by vpnViewModel.isReady.collectAsState()
-    val profileState by accountViewModel.profileState.collectAsState()
-    val accountMessage by accountViewModel.statusMessage.collectAsState()
-    val purchasesEnabled by accountViewModel.purchasesEnabled.collectAsState()
-    val promoState by accountViewModel.promoState.collectAsState()
+    val navController = rememberNavController()
+    val context = LocalContext.current
+    val view = LocalView.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
+    val drawerScope = rememberCoroutineScope()
+
+    val authState = authViewModel.authState.collectAsState()
+    val accountGone = authViewModel.accountGone.collectAsState()
+    val subscription = vpnViewModel.subscription.collectAsState()
+    val connectionState = vpnViewModel.connectionState.collectAsState()
+    val selectedTier = vpnViewModel.selectedTier.collectAsState()
+    val isReady = vpnViewModel.isReady.collectAsState()
+    val profileState = accountViewModel.profileState.collectAsState()
+    val promoState = accountViewModel.promoState.collectAsState()
+    val purchasesEnabled = accountViewModel.purchasesEnabled.collectAsState()
+    val accountStatusMessage = accountViewModel.statusMessage.collectAsState()
+    val announcement = AnnouncementStore.current.collectAsState()
+    val unreadTickets = ticketsViewModel.unreadCount.collectAsState()
+    // Set when a premium connect was requested before login; resumed once the user is logged in.
+    val pendingPremiumAfterLoginState = remember { mutableStateOf(false) }
+    // A gift code waiting for my_subscription to take it.
+    val pendingGift = rememberSaveable { mutableStateOf<String?>(null) }
+    // The excluded-apps choice made on excluded_apps that settings has not saved yet.
+    val excludedAppsDraft = remember { mutableStateOf<Set<String>?>(null) }
+    // Links to the site's pages open with the auto-login code (SiteLinks adds ?lc=).
+    val siteUriHandler = remember(context, drawerScope) {
+        object : UriHandler {
+            override fun openUri(uri: String) = SiteLinks.open(context, drawerScope, uri)
+        }
+    }
+
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
 
     LaunchedEffect(Unit) {
         accountViewModel.loadPurchasesEnabled()
     }
 
-    val backStackEntry by controller.currentBackStackEntryAsState()
-    val currentRoute = backStackEntry?.destination?.route
+    // Every resume reloads the profile and retries the config.
+    DisposableEffect(lifecycleOwner, effect = AppNavGraphLifecycleEffect(lifecycleOwner, accountViewModel, authViewModel))
 
-    val context = LocalContext.current
-    val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
-    val scope = rememberCoroutineScope()
-    // Set when a premium connect was requested before login; resumed once the user is logged in.
-    val pendingPremiumAfterLogin = remember { mutableStateOf(false) }
+    // Every resume also fetches the server's announcement for home and the unread answers for the
+    // menu's dot.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                drawerScope.launch { refreshAnnouncements(context) }
+                ticketsViewModel.refreshUnread()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverDisposable(lifecycleOwner, observer)
+    }
 
     // Reruns on every auth state change. The route checks use the route read at the composition
     // that started this run, so they only act when login is on top.
-    LaunchedEffect(authState) {
-        if (authState is AuthUiState.LoggedIn) {
-            val loggedIn = authState as AuthUiState.LoggedIn
-            vpnViewModel.setAuthenticatedUser(loggedIn.vlessUuid, loggedIn.subscription)
-            accountViewModel.loadProfile()
-            if (currentRoute == "login") {
-                // The flag is cleared before navigating, so a later LoggedIn emission won't repeat
-                // the premium redirect.
-                if (pendingPremiumAfterLogin.value) {
-                    pendingPremiumAfterLogin.value = false
-                    if (loggedIn.subscription.isPremium()) {
-                        vpnViewModel.selectPremiumServer()
-                        // The user already has premium, so the premium server is selected and the
-                        // stack unwinds to home, keeping home itself.
-                        controller.popBackStack("home", inclusive = false)
-                    } else {
-                        // Without premium, the user goes to the premium screen. Login is removed
-                        // from the stack so back does not return to it.
-                        controller.navigate("premium") {
-                            popUpTo("login") { inclusive = true }
-                        }
-                    }
+    LaunchedEffect(authState.value) {
+        val loggedIn = authState.value as? AuthUiState.LoggedIn ?: return@LaunchedEffect
+        vpnViewModel.setAuthenticatedUser(loggedIn.vlessUuid, loggedIn.subscription)
+        accountViewModel.loadProfile()
+        ticketsViewModel.refreshUnread()
+        if (currentRoute == "login") {
+            // The flag is cleared before navigating, so a later LoggedIn emission won't repeat the
+            // premium redirect.
+            if (pendingPremiumAfterLoginState.value) {
+                pendingPremiumAfterLoginState.value = false
+                if (loggedIn.subscription.isPremium) {
+                    // The user already has premium: the premium server is selected and the stack
+                    // unwinds to home, keeping home itself.
+                    vpnViewModel.selectPremiumServer()
+                    navController.popBackStack("home", inclusive = false)
                 } else {
-                    // A plain login returns to whatever screen opened it.
-                    controller.popBackStack()
+                    // Without premium the user goes to the premium screen; login leaves the stack.
+                    navController.navigate("premium") {
+                        popUpTo("login") { inclusive = true }
+                    }
                 }
+            } else {
+                // A plain login returns to whatever screen opened it.
+                navController.popBackStack()
             }
         }
     }
 
     // Keyed on both values, so a link that arrives while auth is Loading is handled once auth
     // resolves.
-    LaunchedEffect(referralFromLink, authState) {
-        val invite = referralFromLink ?: return@LaunchedEffect
-        // Loading returns before onReferralLinkHandled, so the link stays pending instead of being
-        // dropped.
-        when (authState) {
+    LaunchedEffect(initialReferralCode, authState.value) {
+        val invite = initialReferralCode ?: return@LaunchedEffect
+        when (authState.value) {
+            // Loading returns before onReferralConsumed, so the link stays pending.
             is AuthUiState.Loading -> return@LaunchedEffect
             is AuthUiState.LoggedOut -> {
                 authViewModel.onReferralCodeChange(invite)
-                // This avoids pushing a second login entry when login is already showing.
+                // No second login entry when login is already showing.
                 if (currentRoute != "login") {
-                    controller.navigate("login")
+                    navController.navigate("login")
                 }
             }
-            is AuthUiState.LoggedIn -> {
-                // Logged-in users get only a notice; the invite code is not applied to their
-                // account.
-                Toast.makeText(
-                    context,
-                    "Код приглашения действует только для новых аккаунтов",
-                    Toast.LENGTH_LONG,
-                ).show()
-            }
+            // Logged-in users get only a notice; the code is not applied to their account.
+            is AuthUiState.LoggedIn -> Toast.makeText(
+                context,
+                "Код приглашения действует только для новых аккаунтов",
+                Toast.LENGTH_LONG,
+            ).show()
         }
-        onReferralLinkHandled()
+        onReferralConsumed()
     }
 
-    // The drawer and all screens are laid out right-to-left, so the drawer sheet sits at the right
-    // edge and opens from there.
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-        ModalNavigationDrawer(
-            drawerState = drawerState,
-            drawerContent = {
-                ModalDrawerSheet(
-                    drawerContainerColor = ColorSidebar,
-                ) {
-                    DrawerContent(
-                        onHome = {
-                            closeDrawer(scope, drawerState)
-                            controller.navigate("home") {
-                                // This avoids stacking another home entry when home is already on
-                                // top.
-                                launchSingleTop = true
-                            }
-                        },
-                        onServers = {
-                            closeDrawer(scope, drawerState)
-                            controller.navigate("servers")
-                        },
-                        onSubscription = {
-                            closeDrawer(scope, drawerState)
-                            openSubscriptionScreen(controller, authState)
-                        },
-                        onSupport = {
-                            closeDrawer(scope, drawerState)
-                            controller.navigate("support")
-                        },
-                        onSettings = {
-                            closeDrawer(scope, drawerState)
-                            controller.navigate("settings")
-                        },
-                        onTelegram = {
-                            openUrl(context, "https://news-channel.example")
-                            closeDrawer(scope, drawerState)
-                        },
-                        onShareInvite = {
-                            closeDrawer(scope, drawerState)
-                            if (authState is AuthUiState.LoggedIn) {
-                                // Logged-in users share their invite from the account screen.
-                                // Everyone else is sent to the premium screen.
-                                controller.navigate("account")
-                            } else {
-                                controller.navigate("premium")
-                            }
-                        },
-                        onLogin = {
-                            closeDrawer(scope, drawerState)
-                            controller.navigate("login")
-                        },
-                        authState = authState,
-                        subscription = subscription,
-                    )
-                }
-            },
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = LtrDrawerContent(
+            authState, subscription, unreadTickets, drawerScope, drawerState, navController,
+            excludedAppsDraft, siteUriHandler, context, authViewModel, vpnViewModel,
+        ),
+    ) {
+        NavHost(
+            navController = navController,
+            startDestination = "home",
+            enterTransition = AppNavEnterNone,
+            exitTransition = AppNavExitNone,
+            popEnterTransition = AppNavPopEnterNone,
+            popExitTransition = AppNavPopExitNone,
         ) {
-            // Users who are logged in start at home, and any other auth state starts at login.
-            // Screens fade in over 160 ms and fade out over 120 ms, both forward and back.
-            NavHost(
-                navController = controller,
-                startDestination = if (authState is AuthUiState.LoggedIn) "home" else "login",
-                modifier = Modifier.fillMaxSize(),
-                enterTransition = { fadeIn(tween(160)) },
-                exitTransition = { fadeOut(tween(120)) },
-                popEnterTransition = { fadeIn(tween(160)) },
-                popExitTransition = { fadeOut(tween(120)) },
-            ) {
-                composable("home") {
-                    HomeScreen(
-                        connectionState = connectionState,
-                        selectedTier = selectedTier,
-                        connectEnabled = isReady,
-                        onConnectClick = {
-                            when (selectedTier) {
-                                // The free tier connects without any login or subscription check.
-                                ServerTier.FREE -> onRequestConnect()
-                                // Premium requires both a login and a premium subscription. A
-                                // logged-in user without premium is routed to the subscription
-                                // screen instead.
-                                ServerTier.PREMIUM -> when (authState) {
-                                    is AuthUiState.LoggedIn -> if ((authState as AuthUiState.LoggedIn).subscription.isPremium()) {
-                                        // The premium server is selected first, so the connect
-                                        // request that follows uses it.
-                                        vpnViewModel.selectPremiumServer()
-                                        onRequestConnect()
-                                    } else {
-                                        openSubscriptionScreen(controller, authState)
-                                    }
-                                    else -> {
-                                        // The flag is set before navigating, so the auth effect
-                                        // above can resume the premium connect after login.
-                                        pendingPremiumAfterLogin.value = true
-                                        controller.navigate("login")
-                                    }
-                                }
-                            }
-                        },
-                        onOpenDrawer = {
-                            haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            scope.launch { drawerState.open() }
-                        },
-                        onOpenServers = {
-                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                            controller.navigate("servers")
-                        },
-                    )
-                }
-                composable("servers") {
-                    // Picking free keeps the user on this screen, while picking premium selects it
-                    // and goes back.
-                    ServersScreen(
-                        onBack = { controller.popBackStack() },
-                        onSelectFree = { vpnViewModel.selectFreeServer() },
-                        onSelectPremium = {
-                            vpnViewModel.selectPremiumServer()
-                            controller.popBackStack()
-                        },
-                    )
-                }
-                composable("support") {
-                    SupportScreen(
-                        onBack = { controller.popBackStack() },
-                        onOpenTickets = { controller.navigate("tickets") },
-                        onOpenTicket = { controller.navigate("ticket/$it") },
-                        ticketsViewModel = ticketsViewModel,
-                    )
-                }
-                composable("tickets") {
-                    TicketsScreen(
-                        onBack = { controller.popBackStack() },
-                        onOpenTicket = { controller.navigate("ticket/$it") },
-                        ticketsViewModel = ticketsViewModel,
-                    )
-                }
-                composable("settings") {
-                    SettingsScreen(
-                        status = vpnViewModel.subscription.collectAsState().value,
-                        onBack = { controller.popBackStack() },
-                    )
-                }
-                composable("login") {
-                    LoginScreen(
-                        authViewModel = authViewModel,
-                        onBack = { controller.popBackStack() },
-                    )
-                }
-                composable("premium") {
-                    PremiumScreen(
-                        onBack = { controller.popBackStack() },
-                        onBuySubscription = {
-                            accountViewModel.openBuySubscription { intent ->
-                                if (intent != null) context.startActivity(intent)
-                            }
-                        },
-                        onRedeemPromo = { code ->
-                            accountViewModel.redeemPromo(code) {
-                                // The callback's text is shown as a toast, then home is pushed.
-                                Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-                                controller.navigate("home")
-                            }
-                        },
-                        onOpenBotWeb = { code ->
-                            accountViewModel.openBotByPromo(code) { url ->
-                                openInCustomTab(context, url)
-                            }
-                        },
-                        subscription = subscription,
-                        purchasesEnabled = purchasesEnabled,
-                        promoState = promoState,
-                    )
-                }
-                composable("my_subscription") {
-                    SubscriptionScreen(
-                        status = subscription,
-                        onBack = { controller.popBackStack() },
-                        onExtendSubscription = {
-                            accountViewModel.openBuySubscription { intent ->
-                                if (intent != null) context.startActivity(intent)
-                            }
-                        },
-                        purchasesEnabled = purchasesEnabled,
-                    )
-                }
-                composable("account") {
-                    AccountScreen(
-                        accountState = profileState,
-                        statusMessage = accountMessage,
-                        subscription = subscription,
-                        onBack = { controller.popBackStack() },
-                        onRefresh = { accountViewModel.loadProfile() },
-                    )
-                }
-                composable(
-                    route = "ticket/{ticketId}",
-                    arguments = listOf(navArgument("ticketId") { type = NavType.StringType }),
-                ) { entry ->
-                    val ticketId = entry.arguments?.getString("ticketId") ?: return@composable
-                    TicketDetailScreen(
-                        ticketId = ticketId,
-                        onBack = { controller.popBackStack() },
-                        ticketsViewModel = ticketsViewModel,
-                    )
-                }
-            }
+            appNavGraphRoutes(
+                accountViewModel, authState, subscription, announcement, accountGone, profileState,
+                connectionState, selectedTier, isReady, vpnViewModel, view, onConnectRequested,
+                drawerScope, drawerState, navController, authViewModel, pendingPremiumAfterLoginState,
+                accountStatusMessage, promoState, context, purchasesEnabled, pendingGift,
+                siteUriHandler, excludedAppsDraft, supportViewModel, ticketsViewModel,
+            )
         }
     }
+}
+
+/** Opens a screen on top of the current one, so back returns to it; not stacked twice. */
+internal fun openInside(nav: NavHostController, route: String) {
+    nav.navigate(route) { launchSingleTop = true }
+}
+
+/** Opens a site link through [siteUriHandler], which adds the auto-login code to site pages. */
+internal fun openUrl(siteUriHandler: UriHandler, url: String) {
+    siteUriHandler.openUri(url)
 }
 
 /**
  * The drawer closes instantly with no animation. The call does not wait, so the caller's
  * navigation happens right away.
  */
-private fun closeDrawer(scope: CoroutineScope, state: DrawerState) {
+internal fun closeDrawer(scope: CoroutineScope, state: DrawerState) {
     scope.launch { state.snapTo(DrawerValue.Closed) }
 }
 
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
 /**
  * The URL opens in a Custom Tab instead of handing off to an external app.
  */
-private fun openInCustomTab(context: Context, url: String) {
+internal fun openInCustomTab(context: Context, url: String) {
     val intent = CustomTabsIntent.Builder().build()
     intent.launchUrl(context, Uri.parse(url))
 }
@@ -374,11 +224,11 @@ private fun openInCustomTab(context: Context, url: String) {
 /**
  * Logged-in users see their own subscription, and everyone else sees the premium offer.
  */
-private fun openSubscriptionScreen(
+internal fun openSubscriptionScreen(
+    authState: State<AuthUiState>,
     controller: NavHostController,
-    authState: AuthUiState,
 ) {
-    if (authState is AuthUiState.LoggedIn) {
+    if (authState.value is AuthUiState.LoggedIn) {
         controller.navigate("my_subscription")
     } else {
         controller.navigate("premium")

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 import ru.zendevia.app.account.AccountViewModel
 import ru.zendevia.app.auth.AuthViewModel
 
-private class AppNavGraphLifecycleEffect(
+internal class AppNavGraphLifecycleEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val accountViewModel: AccountViewModel,
     private val authViewModel: AuthViewModel

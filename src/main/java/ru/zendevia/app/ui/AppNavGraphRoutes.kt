@@ -33,6 +33,7 @@ import ru.zendevia.app.data.SubscriptionStatus
 import ru.zendevia.app.data.VpnConnectionState
 import ru.zendevia.app.support.SupportViewModel
 import ru.zendevia.app.support.TicketsViewModel
+import ru.zendevia.app.ui.screens.DevicesScreen
 import ru.zendevia.app.ui.screens.FaqScreen
 import ru.zendevia.app.ui.screens.SettingsScreen
 import ru.zendevia.app.vpn.ServerTier
@@ -46,8 +47,8 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
     accountViewModel: AccountViewModel,
     authState: State<AuthUiState>,
     subscription: State<SubscriptionStatus>,
-    announcement: State<AnnouncementDto>,
-    accountGone: State<AccountGone>,
+    announcement: State<AnnouncementDto?>,
+    accountGone: State<AccountGone?>,
     profileState: State<ProfileUiState>,
     connectionState: State<VpnConnectionState>,
     selectedTier: State<ServerTier>,
@@ -60,7 +61,7 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
     navController: NavHostController,
     authViewModel: AuthViewModel,
     pendingPremiumAfterLoginState: MutableState<Boolean>,
-    accountStatusMessage: State<String>,
+    accountStatusMessage: State<String?>,
     promoState: State<PromoUiState>,
     context: Context,
     purchasesEnabled: State<Boolean>,
@@ -73,7 +74,7 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
     // These route strings must match exactly the strings used with navigate, openInside and
     // openSection. A wrong name fails only when navigation runs, not at compile time.
     composable("home") {
-        HomeRoute(
+        HomeRouteContent(
             accountViewModel = accountViewModel,
             authState = authState,
             subscription = subscription,
@@ -90,24 +91,24 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
             drawerState = drawerState,
             navController = navController,
             authViewModel = authViewModel,
-        )
+        )(this, it)
     }
     composable("server_choice") {
-        ServerChoiceRoute(
+        with(ServerChoiceDestination(
             selectedTier = selectedTier,
             navController = navController,
             vpnViewModel = vpnViewModel,
             subscription = subscription,
-        )
+        )) { invoke(it) }
     }
     composable("premium_gate") {
-        PremiumGateRoute(
+        with(PremiumGateDestination(
             navController = navController,
-            pendingPremiumAfterLoginState = pendingPremiumAfterLoginState,
-        )
+            pendingPremiumAfterLogin = pendingPremiumAfterLoginState,
+        )) { invoke(it) }
     }
     composable("premium") {
-        PremiumRoute(
+        AppNavGraphPremiumRoute(
             accountViewModel = accountViewModel,
             accountStatusMessage = accountStatusMessage,
             promoState = promoState,
@@ -115,10 +116,11 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
             profileState = profileState,
             navController = navController,
             context = context,
-        )
+        )(this, it)
     }
     composable("my_subscription") {
-        MySubscriptionRoute(
+        AccountSubscriptionContent(
+            it = it,
             accountViewModel = accountViewModel,
             authViewModel = authViewModel,
             profileState = profileState,
@@ -130,19 +132,31 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
         )
     }
     composable("referral") {
-        ReferralRoute(
+        with(ReferralScreenContent(
             accountViewModel = accountViewModel,
             navController = navController,
             siteUriHandler = siteUriHandler,
             authViewModel = authViewModel,
+        )) { Compose(it) }
+    }
+    // The devices of the subscription, opened from the referral screen.
+    composable("devices") {
+        DevicesScreen(
+            state = profileState.value,
+            statusMessage = accountStatusMessage.value,
+            onBack = PopBackStackAction(navController),
+            onRemoveDevice = accountViewModel::removeDevice,
+            onPurchaseAddonSlot = {
+                accountViewModel.requestAddonSlotPaymentLink { url -> openInCustomTab(context, url) }
+            },
         )
     }
     composable("login") {
-        LoginRoute(
+        with(LoginScreenContent(
             authViewModel = authViewModel,
             authState = authState,
             navController = navController,
-        )
+        )) { Compose(it) }
     }
     // Back pops a single entry and returns to whichever screen opened the FAQ. The contact action
     // leads to the support route registered below.
@@ -164,7 +178,7 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
         val connected = connectionState.value == VpnConnectionState.CONNECTED ||
             connectionState.value == VpnConnectionState.CONNECTING
         SettingsScreen(
-            premiumActive = true,
+            premiumActive = subscriptionValue.isPremium,
             onOpenPremium = { openSection(navController, "premium") },
             russianDirect = russianDirect,
             excludedApps = excludedApps,
@@ -184,30 +198,30 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
     // This route gets the MutableState itself, not its value, so it can replace the draft that
     // settings reads when the user comes back.
     composable("excluded_apps") {
-        ExcludedAppsRoute(
+        ExcludedAppsContent(
             vpnViewModel = vpnViewModel,
             excludedAppsDraft = excludedAppsDraft,
             navController = navController,
-        )
+        )(this, it)
     }
     composable("about") {
-        AboutRoute(
+        AboutContent(
             navController = navController,
             siteUriHandler = siteUriHandler,
-        )
+        )(this, it)
     }
     composable("support") {
-        SupportRoute(
+        SupportRouteContent(
             supportViewModel = supportViewModel,
             authState = authState,
             navController = navController,
-        )
+        )(this, it)
     }
     composable("tickets") {
-        TicketsRoute(
+        TicketsRouteContent(
             ticketsViewModel = ticketsViewModel,
             navController = navController,
-        )
+        )(this, it)
     }
     // The id is declared as a string, so any path segment is accepted as is. For example,
     // ticket_detail/42 yields the string "42", and nothing is converted to a number.
@@ -215,9 +229,9 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
         route = "ticket_detail/{ticketId}",
         arguments = listOf(navArgument("ticketId") { type = NavType.StringType }),
     ) {
-        TicketDetailRoute(
+        TicketDetailContent(
             ticketsViewModel = ticketsViewModel,
             navController = navController,
-        )
+        )(this, it)
     }
 }

@@ -19,9 +19,9 @@ internal class ExcludedAppsContent(
     private val vpnViewModel: VpnViewModel,
     private val excludedAppsDraft: MutableState<Set<String>?>,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The delegated collection keeps persisted tracking the excluded-apps flow, so a stored
         // change recomposes this screen.
         val persisted by vpnViewModel.excludedApps.collectAsState()

@@ -20,7 +20,8 @@ private class FaqComposable(
         // asks to open.
         FaqScreen(
             onBack = navController::popBackStack,
-            onOpenUrl = { url -> openUrl(context, url) },
+            onOpenLink = { url -> openUrl(context, url) },
+            onOpenContact = SupportOpenInside(navController),
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FaqDrawerAction(
+internal class FaqDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,

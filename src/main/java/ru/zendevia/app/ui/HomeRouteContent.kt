@@ -48,9 +48,9 @@ internal class HomeRouteContent(
     private val drawerState: DrawerState,
     private val navController: NavHostController,
     private val authViewModel: AuthViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val loggedIn = authState.value is AuthUiState.LoggedIn
         // A missing subscription status counts as not premium; the trial flag below follows the
         // same null-to-false rule.
@@ -70,10 +70,10 @@ internal class HomeRouteContent(
         // account-gone value passes null instead.
         val homeMessage = rememberHomeMessage(
             loggedIn = loggedIn,
-            isPremium = isPremium,
-            expiresAtMillis = subEnds,
-            expiredAtMillis = subExpiredAt,
-            downloadUrl = downloadUrl,
+            premium = isPremium,
+            premiumExpiresAt = subEnds,
+            freeExpiredAt = subExpiredAt,
+            updateUrl = downloadUrl,
             announcement = ann,
             isTrial = isTrial,
             trialEndedAtMillis = trialEnds,
@@ -95,15 +95,15 @@ internal class HomeRouteContent(
             connectionState = connectionState.value,
             selectedTier = selectedTier.value,
             isReady = isReady.value,
-            onVpnToggle = VpnToggleAction(vpnViewModel, view, onRequestConnect, connectionState),
-            onMenuClick = OpenDrawerAction(drawerScope, drawerState),
-            onNavigate = NavigateAction(navController),
+            onToggleConnection = VpnToggleAction(vpnViewModel, view, onRequestConnect, connectionState),
+            onOpenMenu = OpenDrawerAction(drawerScope, drawerState),
+            onOpenServerChoice = OpenServerChoiceAction(navController),
             message = homeMessage,
-            onOpenPremium = OpenPremiumAction(navController),
-            onOpenSubscription = OpenMySubscriptionAction(navController),
+            onOpenTariffs = OpenPremiumAction(navController),
+            onOpenAccount = OpenMySubscriptionAction(navController),
             onOpenReferral = OpenReferralAction(navController),
             onAccountGoneAction = AccountGoneAction(authViewModel, accountGone, navController),
-            email = email,
+            userEmail = email,
             alphaBackground = alphaBackground,
             isPremiumActive = authState.value is AuthUiState.LoggedIn && subscription.value?.isPremium == true,
         )

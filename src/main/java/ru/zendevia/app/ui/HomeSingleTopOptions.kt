@@ -3,13 +3,19 @@
  */
 package ru.zendevia.app.ui
 
+import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 
 // Снять стек до главной и не дублировать экран наверху стека.
-private object HomeSingleTopOptions : (NavOptionsBuilder) -> Unit {
+internal object HomeSingleTopOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         // inclusive is left at its default of false, so "home" itself stays on the stack.
         navigate.popUpTo("home")
         navigate.launchSingleTop = true
     }
+}
+
+/** The same as openSection(nav, route), called on the controller. */
+internal fun NavHostController.openSection(route: String) {
+    navigate(route, HomeSingleTopOptions)
 }

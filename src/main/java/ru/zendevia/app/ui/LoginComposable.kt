@@ -30,16 +30,21 @@ private class LoginComposable(
         // Reading the State value here makes this call recompose whenever the auth phase changes.
         val authPhase = authState.value
         LoginScreen(
-            state = login.value,
+            form = login.value,
             // Сообщение показывается только в состоянии LoggedOut
-            welcomeMessage = (authPhase as? AuthUiState.LoggedOut)?.message,
-            onBack = navController::popBackStack,
-            onEmailChange = authViewModel::onLoginEmailChange,
-            onCodeChange = authViewModel::onLoginCodeChange,
+            authMessage = (authPhase as? AuthUiState.LoggedOut)?.message,
+            onBack = { navController.popBackStack() },
+            onEmailChange = authViewModel::onEmailChange,
+            onCodeChange = authViewModel::onCodeChange,
             onReferralCodeChange = authViewModel::onReferralCodeChange,
-            onSubmitEmail = authViewModel::submitEmail,
-            onSubmitCode = authViewModel::submitCode,
-            onResetEmailStep = authViewModel::backToEmailStep,
+            onSendCode = authViewModel::submitEmail,
+            onVerify = authViewModel::submitCode,
+            onChangeEmail = authViewModel::backToEmailStep,
+            onResendCode = authViewModel::resendCode,
+            onRestore = authViewModel::restoreAccount,
+            onRequestCreateNew = authViewModel::askCreateNew,
+            onConfirmCreateNew = authViewModel::confirmCreateNew,
+            onCancelDeletedStep = authViewModel::backToDeletedStep,
         )
     }
 }

@@ -34,7 +34,7 @@ class LtrDrawerContent(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,
-    private val excludedAppsDraft: MutableState<Set<String>>,
+    private val excludedAppsDraft: MutableState<Set<String>?>,
     private val siteUriHandler: UriHandler,
     private val context: Context,
     private val authViewModel: AuthViewModel,
@@ -43,7 +43,7 @@ class LtrDrawerContent(
     /**
      * Reads authState, subscription and unreadTickets through .value during composition, so any
      * change to them recomposes this and rebuilds the flags and all eleven actions.
-     * MenuItemAction11 gets the login status as a Boolean fixed at that moment. hasUnreadTickets
+     * LogoutDrawerAction gets the login status as a Boolean fixed at that moment. hasUnreadTickets
      * is true only for a positive count: 3 sets it, 0 does not.
      */
     @Composable
@@ -58,17 +58,17 @@ class LtrDrawerContent(
                     MenuDrawerContent(
                         isLoggedIn = authState.value is AuthUiState.LoggedIn,
                         isPremium = subscription.value.isPremium,
-                        onOpenProfile = MenuItemAction1(drawerScope, drawerState, authState, navController),
-                        onOpenAbout = MenuItemAction2(drawerScope, drawerState, navController),
-                        onOpenPing = MenuItemAction3(drawerScope, drawerState, navController),
-                        onOpenExcludedApps = MenuItemAction4(drawerScope, drawerState, excludedAppsDraft, navController),
-                        onOpenSupport = MenuItemAction5(drawerScope, drawerState, navController),
-                        onOpenWorkingSettings = MenuItemAction6(drawerScope, drawerState, navController),
-                        onOpenReferral = MenuItemAction7(drawerScope, drawerState, navController),
-                        onOpenSite = MenuItemAction8(drawerScope, drawerState, siteUriHandler),
-                        onOpenPrivacy = MenuItemAction9(drawerScope, drawerState, siteUriHandler),
-                        onOpenChangelog = MenuItemAction10(drawerScope, drawerState, navController),
-                        onToggleTestMode = MenuItemAction11(authState.value is AuthUiState.LoggedIn, context, authViewModel, vpnViewModel, drawerScope, drawerState, navController),
+                        onOpenSubscription = SubscriptionDrawerAction(drawerScope, drawerState, authState, navController),
+                        onOpenAbout = AboutDrawerAction(drawerScope, drawerState, navController),
+                        onOpenTariffs = PremiumDrawerAction(drawerScope, drawerState, navController),
+                        onOpenSettings = SettingsDrawerAction(drawerScope, drawerState, excludedAppsDraft, navController),
+                        onOpenSupport = SupportDrawerAction(drawerScope, drawerState, navController),
+                        onOpenTickets = TicketsDrawerAction(drawerScope, drawerState, navController),
+                        onOpenReferral = ReferralDrawerAction(drawerScope, drawerState, navController),
+                        onOpenTerms = TermsDrawerAction(drawerScope, drawerState, siteUriHandler),
+                        onOpenPrivacyPolicy = PrivacyDrawerAction(drawerScope, drawerState, siteUriHandler),
+                        onOpenFaq = FaqDrawerAction(drawerScope, drawerState, navController),
+                        onLoginOrLogout = LogoutDrawerAction(authState.value is AuthUiState.LoggedIn, context, authViewModel, vpnViewModel, drawerScope, drawerState, navController),
                         hasUnreadTickets = unreadTickets.value > 0,
                     )
                 },

@@ -3,6 +3,6 @@
  */
 package ru.zendevia.app.ui
 
-private object NoOpAction : () -> Unit {
+object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val announcementLifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -3,13 +3,19 @@
  */
 package ru.zendevia.app.ui
 
+import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 
 // Снять стек до главной и не дублировать экран наверху стека.
-private object OpenSectionOptions : (NavOptionsBuilder) -> Unit {
+internal object OpenSectionOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
         // The route is a literal string, so it must track Routes.HOME.
         navigate.popUpTo("home")
         navigate.launchSingleTop = true
     }
+}
+
+/** Opens a menu section: the stack goes back to home first, so back from a section leads home. */
+internal fun openSection(nav: NavHostController, route: String) {
+    nav.navigate(route, OpenSectionOptions)
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PremiumDrawerAction(
+internal class PremiumDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,

@@ -2,7 +2,7 @@ package ru.zendevia.app.ui
 
 import androidx.navigation.NavHostController
 
-private class PremiumGateBack(
+internal class PremiumGateBack(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,12 +19,9 @@ class PremiumGateDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         PremiumGateScreen(
-            onBack = { navController.popBackStack() },
-            onLogin = {
-                pendingPremiumAfterLogin.value = true
-                openInside(navController, "login")
-            },
-            onShowPricing = { openInside(navController, "premium") },
+            onBack = PremiumGateBack(navController),
+            onLogin = PremiumGateLogin(navController, pendingPremiumAfterLogin),
+            onShowPricing = PremiumGatePremium(navController),
         )
     }
 }

@@ -3,7 +3,7 @@ package ru.zendevia.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private class PremiumGateLogin(
+internal class PremiumGateLogin(
     private val navController: NavHostController,
     private val pendingPremiumAfterLogin: MutableState<Boolean>,
 ) : () -> Unit {

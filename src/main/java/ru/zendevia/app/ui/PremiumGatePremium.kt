@@ -2,7 +2,7 @@ package ru.zendevia.app.ui
 
 import androidx.navigation.NavHostController
 
-private class PremiumGatePremium(
+internal class PremiumGatePremium(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

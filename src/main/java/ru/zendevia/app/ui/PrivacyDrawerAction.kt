@@ -9,13 +9,13 @@ import androidx.compose.ui.platform.UriHandler
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PrivacyDrawerAction(
+internal class PrivacyDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val siteUriHandler: UriHandler,
 ) : () -> Unit {
     override fun invoke() {
         closeDrawer(drawerScope, drawerState)
-        openUrl(siteUriHandler, "https://site.example/privacy/")
+        openUrl(siteUriHandler, "https://app-site.example/privacy/")
     }
 }

@@ -7,6 +7,6 @@ import android.content.Context
 
 import ru.zendevia.app.data.AnnouncementStore
 
-private suspend fun refreshAnnouncements(context: Context) {
+internal suspend fun refreshAnnouncements(context: Context) {
     AnnouncementStore.refresh(context)
 }

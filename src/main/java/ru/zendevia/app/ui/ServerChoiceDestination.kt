@@ -27,11 +27,11 @@ class ServerChoiceDestination(
         ServerChoiceScreen(
             selectedTier = selectedTier.value,
             onBack = { navController.popBackStack() },
-            onPickFree = {
+            onSelectFree = {
                 vpnViewModel.selectFreeServer()
                 navController.popBackStack()
             },
-            onPickPremium = {
+            onTapPremium = {
                 if (subscription.value.isPremium) {
                     vpnViewModel.selectPremiumServer()
                     navController.popBackStack()

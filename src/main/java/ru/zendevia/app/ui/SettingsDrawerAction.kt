@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SettingsDrawerAction(
+internal class SettingsDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val excludedAppsDraft: MutableState<Set<String>?>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import ru.zendevia.app.auth.AuthUiState
 
-private class SubscriptionDrawerAction(
+internal class SubscriptionDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val authState: State<AuthUiState>,

@@ -27,12 +27,15 @@ private class SupportComposable(
         val loggedIn = authState.value is AuthUiState.LoggedIn
         SupportScreen(
             state = support.value,
-            loggedIn = loggedIn,
-            onEmailChange = supportViewModel::onEmailChange,
-            onCategoryChange = supportViewModel::onCategoryChange,
+            isLoggedIn = loggedIn,
+            onNameChange = supportViewModel::onEmailChange,
+            onContactChange = supportViewModel::onCategoryChange,
             onMessageChange = supportViewModel::onMessageChange,
             onSubmit = { supportViewModel.submit(loggedIn) },
-            onBack = navController::popBackStack,
+            onBack = { navController.popBackStack() },
+            onAddShots = supportViewModel::addShots,
+            onRemoveShot = supportViewModel::removeShot,
+            onShotLimit = supportViewModel::onShotLimit,
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SupportDrawerAction(
+internal class SupportDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,

@@ -1,7 +1,7 @@
 /*
  * Shows the detail screen for the ticket named in the navigation arguments, passing the view
  * model's state flows into TicketDetailScreen and routing its callbacks back to the view model. On
- * entry it calls three view model methods once for each ticket id. While the lifecycle is RESUMED
+ * entry it opens the ticket's reply draft and calls three view model methods once for each ticket id. While the lifecycle is RESUMED
  * it repeats refreshDetailSilently every 3 seconds and keeps the id in the shared OpenTicket.id.
  * The view model's outbox is narrowed to this ticket before the screen gets it.
  */
@@ -31,9 +31,10 @@ class TicketDetailContent(
         // With no "ticketId" argument the composable returns before it draws anything or starts
         // any effect.
         val ticketId = backStackEntry.arguments?.getString("ticketId") ?: return
-        // Keyed on ticketId, so these three calls run again only when the id changes, not on every
+        // Keyed on ticketId, so these calls run again only when the id changes, not on every
         // recomposition.
         LaunchedEffect(ticketId) {
+            ticketsViewModel.openReplyDraft(ticketId)
             ticketsViewModel.refreshDetailSilently(ticketId)
             ticketsViewModel.resumePollingFor(ticketId)
             ticketsViewModel.primeFingerprint(ticketId)
@@ -71,11 +72,11 @@ class TicketDetailContent(
         // and B passes only A's entries when ticketId is A.
         val thisTicketOutbox = outbox.filter { it.ticketId == ticketId }
         TicketDetailScreen(
-            detail = detail, replyText = replyText, actionError = actionError,
+            state = detail, replyText = replyText, actionError = actionError,
             onBack = { navController.popBackStack() },
             onReplyTextChange = ticketsViewModel::onReplyTextChange,
-            onSend = { ticketsViewModel.sendReply(ticketId) },
-            onClose = { ticketsViewModel.closeTicket(ticketId) },
+            onSendReply = { ticketsViewModel.sendReply(ticketId) },
+            onCloseTicket = { ticketsViewModel.closeTicket(ticketId) },
             replyShots = replyShots,
             sending = sending,
             onAddReplyShots = ticketsViewModel::addReplyShots,

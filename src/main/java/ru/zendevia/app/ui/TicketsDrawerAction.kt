@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TicketsDrawerAction(
+internal class TicketsDrawerAction(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navController: NavHostController,

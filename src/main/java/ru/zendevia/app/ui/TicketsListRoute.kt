@@ -25,9 +25,10 @@ internal class TicketsListRoute(
             ticketsViewModel.loadList()
         }
         TicketsListScreen(
-            listState = listStateValue(ticketsViewModel.listState.collectAsState()),
+            state = listStateValue(ticketsViewModel.listState.collectAsState()),
             onBack = TicketsListBack(navController),
             onOpenTicket = TicketsListOpen(navController),
+            offline = ticketsViewModel.offline.collectAsState().value,
         )
     }
 

@@ -24,7 +24,7 @@ internal class TicketsRouteContent(
         ru.zendevia.app.ui.screens.TicketsListScreen(
             state = state,
             onBack = { navController.popBackStack() },
-            onOpen = { ticketId ->
+            onOpenTicket = { ticketId ->
                 navController.navigate("ticket_detail/$ticketId") { launchSingleTop = true }
             },
             offline = offline,

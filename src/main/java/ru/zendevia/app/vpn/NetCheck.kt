@@ -44,7 +44,7 @@ object NetCheck {
     )
 
     private val client: OkHttpClient by lazy {
-        OkHttpClient.Builder()
+        Endpoints.install(OkHttpClient.Builder())
             .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .callTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)

@@ -16,4 +16,16 @@ object VpnStatusBus {
     fun update(newState: VpnConnectionState) {
         _state.value = newState
     }
+
+    private val _autoReconnect = MutableStateFlow(false)
+
+    /**
+     * On while the user wants the tunnel up: from connect until disconnect. While it is on, the
+     * service retries a failed connect and reconnects when the network comes back.
+     */
+    val autoReconnect: StateFlow<Boolean> = _autoReconnect
+
+    fun setAutoReconnect(on: Boolean) {
+        _autoReconnect.value = on
+    }
 }

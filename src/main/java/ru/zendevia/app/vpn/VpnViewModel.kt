@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.VpnService
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.zendevia.app.data.ServerCatalog
 import ru.zendevia.app.data.SubscriptionStatus
 import ru.zendevia.app.data.TokenStore
@@ -53,7 +55,17 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     // Пользователь явно выбрал «Свободный» для премиум-аккаунта
     private var preferFreeServer = false
 
+    // Connection settings: Russian sites direct, and the apps left outside the tunnel.
+    private val _russianDirect = MutableStateFlow(prefs.getBoolean(KEY_RUSSIAN_DIRECT, false))
+    val russianDirect: StateFlow<Boolean> = _russianDirect.asStateFlow()
+
+    // getStringSet hands back the stored set itself, so it is copied.
+    private val _excludedApps = MutableStateFlow(prefs.getStringSet(KEY_EXCLUDED_APPS, null)?.toSet() ?: emptySet())
+    val excludedApps: StateFlow<Set<String>> = _excludedApps.asStateFlow()
+
     init {
+        // NetCheck reads the network capabilities through this context (recheckNow, support).
+        NetCheck.init(application)
         loadFreeConfig()
     }
 
@@ -216,11 +228,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             server = selected,
             userUuid = uuid,
             wsPath = selected.wsPath,
+            russianDirect = _russianDirect.value,
         )
         val intent = Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
             action = "ru.zendevia.app.RECONNECT"
             putExtra("extra_xray_config", config)
             putExtra("extra_show_expired_notice", showExpiredNotice)
+            putExtra(ZendeViaVpnService.EXTRA_EXCLUDED_APPS, _excludedApps.value.toTypedArray())
+            putExtra(ZendeViaVpnService.EXTRA_SERVER_TIER, _selectedTier.value.name)
         }
         getApplication<Application>().startService(intent)
     }
@@ -242,23 +257,53 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         VpnStatusBus.update(VpnConnectionState.CONNECTING)
 
         val selected = _selectedServer.value
-        val config = XrayConfigBuilder.build(server = selected, userUuid = uuid, wsPath = selected.wsPath)
+        val config = XrayConfigBuilder.build(server = selected, userUuid = uuid, wsPath = selected.wsPath, russianDirect = _russianDirect.value)
+        // From here the user wants the tunnel up: the service retries failures until disconnect.
+        VpnStatusBus.setAutoReconnect(true)
         Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
             action = "ru.zendevia.app.CONNECT"
             putExtra("extra_xray_config", config)
+            putExtra(ZendeViaVpnService.EXTRA_EXCLUDED_APPS, _excludedApps.value.toTypedArray())
+            putExtra(ZendeViaVpnService.EXTRA_SERVER_TIER, _selectedTier.value.name)
             getApplication<Application>().startService(this)
         }
     }
 
     fun disconnect() {
+        VpnStatusBus.setAutoReconnect(false)
         Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
             action = "ru.zendevia.app.DISCONNECT"
             getApplication<Application>().startService(this)
         }
     }
 
+    /**
+     * Persists the connection settings. They go into the config and the service's excluded apps
+     * on the next connect; an active tunnel reconnects with them at once.
+     */
+    fun applyConnectionSettings(rd: Boolean, ex: Set<String>) {
+        prefs.edit().putBoolean(KEY_RUSSIAN_DIRECT, rd).putStringSet(KEY_EXCLUDED_APPS, ex).apply()
+        _russianDirect.value = rd
+        _excludedApps.value = ex
+        if (isVpnActive()) reconnectToSelectedServer(showExpiredNotice = false)
+    }
+
+    /** Rechecks the network when the toggle is tapped in a network-problem state. */
+    fun recheckNow() {
+        viewModelScope.launch {
+            // The probes block for up to a few seconds each, so they run off the main thread. A
+            // reachable API host clears the problem; otherwise the direct channel explains it.
+            val state = withContext(Dispatchers.IO) {
+                if (NetCheck.serverReachable()) VpnConnectionState.DISCONNECTED else NetCheck.classifyDirect()
+            }
+            VpnStatusBus.update(state)
+        }
+    }
+
     companion object {
         private const val KEY_ACK_EXPIRED_AT = "ack_expired_at"
+        private const val KEY_RUSSIAN_DIRECT = "russian_direct"
+        private const val KEY_EXCLUDED_APPS = "excluded_apps"
 
         // Запас после даты истечения перед перечтением конфига.
         private const val EXPIRY_GRACE_MS = 70_000L

@@ -3,8 +3,10 @@
  * and then hands the TUN descriptor to tun2socks, which forwards packets to the local SOCKS5 port.
  * Intents with the CONNECT, RECONNECT and DISCONNECT actions drive startVpn, reconnectVpn and
  * stopVpn. Every state change is published through VpnStatusBus. The core callback starts and
- * stops a 60-second heartbeat loop, and a default-network callback turns a lasting network loss
- * into NO_INTERNET. Coroutines run in one scope, which onDestroy cancels.
+ * stops the 60-second heartbeat and stats ping loops, DISCONNECT reports the disconnect to the
+ * server, and a default-network callback turns a lasting network loss into NO_INTERNET. While
+ * VpnStatusBus.autoReconnect is on, a failed start is retried and a returning network brings the
+ * tunnel back. Coroutines run in one scope, which onDestroy cancels.
  */
 package ru.zendevia.app.vpn
 
@@ -22,6 +24,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import hev.htproxy.TProxyService
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,7 +34,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import libv2ray.CoreCallbackHandler
+import okhttp3.OkHttpClient
 import ru.zendevia.app.data.HeartbeatBody
+import ru.zendevia.app.data.InstalledApps
 import ru.zendevia.app.data.TokenStore
 import ru.zendevia.app.data.VpnConnectionState
 import ru.zendevia.app.network.NetworkModule
@@ -62,6 +67,21 @@ class ZendeViaVpnService : VpnService() {
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var heartbeatJob: Job? = null
+    private var statsPingJob: Job? = null
+    /**
+     * The last config and excluded apps started, so attemptReconnect can restart the same tunnel.
+     */
+    private var lastConfig: String? = null
+    private var excludedApps: Set<String> = emptySet()
+    /**
+     * The tier of the server the tunnel runs to (ServerTier name), sent with each stats ping.
+     */
+    var currentServerTier: String = ServerTier.FREE.name
+        private set
+    /**
+     * Calls that go straight out, past the tunnel (the disconnect report).
+     */
+    val directClient: OkHttpClient by lazy { DirectClientProvider.invoke() }
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     /**
@@ -108,9 +128,11 @@ class ZendeViaVpnService : VpnService() {
                 // A CONNECT without a config does nothing; a sticky restart delivers a null
                 // intent, which matches no branch.
                 val xrayConfig = intent.getStringExtra(EXTRA_XRAY_CONFIG) ?: return START_STICKY
+                readTunnelExtras(intent)
                 startVpn(xrayConfig)
             }
             ACTION_RECONNECT -> {
+                readTunnelExtras(intent)
                 // A missing config skips the reconnect, but the expired notice can still be shown.
                 intent.getStringExtra(EXTRA_XRAY_CONFIG)?.let { reconnectVpn(it) }
                 // Если переключились на freemium из-за expired — показываем уведомление.
@@ -118,15 +140,54 @@ class ZendeViaVpnService : VpnService() {
                     showExpiredNotification()
                 }
             }
-            ACTION_DISCONNECT -> stopVpn()
+            ACTION_DISCONNECT -> {
+                // The report runs in its own scope, since stopSelf leads to onDestroy cancelling
+                // serviceScope.
+                val tokenStore = TokenStore(applicationContext)
+                CoroutineScope(Dispatchers.IO).launch { tokenStore.sendDisconnect(this@ZendeViaVpnService, androidId()) }
+                stopVpn()
+            }
         }
         return START_STICKY
+    }
+
+    /** Excluded apps and server tier that come with CONNECT and RECONNECT; absent ones stay. */
+    private fun readTunnelExtras(intent: Intent) {
+        intent.getStringArrayExtra(EXTRA_EXCLUDED_APPS)?.let { excludedApps = it.toSet() }
+        intent.getStringExtra(EXTRA_SERVER_TIER)?.let { currentServerTier = it }
+    }
+
+    private fun androidId(): String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+
+    /**
+     * Hardware id for the stats ping: SHA-256 of the device's build identity in hex, or null when it
+     * cannot be read.
+     */
+    fun readHwId(): String? = runCatching {
+        val identity = listOf(Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.BOARD, Build.HARDWARE).joinToString("|")
+        MessageDigest.getInstance("SHA-256").digest(identity.toByteArray()).joinToString("", transform = HwIdByteFormatter)
+    }.getOrNull()
+
+    /**
+     * Restarts the tunnel with the last config, as long as the user still wants it up.
+     */
+    fun attemptReconnect() {
+        val config = lastConfig ?: return
+        if (!VpnStatusBus.autoReconnect.value) return
+        VpnStatusBus.update(VpnConnectionState.CONNECTING)
+        reconnectVpn(config)
+    }
+
+    /** A failed start is tried again after [RETRY_DELAY_MS] while autoReconnect is on. */
+    private fun retryIfWanted() {
+        if (VpnStatusBus.autoReconnect.value) serviceScope.launch { scheduleRetry(RETRY_DELAY_MS, this@ZendeViaVpnService) }
     }
 
     private fun startVpn(xrayConfigJson: String) {
         // A second CONNECT while running is ignored; RECONNECT clears isRunning first through
         // stopTunnel.
         if (isRunning) return
+        lastConfig = xrayConfigJson
 
         // TUN interface
         val builder = Builder()
@@ -142,18 +203,31 @@ class ZendeViaVpnService : VpnService() {
         } catch (_: Throwable) {
             // Не удалось исключить собственный пакет — продолжаем без исключения.
         }
+        // The apps chosen in the settings and the always-direct set (banks, state services) stay
+        // outside the tunnel; a package that is not installed is skipped.
+        (excludedApps + InstalledApps.alwaysDirect(this)).forEach { pkg ->
+            runCatching { builder.addDisallowedApplication(pkg) }
+        }
 
         // establish returns null if the VPN cannot be set up, for example without user consent;
-        // that case reports ERROR and starts nothing.
+        // that case reports ERROR and starts nothing (a retry follows while autoReconnect is on).
         val tunFd = builder.establish()
         if (tunFd == null) {
             VpnStatusBus.update(VpnConnectionState.ERROR)
+            retryIfWanted()
             return
         }
         tunInterface = tunFd
 
         // Запускаем Xray libv2ray через XrayCoreManager
-        XrayCoreManager.start(applicationContext, xrayConfigJson, coreCallback)
+        // The core throws on a config it cannot run; the interface is then closed and the start
+        // counts as failed.
+        if (runCatching { XrayCoreManager.start(applicationContext, xrayConfigJson, coreCallback) }.isFailure) {
+            stopTunnel()
+            VpnStatusBus.update(VpnConnectionState.ERROR)
+            retryIfWanted()
+            return
+        }
 
         // tun2socks: пишем YAML-конфиг в файл
         val configFile = File(filesDir, "tun2socks.yaml")
@@ -283,16 +357,19 @@ class ZendeViaVpnService : VpnService() {
 
     override fun onRevoke() {
         // Called when the user or another VPN app takes over; it tears down fully and stops the
-        // service.
+        // service. The user no longer has the tunnel, so nothing brings it back.
+        VpnStatusBus.setAutoReconnect(false)
         stopVpn()
         super.onRevoke()
     }
 
     private fun startHeartbeatLoop() {
-        // A repeated startup callback does not start a second loop.
+        // A repeated startup callback does not start a second loop. The stats ping loop runs
+        // beside the heartbeat for as long as the tunnel is up.
         if (heartbeatJob?.isActive == true) return
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         val tokenStore = TokenStore(applicationContext)
+        statsPingJob = serviceScope.launch { startStatsPingLoop(this@ZendeViaVpnService, androidId, tokenStore) }
         heartbeatJob = serviceScope.launch {
             while (isActive) {
                 // Каждая итерация штатно помещена в try/catch — heartbeat НЕ должен крашить VPN.
@@ -312,6 +389,8 @@ class ZendeViaVpnService : VpnService() {
         // Cancellation takes effect at the delay, so a request already in flight may still finish.
         heartbeatJob?.cancel()
         heartbeatJob = null
+        statsPingJob?.cancel()
+        statsPingJob = null
     }
 
     private fun registerNetworkCallback() {
@@ -349,8 +428,14 @@ class ZendeViaVpnService : VpnService() {
                 // network does not change the status.
                 if (noInternetFlag) {
                     noInternetFlag = false
-                    // Не поднимаем VPN автоматически — только сбрасываем статус.
-                    VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
+                    // VPN поднимается снова, только пока пользователь его не выключал
+                    // (autoReconnect); иначе только сбрасываем статус.
+                    if (VpnStatusBus.autoReconnect.value) {
+                        VpnStatusBus.update(VpnConnectionState.CONNECTING)
+                        serviceScope.launch { reconnectAfterDelay(this@ZendeViaVpnService) }
+                    } else {
+                        VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
+                    }
                 }
             }
         }
@@ -393,6 +478,12 @@ class ZendeViaVpnService : VpnService() {
          * уведомление что подписка закончилась и VPN переключён на freemium.
          */
         const val EXTRA_SHOW_EXPIRED_NOTICE = "extra_show_expired_notice"
+        /** Packages left outside the tunnel (String array), with CONNECT and RECONNECT. */
+        const val EXTRA_EXCLUDED_APPS = "extra_excluded_apps"
+        /** ServerTier name of the server in the config, with CONNECT and RECONNECT. */
+        const val EXTRA_SERVER_TIER = "extra_server_tier"
+        /** Pause before a failed start is tried again. */
+        private const val RETRY_DELAY_MS = 5_000L
 
         /**
          * The expired notice uses its own channel and id (2), separate from the foreground

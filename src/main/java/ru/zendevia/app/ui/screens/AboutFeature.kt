@@ -1,8 +1,8 @@
 /*
- * Declares a private pairing of an icon with its text for one feature line.
+ * Declares a pairing of an icon with its text for one feature line.
  */
 package ru.zendevia.app.ui.screens
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class AboutFeature(val icon: ImageVector, val text: String)
+internal data class AboutFeature(val icon: ImageVector, val text: String)

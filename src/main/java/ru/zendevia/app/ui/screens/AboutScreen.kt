@@ -2,8 +2,8 @@
  * Renders a static privacy screen that describes the service's features. A Scaffold supplies a top
  * app bar whose back icon calls onBack, and its body is a LazyColumn with the intro paragraph
  * first, then one card per entry of aboutFeatures, in list order. Each card shows an icon beside a
- * description. The screen holds no state, so every recomposition draws the same content from the
- * two private constants below.
+ * description, and a last item links to the privacy policy. The screen holds no state, so every
+ * recomposition draws the same content from the private constants below.
  */
 package ru.zendevia.app.ui.screens
 
@@ -29,6 +29,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -39,6 +40,8 @@ import androidx.compose.ui.unit.dp
  * Shown as the first LazyColumn item, above every feature card.
  */
 private const val ABOUT_INTRO = "ZendeVia — VPN для тех, кто ценит приватность. Мы делаем сервис, которым пользуемся сами."
+
+private const val PRIVACY_POLICY_URL = "https://app-site.example/privacy/"
 
 /**
  * The opt-in is required because Material 3 marks TopAppBar as experimental.
@@ -73,6 +76,10 @@ fun AboutScreen(onBack: () -> Unit, onOpenLink: (String) -> Unit) {
                             Text(text, modifier = Modifier.padding(start = 12.dp), style = MaterialTheme.typography.bodySmall)
                         }
                     }
+                }
+                // The full policy is a page of the site, opened through onOpenLink.
+                item {
+                    TextButton(onClick = { onOpenLink(PRIVACY_POLICY_URL) }) { Text("Политика конфиденциальности") }
                 }
             }
         )

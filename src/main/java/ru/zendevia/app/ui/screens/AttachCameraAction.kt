@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class AttachCameraAction(
+internal class AttachCameraAction(
     private val context: Context,
     private val askCamera: ManagedActivityResultLauncher<String, Boolean>,
     private val sheetOpen: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class AttachCameraIcon(private val hasCamera: MutableState<Boolean>) {
+internal class AttachCameraIcon(private val hasCamera: MutableState<Boolean>) {
     @Composable
     fun BoxScope.Content() {
         // Reading the flag during composition subscribes to it, so changing the flag recomposes

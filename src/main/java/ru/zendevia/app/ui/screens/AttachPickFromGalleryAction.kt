@@ -5,7 +5,7 @@ package ru.zendevia.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AttachPickFromGalleryAction(
+internal class AttachPickFromGalleryAction(
     private val pickFromGallery: () -> Unit,
     private val sheetOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ internal class BackIconContent(
         // hasChanges is fixed when this instance is built, not read on click.
         IconButton(
             onClick = { tryLeave(hasChanges, onBack, showLeaveDialog) },
-            content = `ComposableSingletons$ExcludedAppsScreenKt`.`lambda-6`,
+            content = { ArrowBack() },
         )
     }
 }

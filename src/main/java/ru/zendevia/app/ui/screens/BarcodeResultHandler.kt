@@ -5,6 +5,7 @@
 package ru.zendevia.app.ui.screens
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.common.Barcode
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,5 +21,15 @@ internal class BarcodeResultHandler(
         list.firstNotNullOfOrNull { it.rawValue }?.let {
             deliver(delivered, context, onResult, it)
         }
+    }
+}
+
+/**
+ * Hands a scanned value to [onResult] on the main thread, once: the first value to set [delivered]
+ * wins, and later frames or pictures are dropped.
+ */
+internal fun deliver(delivered: AtomicBoolean, context: Context, onResult: (String) -> Unit, value: String) {
+    if (delivered.compareAndSet(false, true)) {
+        ContextCompat.getMainExecutor(context).execute { onResult(value) }
     }
 }

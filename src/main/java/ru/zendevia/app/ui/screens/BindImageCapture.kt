@@ -7,7 +7,7 @@ package ru.zendevia.app.ui.screens
 import androidx.camera.core.ImageCapture
 import androidx.compose.runtime.MutableState
 
-private class BindImageCapture(private val imageCapture: MutableState<ImageCapture?>) : (ImageCapture) -> Unit {
+internal class BindImageCapture(private val imageCapture: MutableState<ImageCapture?>) : (ImageCapture) -> Unit {
     override fun invoke(it: ImageCapture) {
         imageCapture.value = it
     }

@@ -4,6 +4,9 @@
  */
 package ru.zendevia.app.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +18,7 @@ internal class ClearQueryIconContent(
     override fun invoke() {
         IconButton(
             onClick = { query.value = "" },
-            content = `ComposableSingletons$ExcludedAppsScreenKt`.`lambda-10`,
+            content = { Icon(Icons.Default.Close, contentDescription = "Очистить") },
         )
     }
 }

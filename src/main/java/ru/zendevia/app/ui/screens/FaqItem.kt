@@ -1,7 +1,7 @@
 package ru.zendevia.app.ui.screens
 
 /** Элемент секции «Частые вопросы»: вопрос, ответ и необязательная ссылка. */
-private data class FaqItem(
+internal data class FaqItem(
     val question: String,
     val answer: String,
     val linkLabel: String? = null,

@@ -7,8 +7,8 @@ import androidx.compose.animation.core.AnimationVector1D
  * Рантайм-состояние «протуберанца». [angleDeg]/[peakLengthDp] мутируются
  * in-place, [progress] — Animatable, управляющий ходом анимации.
  */
-private class FlareRuntimeState(
+internal class FlareRuntimeState(
     var angleDeg: Float,
-    var peakLengthDp: Float,
+    var peakLengthDp: Int,
     val progress: Animatable<Float, AnimationVector1D>,
 )

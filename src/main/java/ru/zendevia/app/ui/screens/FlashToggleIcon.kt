@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class FlashToggleIcon(private val flashOn: MutableState<Boolean>) {
+internal class FlashToggleIcon(private val flashOn: MutableState<Boolean>) {
     @Composable
     fun Content() {
         Icon(

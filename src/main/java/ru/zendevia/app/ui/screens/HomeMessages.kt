@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import ru.zendevia.app.data.AnnouncementDto
 
 private const val PREFS = "home_messages"
 private const val KEY_FIRST_LAUNCH = "first_launch_at"
@@ -47,8 +48,11 @@ private fun launchInfo(context: Context): Pair<Int, Long> {
 
 /**
  * Чистый выбор комментария. Приоритет:
+ * а. аккаунт удалён или заблокирован → AccountGone;
+ * б. сообщение с сервера → Announcement;
  * 0. вышла новая версия приложения → Update;
- * 1. подписка активна: ≤5 дней до конца → RenewSoon, иначе раз в N заходов → Referral;
+ * 1. подписка активна: ≤5 дней до конца → RenewSoon (у пробной — Upsell), иначе раз в N заходов → Referral;
+ * 1в. пробный период окончился недавно (<EXPIRED_SHOW_DAYS) и позже платной подписки → TrialEnded;
  * 2. подписка не активна, но окончилась недавно (<EXPIRED_SHOW_DAYS) →
  *    раз в EXPIRED_UPSELL_EVERY заходов Upsell, иначе Expired;
  * 3. бесплатник → не раньше 3-го дня с 1-го запуска, раз в N заходов → Upsell.
@@ -62,8 +66,16 @@ fun pickHomeMessage(
     firstLaunchAt: Long,
     updateUrl: String? = null,
     now: Long = System.currentTimeMillis(),
+    announcement: AnnouncementDto? = null,
+    isTrial: Boolean = false,
+    trialEndedAtMillis: Long? = null,
+    accountGone: HomeMessage.AccountGone? = null,
 ): HomeMessage? {
-    // 0. Появилась новая версия приложения — высший приоритет.
+    // а. Аккаунт удалён или заблокирован — важнее всего остального.
+    if (accountGone != null) return accountGone
+    // б. Сообщение с сервера.
+    if (announcement != null) return HomeMessage.Announcement(announcement)
+    // 0. Появилась новая версия приложения.
     if (updateUrl != null) return HomeMessage.Update(updateUrl)
     if (isLoggedIn && isPremium) {
         // 1a. Платный: скоро сгорит подписка — важнее реферальной карточки.
@@ -71,11 +83,16 @@ fun pickHomeMessage(
             val left = expiresAtMillis - now
             // The range starts at 1, so an already expired subscription (left ≤ 0) never gets
             // RenewSoon; the upper bound is 432,000,000 ms.
-            if (left in 1..(RENEW_REMIND_DAYS * DAY_MS)) return HomeMessage.RenewSoon(expiresAtMillis)
+            // A trial has nothing to renew, so its reminder is the offer to buy Premium.
+            if (left in 1..(RENEW_REMIND_DAYS * DAY_MS)) return if (isTrial) HomeMessage.Upsell else HomeMessage.RenewSoon(expiresAtMillis)
         }
         // 1b. Иначе — раз в N заходов реферальная карточка.
         return if (launch % REFERRAL_EVERY == 0) HomeMessage.Referral else null
     }
+    // 1в. Недавно закончился пробный период, и он был последним Premium.
+    if (isLoggedIn && trialEndedAtMillis != null && (now - trialEndedAtMillis) < EXPIRED_SHOW_DAYS * DAY_MS &&
+        (expiredAtMillis == null || expiredAtMillis <= trialEndedAtMillis)
+    ) return HomeMessage.TrialEnded(trialEndedAtMillis)
     // 2. Подписка недавно окончилась → напоминание об окончании.
     if (isLoggedIn && expiredAtMillis != null && (now - expiredAtMillis) < EXPIRED_SHOW_DAYS * DAY_MS) {
         // On launches 4, 8, 12 the upsell replaces the expiry notice.
@@ -94,12 +111,19 @@ fun rememberHomeMessage(
     premiumExpiresAt: Long?,
     freeExpiredAt: Long?,
     updateUrl: String? = null,
+    announcement: AnnouncementDto? = null,
+    isTrial: Boolean = false,
+    trialEndedAtMillis: Long? = null,
+    accountGone: HomeMessage.AccountGone? = null,
 ): HomeMessage? {
     val ctx = LocalContext.current
     // Read once per composition, not keyed on the inputs, so a change of subscription state reuses
     // the same launch number.
     val launchInfo = remember { launchInfo(ctx.applicationContext) }
-    return remember(loggedIn, premium, premiumExpiresAt, freeExpiredAt, updateUrl) {
-        pickHomeMessage(loggedIn, premium, premiumExpiresAt, freeExpiredAt, launchInfo.first, launchInfo.second, updateUrl)
+    return remember(loggedIn, premium, premiumExpiresAt, freeExpiredAt, updateUrl, announcement, isTrial, trialEndedAtMillis, accountGone) {
+        pickHomeMessage(
+            loggedIn, premium, premiumExpiresAt, freeExpiredAt, launchInfo.first, launchInfo.second, updateUrl,
+            announcement = announcement, isTrial = isTrial, trialEndedAtMillis = trialEndedAtMillis, accountGone = accountGone,
+        )
     }
 }

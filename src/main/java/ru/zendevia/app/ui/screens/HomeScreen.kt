@@ -1,5 +1,8 @@
 package ru.zendevia.app.ui.screens
 
+import android.os.Build
+import android.view.HapticFeedbackConstants
+import android.view.View
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -35,7 +38,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -80,12 +85,32 @@ fun HomeScreen(
     onOpenAccount: () -> Unit = {},
     onOpenReferral: () -> Unit = {},
     userEmail: String? = null,
+    onAccountGoneAction: () -> Unit = {},
+    alphaBackground: Boolean = false,
+    isPremiumActive: Boolean = false,
 ) {
+    // The dialog about a deleted or banned account opens with that message; "Позже" hides it until
+    // the message changes, while the banner below stays.
+    var accountGoneDismissed by remember(message) { mutableStateOf(false) }
+    if (message is HomeMessage.AccountGone && !accountGoneDismissed) {
+        AccountGoneDialog(
+            banned = message.banned,
+            email = userEmail,
+            restoreUntilMillis = message.restoreUntilMillis,
+            onAction = onAccountGoneAction,
+            onDismiss = { accountGoneDismissed = true },
+        )
+    }
     Scaffold(
         topBar = {
             TopAppBar(title = { HomeScreenTitle(userEmail) }, actions = { HomeScreenMenuButton(onOpenMenu) })
         },
     ) { padding ->
+        // The backdrop is laid under the content: the alpha testers' one wins over Premium's.
+        when {
+            alphaBackground -> AlphaTesterBackground()
+            isPremiumActive -> PremiumBackground()
+        }
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
             verticalArrangement = Arrangement.SpaceBetween,
@@ -102,6 +127,7 @@ fun HomeScreen(
                 onOpenTariffs = onOpenTariffs,
                 onOpenAccount = onOpenAccount,
                 onOpenReferral = onOpenReferral,
+                onAccountGoneAction = onAccountGoneAction,
             )
 
             OutlinedButton(onClick = onOpenServerChoice) {
@@ -140,10 +166,18 @@ fun HomeScreen(
                             connectionState == VpnConnectionState.CONNECTING -> "Подключение..."
                             connectionState == VpnConnectionState.NO_INTERNET -> "Нет подключения к интернету"
                             connectionState == VpnConnectionState.ERROR -> "Не удалось подключиться"
+                            connectionState == VpnConnectionState.LIMITED_INTERNET -> "Интернет ограничен оператором"
+                            connectionState == VpnConnectionState.WIFI_LOGIN_REQUIRED -> "Wi-Fi требует входа"
+                            connectionState == VpnConnectionState.WIFI_NO_INTERNET -> "Wi-Fi без интернета"
+                            connectionState == VpnConnectionState.SERVER_UNAVAILABLE -> "Сервер недоступен, попробуйте позже"
                             else -> "Нажмите, чтобы подключиться"
                         },
                         color = when (connectionState) {
                             VpnConnectionState.NO_INTERNET,
+                            VpnConnectionState.LIMITED_INTERNET,
+                            VpnConnectionState.WIFI_LOGIN_REQUIRED,
+                            VpnConnectionState.WIFI_NO_INTERNET,
+                            VpnConnectionState.SERVER_UNAVAILABLE,
                             VpnConnectionState.ERROR -> MaterialTheme.colorScheme.error
                             else -> Color.Unspecified
                         },
@@ -169,6 +203,7 @@ private fun HomeMessageSlot(
     onOpenTariffs: () -> Unit,
     onOpenAccount: () -> Unit,
     onOpenReferral: () -> Unit,
+    onAccountGoneAction: () -> Unit,
 ) {
     // The pattern gives, for example, 05.03.2025. Millis are formatted in the device's default
     // time zone.
@@ -203,6 +238,25 @@ private fun HomeMessageSlot(
                     onClick = onOpenReferral
                     Triple("Пригласите друга — ", "+10 дней Premium →", primaryColor)
                 }
+                is HomeMessage.Announcement -> {
+                    // The server's action: its link, or the premium or referral section.
+                    val a = message.announcement
+                    when {
+                        a.actionUrl != null -> onClick = { uriHandler.openUri(a.actionUrl) }
+                        a.actionType == "premium" -> onClick = onOpenTariffs
+                        a.actionType == "referral" -> onClick = onOpenReferral
+                    }
+                    Triple("${a.text} ", a.actionLabel?.let { "$it →" }.orEmpty(), if (a.level == "info") primaryColor else errorColor)
+                }
+                is HomeMessage.TrialEnded -> {
+                    onClick = onOpenTariffs
+                    Triple("Пробный период Premium закончился ${dateFmt.format(Date(message.atMillis))}. ", "Подключить Premium →", errorColor)
+                }
+                is HomeMessage.AccountGone -> {
+                    onClick = onAccountGoneAction
+                    if (message.banned) Triple("Аккаунт заблокирован. ", "Написать в поддержку →", errorColor)
+                    else Triple("Аккаунт удалён. ", "Войти →", errorColor)
+                }
             }
             val (text, action, color) = parts
             Text(
@@ -221,6 +275,18 @@ private fun HomeMessageSlot(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+    }
+}
+
+/**
+ * Short "rejected" vibration for a tap that cannot act now; LONG_PRESS before Android 11, which
+ * has no REJECT constant.
+ */
+fun performRejectHaptic(view: View) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        view.performHapticFeedback(HapticFeedbackConstants.REJECT)
+    } else {
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
     }
 }
 

@@ -15,7 +15,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.GenericShape
-import androidx.compose.material.ripple.LocalRippleTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -48,6 +49,7 @@ private val HexagonShape = GenericShape { size, _ ->
 
 /** Soft press ripple + a wide touch target rather than a circular indication. */
 @Suppress("FunctionName")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HoneycombCheck(
     checked: Boolean,
@@ -81,7 +83,7 @@ fun HoneycombCheck(
         Modifier
     }
 
-    CompositionLocalProvider(LocalRippleTheme provides SoftRipple) {
+    CompositionLocalProvider(LocalRippleConfiguration provides SoftRipple) {
         Box(
             modifier = modifier
                     .size(48.dp)

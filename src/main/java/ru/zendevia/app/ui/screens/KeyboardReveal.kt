@@ -4,6 +4,7 @@
  */
 package ru.zendevia.app.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * При фокусе поля — два раза прокручиваем к [target], каждый раз после паузы в 300 мс.
  */
+@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.revealOnFocus(target: BringIntoViewRequester, scope: CoroutineScope): Modifier =
     onFocusChanged { state ->
         if (state.isFocused) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 // Кнопка открытия меню в top bar
 @Composable
-private fun MenuButton(onOpenMenu: () -> Unit) {
+internal fun HomeScreenMenuButton(onOpenMenu: () -> Unit) {
     IconButton(onClick = onOpenMenu) {
         // The icon is the button's only content, so this label is what accessibility services
         // announce.

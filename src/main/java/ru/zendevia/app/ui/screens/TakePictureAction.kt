@@ -10,7 +10,7 @@ import androidx.camera.core.ImageCapture
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 
-private class TakePictureAction(
+internal class TakePictureAction(
     private val context: Context,
     private val imageCapture: MutableState<ImageCapture?>,
     private val taking: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import ru.zendevia.app.support.TicketsListState
 
-private class TicketsListContent(
+internal class TicketsListContent(
     private val state: TicketsListState,
     private val onOpenTicket: (String) -> Unit,
 ) : (LazyListScope) -> Unit {

@@ -16,7 +16,7 @@ import ru.zendevia.app.vpn.ServerTier
 
 // Индикатор типа сервера — выделяет выбранный тариф
 @Composable
-private fun TierStatus(selectedTier: ServerTier) {
+internal fun ServerTierLabel(selectedTier: ServerTier) {
     // Only PREMIUM counts as premium; every other tier value falls through to the free styling.
     val isPremium = selectedTier == ServerTier.PREMIUM
     if (isPremium) {

@@ -7,7 +7,7 @@ package ru.zendevia.app.ui.screens
 import androidx.camera.core.ImageCapture
 import androidx.compose.runtime.MutableState
 
-private class ToggleFlashAction(
+internal class ToggleFlashAction(
     private val flashOn: MutableState<Boolean>,
     private val imageCapture: MutableState<ImageCapture?>,
 ) : () -> Unit {

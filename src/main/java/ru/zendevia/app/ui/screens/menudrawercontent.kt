@@ -16,12 +16,15 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Login
 import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.QuestionAnswer
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.Badge
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -32,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ru.zendevia.app.R
 
@@ -44,14 +49,17 @@ fun MenuDrawerContent(
     isLoggedIn: Boolean,
     isPremium: Boolean,
     onOpenSubscription: () -> Unit,
+    onOpenAbout: () -> Unit,
     onOpenTariffs: () -> Unit,
-    onOpenReferral: () -> Unit,
+    onOpenSettings: () -> Unit,
     onOpenSupport: () -> Unit,
     onOpenTickets: () -> Unit,
-    onOpenFaq: () -> Unit,
-    onOpenPrivacyPolicy: () -> Unit,
+    onOpenReferral: () -> Unit,
     onOpenTerms: () -> Unit,
-    onLoginOrLogout: () -> Unit
+    onOpenPrivacyPolicy: () -> Unit,
+    onOpenFaq: () -> Unit,
+    onLoginOrLogout: () -> Unit,
+    hasUnreadTickets: Boolean,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
 
@@ -118,6 +126,13 @@ fun MenuDrawerContent(
             HorizontalDivider()
         }
 
+        ListItem(
+            headlineContent = { Text("Настройки подключения") },
+            leadingContent = { Icon(Icons.Default.Settings, null) },
+            modifier = Modifier.clickableItem(onOpenSettings)
+        )
+        HorizontalDivider()
+
         // Поддержка доступна всегда.
         ListItem(
             headlineContent = { Text("Связаться с поддержкой") },
@@ -130,6 +145,10 @@ fun MenuDrawerContent(
             ListItem(
                 headlineContent = { Text("Мои обращения") },
                 leadingContent = { Icon(Icons.AutoMirrored.Filled.Chat, null) },
+                // A dot while support has answers the user has not read.
+                trailingContent = if (hasUnreadTickets) {
+                    { Badge(Modifier.semantics { contentDescription = "Есть новые ответы" }) }
+                } else null,
                 modifier = Modifier.clickableItem(onOpenTickets)
             )
             HorizontalDivider()
@@ -139,6 +158,13 @@ fun MenuDrawerContent(
             headlineContent = { Text("FAQ") },
             leadingContent = { Icon(Icons.Default.QuestionAnswer, null) },
             modifier = Modifier.clickableItem(onOpenFaq)
+        )
+        HorizontalDivider()
+
+        ListItem(
+            headlineContent = { Text("О ZendeVia") },
+            leadingContent = { Icon(Icons.Default.Info, null) },
+            modifier = Modifier.clickableItem(onOpenAbout)
         )
         HorizontalDivider()
 

@@ -21,14 +21,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import ru.zendevia.app.vpn.ServerTier
-
-/**
- * Both colors use fully opaque ARGB (alpha FF). They tint only the leading icons.
- */
-private val FreeColor = Color(0xFFF2A900)
-private val PremiumColor = Color(0xFF4CAF50)
 
 /**
  * The opt-in is required because TopAppBar is marked experimental in Material 3.

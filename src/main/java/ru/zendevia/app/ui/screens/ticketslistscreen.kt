@@ -43,6 +43,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 import ru.zendevia.app.data.SupportCategory
+import ru.zendevia.app.data.TicketSummary
 import ru.zendevia.app.support.TicketsListState
 
 private val StatusOpenColor = Color(0xFF4CAF50)   // зелёный
@@ -99,12 +100,14 @@ fun TicketsListScreen(
     state: TicketsListState,
     onBack: () -> Unit,
     onOpenTicket: (String) -> Unit,
+    offline: Boolean,
 ) {
     // Every state applies the Scaffold padding so that content stays below the top bar.
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(text = "Мои обращения") },
+                actions = { if (offline) OfflineBadge() },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
@@ -151,114 +154,118 @@ fun TicketsListScreen(
                         Text("Обращений пока нет")
                     }
                 } else {
+                    // LazyColumn requires keys to be unique, so two tickets with the same id
+                    // make it throw.
                     LazyColumn(
                         modifier = Modifier.padding(padding),
-                    ) {
-                        // LazyColumn requires keys to be unique, so two tickets with the same id
-                        // make it throw.
-                        items(state.tickets, key = { it.id }) { ticket ->
-                            val isOpen = ticket.status != "CLOSED"
-                            // A null category becomes "", which falls to the else branch and gets
-                            // the help icon.
-                            val categoryIcon = categoryIcon(ticket.category ?: "")
-                            // A null category becomes "Обращение", which matches no
-                            // SupportCategory name, so categoryLabel shows that word itself as the
-                            // label.
-                            val categoryLabel = categoryLabel(ticket.category ?: "Обращение")
-                            val formattedDate = formatTicketDate(ticket.createdAt ?: "")
-
-                            ListItem(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { onOpenTicket(ticket.id) },
-                                leadingContent = {
-                                    Icon(
-                                        imageVector = categoryIcon,
-                                        contentDescription = null,
-                                    )
-                                },
-                                headlineContent = {
-                                    Row(
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                                    ) {
-                                        Surface(
-                                            color = if (isOpen) StatusOpenColor else StatusClosedColor,
-                                            shape = CircleShape,
-                                            modifier = Modifier.height(8.dp),
-                                        ) {
-                                            // The Box gets its width only from the 4 dp padding on
-                                            // each side. That gives an 8 by 8 dp square, which the
-                                            // CircleShape above clips to a dot.
-                                            Box(
-                                                modifier = Modifier
-                                                    .height(8.dp)
-                                                    .padding(4.dp),
-                                            )
-                                        }
-                                        Text(
-                                            text = categoryLabel,
-                                            style = MaterialTheme.typography.bodyMedium,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                        )
-                                    }
-                                },
-                                supportingContent = {
-                                    Column {
-                                        val preview = ticket.messages?.firstOrNull()?.text
-                                            ?.take(80)
-                                            ?.let {
-                                                // The ellipsis is added only when the first message
-                                                // is longer than 80 characters. A 100-character text
-                                                // shows as 80 characters plus "...", 83 in all. A
-                                                // text of exactly 80 shows whole.
-                                                if ((ticket.messages?.firstOrNull()?.text?.length
-                                                        ?: 0
-                                                    ) > 80
-                                                ) "$it..."
-                                                else it
-                                            }
-                                        if (preview != null) {
-                                            Text(
-                                                text = preview,
-                                                style = MaterialTheme.typography.bodySmall,
-                                                maxLines = 1,
-                                                overflow = TextOverflow.Ellipsis,
-                                            )
-                                        }
-                                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                            // formatTicketDate returns "" for a missing or
-                                            // unparsable timestamp, and then no date text is
-                                            // drawn.
-                                            if (formattedDate.isNotEmpty()) {
-                                                Text(
-                                                    text = formattedDate,
-                                                    style = MaterialTheme.typography.labelSmall,
-                                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                                )
-                                            }
-                                            // A count appears only when there are two or more
-                                            // messages. The check here means messages is non-null
-                                            // when its size is read below.
-                                            if ((ticket.messages?.size ?: 0) > 1) {
-                                                Text(
-                                                    text = "${ticket.messages!!.size} сообщ.",
-                                                    style = MaterialTheme.typography.labelSmall,
-                                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                                )
-                                            }
-                                        }
-                                    }
-                                },
-                            )
-                            HorizontalDivider()
-                        }
-                    }
+                        content = TicketsListContent(state, onOpenTicket),
+                    )
                 }
             }
 
             else -> {}
+        }
+    }
+}
+
+/** Ключ строки списка: id обращения. */
+internal fun ticketKey(ticket: TicketSummary): String = ticket.id
+
+/** Нажатие на строку открывает обращение. */
+internal fun ticketClick(onOpenTicket: (String) -> Unit, ticket: TicketSummary): () -> Unit =
+    { onOpenTicket(ticket.id) }
+
+@Composable
+internal fun TicketLeading(ticket: TicketSummary) {
+    // A null category becomes "", which falls to the else branch and gets
+    // the help icon.
+    val categoryIcon = categoryIcon(ticket.category ?: "")
+    Icon(
+        imageVector = categoryIcon,
+        contentDescription = null,
+    )
+}
+
+/** Обращение решено: отметка справа. */
+@Composable
+internal fun TicketTrailing(resolved: Boolean) {
+    if (resolved) {
+        Text(
+            text = "Закрыто",
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+internal fun TicketHeadline(ticket: TicketSummary) {
+    val isOpen = ticket.status != "RESOLVED"
+    // A null category becomes "Обращение", which matches no
+    // SupportCategory name, so categoryLabel shows that word itself as the
+    // label.
+    val categoryLabel = categoryLabel(ticket.category ?: "Обращение")
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Surface(
+            color = if (isOpen) StatusOpenColor else StatusClosedColor,
+            shape = CircleShape,
+            modifier = Modifier.height(8.dp),
+        ) {
+            // The Box gets its width only from the 4 dp padding on
+            // each side. That gives an 8 by 8 dp square, which the
+            // CircleShape above clips to a dot.
+            Box(
+                modifier = Modifier
+                    .height(8.dp)
+                    .padding(4.dp),
+            )
+        }
+        Text(
+            text = categoryLabel,
+            style = MaterialTheme.typography.bodyMedium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+internal fun TicketSupporting(ticket: TicketSummary) {
+    val formattedDate = formatTicketDate(ticket.createdAt ?: "")
+    Column {
+        val preview = ticket.message
+            .take(80)
+            .let {
+                // The ellipsis is added only when the opening message
+                // is longer than 80 characters. A 100-character text
+                // shows as 80 characters plus "...", 83 in all. A
+                // text of exactly 80 shows whole.
+                if (ticket.message.length > 80
+                ) "$it..."
+                else it
+            }
+        if (preview.isNotEmpty()) {
+            Text(
+                text = preview,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // formatTicketDate returns "" for a missing or
+            // unparsable timestamp, and then no date text is
+            // drawn.
+            if (formattedDate.isNotEmpty()) {
+                Text(
+                    text = formattedDate,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
         }
     }
 }
