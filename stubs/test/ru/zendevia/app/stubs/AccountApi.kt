@@ -23,7 +23,7 @@ fun Call.user(): UserRecord {
 /** The token's user when a token is sent (an unknown one still answers 401), else null. */
 fun Call.optionalUser(): UserRecord? = bearer?.let { user() }
 
-private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
 /** Issues a fresh code for [email] and "mails" it. */
 fun issueCode(email: String, purpose: String) {
@@ -125,6 +125,19 @@ fun Router.accountRoutes() {
         st.users.remove(old)
         tokenReply(st.newUser(old.email, null), c)
     }
+    on("POST", "api/auth/web-code") { c ->
+        val u = c.user()
+        val code = st.nextId("lc")
+        st.webCodes[code] = u.id
+        json(200, "code" to code)
+    }
+    on("GET", "api/announcement") { c ->
+        val u = c.optionalUser()
+        val a = st.announcement?.takeIf { it.forEmail == null || it.forEmail.equals(u?.email, true) }
+        json(200, "announcement" to a?.let {
+            mapOf("id" to it.id, "text" to it.text, "level" to it.level, "actionType" to it.actionType, "actionLabel" to it.actionLabel, "actionUrl" to it.actionUrl)
+        })
+    }
     on("GET", "api/public/settings") { json(200, "purchasesEnabled" to st.purchasesEnabled) }
     on("GET", "app-version.json") {
         json(200, "versionCode" to st.appVersionCode, "versionName" to st.appVersionName, "url" to ReplacementServer.baseUrl + "downloads/app.apk")
@@ -152,6 +165,60 @@ fun Router.accountRoutes() {
     on("DELETE", "api/devices/{id}") { c ->
         val u = c.user()
         if (!u.devices.removeAll { it.id == c.params[0] }) fail(404, "Устройство не найдено")
+        noContent()
+    }
+    on("PATCH", "api/devices/{id}") { c ->
+        val d = c.user().devices.firstOrNull { it.id == c.params[0] } ?: fail(404, "Устройство не найдено")
+        d.label = c.field("customName")?.trim()?.takeIf { it.isNotEmpty() } ?: fail(400, "Введите название")
+        noContent()
+    }
+    on("GET", "api/devices/unbind-status") { c ->
+        val next = c.user().lastSelfUnbindAt?.let { it + UNBIND_COOLDOWN_DAYS * DAY_MS }?.takeIf { it > now() }
+        json(200, "cooldownDays" to UNBIND_COOLDOWN_DAYS, "nextSelfUnbindAt" to iso(next))
+    }
+    on("POST", "api/devices/{id}/unbind") { c ->
+        val u = c.user()
+        val next = u.lastSelfUnbindAt?.let { it + UNBIND_COOLDOWN_DAYS * DAY_MS }
+        if (next != null && next > now()) {
+            fail(429, "Отвязать устройство можно раз в $UNBIND_COOLDOWN_DAYS дн. Следующая отвязка — с ${iso(next)!!.take(10)}")
+        }
+        if (!u.devices.removeAll { it.id == c.params[0] }) fail(404, "Устройство не найдено")
+        u.lastSelfUnbindAt = now()
+        noContent()
+    }
+    on("POST", "api/devices/unbind-peer") { c ->
+        val u = c.user()
+        val peerEmail = c.field("peerEmail")?.trim().orEmpty()
+        val peer = st.userByEmail(peerEmail)?.takeIf { it.deletedAt == null } ?: fail(404, "Аккаунт не найден")
+        if (peer === u) fail(400, "Это ваш аккаунт")
+        val shared = peer.devices.filter { d -> u.devices.any { it.androidId == d.androidId } }
+        if (shared.isEmpty()) fail(404, "Этого устройства нет в том аккаунте")
+        peer.devices.removeAll(shared)
+        val days = c.field("trialIn")?.toIntOrNull() ?: 0
+        shared.forEach { st.trialBlockedUntil[it.androidId] = now() + days * DAY_MS }
+        noContent()
+    }
+    on("GET", "api/users/me/cancel-preview") { c ->
+        val u = c.user()
+        val paid = u.isPaid()
+        val extra = if (paid) u.devices.drop(UserRecord.FREE_DEVICES) else emptyList()
+        json(
+            200, "toBankDays" to u.bankDays(), "toTrialDays" to (if (paid) u.trialDays() else 0),
+            "burnedReferralDays" to (if (paid) referralsOf(u).count { it.paidSince != null } * st.referralBonusDays else 0),
+            "adminDays" to (if (paid) u.adminDays else 0), "addonSlots" to (if (paid) u.slots.size else 0),
+            "devicesToUnbind" to extra.size, "devicesToUnbindNames" to extra.map { it.label ?: it.id },
+        )
+    }
+    on("POST", "api/users/me/delete-request") { c ->
+        issueCode(c.user().email, "delete")
+        noContent()
+    }
+    on("POST", "api/users/me/delete-confirm") { c ->
+        val u = c.user()
+        val rec = st.codes[u.email]
+        if (rec == null || rec.used || rec.purpose != "delete" || rec.code != c.field("code")?.trim()) fail(400, "Неверный код")
+        rec.used = true
+        u.deletedAt = now()
         noContent()
     }
     on("POST", "api/devices/heartbeat") { c ->
@@ -227,4 +294,5 @@ fun Router.accountRoutes() {
 }
 
 const val PROMO_TRIES = 10
+const val UNBIND_COOLDOWN_DAYS = 30
 const val PROMO_WINDOW_MS = 10 * 60 * 1000L

@@ -16,12 +16,19 @@ object AdminHooks {
     fun reply(number: Int, text: String, jpegs: List<ByteArray> = emptyList()): String = locked {
         val t = st.tickets.first { it.number == number }
         val m = MessageRecord(st.nextId("m"), true, text, now())
-        // Answering means the administrator has seen the user's messages.
-        t.messages.filter { !it.fromAdmin && it.readAt == null }.forEach { it.deliveredAt = it.deliveredAt ?: now(); it.readAt = now() }
         t.messages += m
         jpegs.forEach { t.attachments += AttachmentRecord(st.nextId("a"), t.id, m.id, true, "image/jpeg", it) }
         t.status = "ANSWERED"
         m.id
+    }
+
+    /** Ticket number [number], with its messages, attachments and the user's last typing time. */
+    fun ticket(number: Int): TicketRecord = locked { st.tickets.first { it.number == number } }
+
+    /** Marks the user's messages of ticket [number] delivered to and read by the support side. */
+    fun markSeen(number: Int) = locked {
+        st.tickets.first { it.number == number }.messages.filter { !it.fromAdmin && it.readAt == null }
+            .forEach { it.deliveredAt = it.deliveredAt ?: now(); it.readAt = now() }
     }
 
     /** Closes ticket [number] from the support side (closedByUser stays false). */
@@ -43,6 +50,11 @@ object AdminHooks {
     fun setAppVersion(code: Int, name: String) = locked {
         st.appVersionCode = code
         st.appVersionName = name
+    }
+
+    /** Creates an (unpaid) gift code of [days] and returns it. */
+    fun createGift(days: Int = 30): String = locked {
+        GiftRecord("GIFT" + st.nextId("").takeLast(6).uppercase(), null, days).also { st.gifts[it.code] = it }.code
     }
 
     /** Grants an extra device slot (grantedByAdmin) and returns its id. */

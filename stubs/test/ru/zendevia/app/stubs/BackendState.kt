@@ -112,6 +112,9 @@ class InvoiceRecord(val id: Long, val userId: String, val purpose: String, val a
     var paid = false
 }
 
+/** A gift subscription of [days]; activation needs it paid, which only a payment could do. */
+class GiftRecord(val code: String, val senderId: String?, val days: Int)
+
 class AnnouncementRecord(
     val id: String, val text: String, val level: String,
     val actionType: String? = null, val actionLabel: String? = null, val actionUrl: String? = null,
@@ -131,6 +134,12 @@ class BackendState {
     val codes = mutableMapOf<String, CodeRecord>()
     val tokens = mutableMapOf<String, String>()
     val restoreTokens = mutableMapOf<String, String>()
+    /** Gift codes → their (never paid) gift; the billing stand-in pays none. */
+    val gifts = mutableMapOf<String, GiftRecord>()
+    /** androidId → until when a trial on that device is refused (after an unbind-peer). */
+    val trialBlockedUntil = mutableMapOf<String, Long>()
+    /** One-time site login codes (?lc=) → user id. */
+    val webCodes = mutableMapOf<String, String>()
     val tickets = mutableListOf<TicketRecord>()
     val invoices = mutableListOf<InvoiceRecord>()
     /** Promo codes: plan ("MONTHLY"/"YEARLY") → discount percent. */

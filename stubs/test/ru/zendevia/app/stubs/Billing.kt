@@ -36,6 +36,29 @@ fun Router.billingRoutes() {
         if (!u.isPaid()) return@on json(200, "success" to false, "message" to "Дополнительные слоты доступны с подпиской Премиум")
         paymentLink(u, "addon-slot", SLOT_PRICES[u.period] ?: SLOT_PRICES.getValue("MONTHLY"))
     }
+    on("POST", "api/payment/renew-addon-slot") { c ->
+        val u = c.user()
+        val slot = u.slots.firstOrNull { it.id == c.field("slotId") } ?: fail(404, "Слот не найден")
+        if (slot.grantedByAdmin) return@on json(200, "success" to false, "message" to "Этот слот выдан бесплатно, продлевать его не нужно")
+        paymentLink(u, "addon-slot renew ${slot.id}", SLOT_PRICES[u.period] ?: SLOT_PRICES.getValue("MONTHLY"))
+    }
+    on("POST", "api/gifts/send") { c ->
+        c.user()
+        if (!EMAIL.matches(c.field("email")?.trim().orEmpty())) fail(400, "Введите корректный e-mail")
+        refused("Подарки на тестовом сервере недоступны: оплата не проводится")
+    }
+    on("POST", "api/gifts/activate") { c ->
+        c.user()
+        st.gifts[c.field("code")?.trim()?.uppercase()] ?: fail(404, "Подарочный код не найден")
+        refused("Подарок не оплачен")
+    }
+    on("POST", "api/referral/activate-trial") { c ->
+        val u = c.user()
+        val blocked = u.devices.mapNotNull { st.trialBlockedUntil[it.androidId] }.filter { it > now() }.maxOrNull()
+        val error = blocked?.let { "Пробный период на этом устройстве недоступен до ${iso(it)!!.take(10)}" }
+            ?: "Пробный период на тестовом сервере недоступен"
+        json(200, "success" to false, "error" to error)
+    }
     on("POST", "api/users/me/purchase-subscription") { c ->
         c.user()
         refused("Нет сохранённого способа оплаты. Оплатите по ссылке")

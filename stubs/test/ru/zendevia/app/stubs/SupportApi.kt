@@ -98,7 +98,6 @@ fun Router.supportRoutes() {
     }
     on("POST", "api/support/my-tickets/{id}/close") { c ->
         val t = c.ticket(c.user())
-        if (t.status == "RESOLVED") fail(400, "Обращение уже закрыто")
         t.status = "RESOLVED"
         t.closedByUser = true
         json(200, "message" to "Обращение №${t.number} закрыто")

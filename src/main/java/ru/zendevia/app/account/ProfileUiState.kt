@@ -6,7 +6,8 @@ import ru.zendevia.app.data.UserProfileResponse
 
 sealed class ProfileUiState {
     object Loading : ProfileUiState()
-    data class Loaded(val profile: UserProfileResponse) : ProfileUiState()
+    /** savedAt: время сохранения в AccountCache, когда профиль показан без сети (иначе null). */
+    data class Loaded(val profile: UserProfileResponse, val savedAt: Long? = null) : ProfileUiState()
     /**
      * Holds only a message, so this state keeps no previously loaded profile.
      */

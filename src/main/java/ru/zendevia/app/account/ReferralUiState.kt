@@ -9,6 +9,7 @@ sealed class ReferralUiState {
      * One shared instance with no data, so all Loading values compare equal.
      */
     object Loading : ReferralUiState()
-    data class Loaded(val info: ReferralInfoResponse) : ReferralUiState()
+    /** savedAt: время сохранения в AccountCache, когда данные показаны без сети (иначе null). */
+    data class Loaded(val info: ReferralInfoResponse, val savedAt: Long? = null) : ReferralUiState()
     data class Error(val message: String) : ReferralUiState()
 }

@@ -183,7 +183,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun retryLoadConfig() {
-        viewModelScope.launch { loadVpnConfig() }
+        // Only with a stored token: without one (on every resume while logged out) a retry would
+        // only replace LoggedOut with a "no token" error.
+        viewModelScope.launch { if (repository.hasStoredToken()) loadVpnConfig() }
     }
 
     /** Тихо перечитать конфиг и состояние аккаунта — без показа Loading. */

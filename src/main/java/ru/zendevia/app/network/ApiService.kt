@@ -10,13 +10,18 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 import ru.zendevia.app.data.AnnouncementResponse
+import ru.zendevia.app.data.ActivateTrialResponse
 import ru.zendevia.app.data.AppVersionResponse
+import ru.zendevia.app.data.CancelPreviewResponse
 import ru.zendevia.app.data.CancelSubscriptionResponse
+import ru.zendevia.app.data.ConfirmCodeBody
 import ru.zendevia.app.data.CreateAddonSlotPaymentBody
 import ru.zendevia.app.data.CreatePaymentBody
 import ru.zendevia.app.data.CreateTicketBody
 import ru.zendevia.app.data.CreateTicketResponse
 import ru.zendevia.app.data.FreeConfigResponse
+import ru.zendevia.app.data.GiftActivateResponse
+import ru.zendevia.app.data.GiftBody
 import ru.zendevia.app.data.HeartbeatBody
 import ru.zendevia.app.data.PaymentLinkResponse
 import ru.zendevia.app.data.PublicSettingsResponse
@@ -24,6 +29,8 @@ import ru.zendevia.app.data.PurchaseAddonSlotResponse
 import ru.zendevia.app.data.PurchaseSubscriptionBody
 import ru.zendevia.app.data.PurchaseSubscriptionResponse
 import ru.zendevia.app.data.ReferralInfoResponse
+import ru.zendevia.app.data.RenameDeviceBody
+import ru.zendevia.app.data.RenewAddonSlotPaymentBody
 import ru.zendevia.app.data.ReplyBody
 import ru.zendevia.app.data.RequestCodeBody
 import ru.zendevia.app.data.RestoreChoiceBody
@@ -33,6 +40,8 @@ import ru.zendevia.app.data.SimpleMessageResponse
 import ru.zendevia.app.data.StatsPingBody
 import ru.zendevia.app.data.TicketDetail
 import ru.zendevia.app.data.TicketSummary
+import ru.zendevia.app.data.UnbindPeerBody
+import ru.zendevia.app.data.UnbindStatusResponse
 import ru.zendevia.app.data.UnreadCountResponse
 import ru.zendevia.app.data.UserProfileResponse
 import ru.zendevia.app.data.ValidatePromoBody
@@ -187,7 +196,7 @@ interface ApiService {
     // ── Промокоды ────────────────────────────────────────────────────────────────
     @POST("api/promo/validate")
     suspend fun validatePromo(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") bearerToken: String?,
         @Body body: ValidatePromoBody,
     ): ValidatePromoResponse
 
@@ -239,4 +248,73 @@ interface ApiService {
     suspend fun getWebCode(
         @Header("Authorization") bearerToken: String,
     ): WebCodeResponse
+
+    // ── Продление доп-слота ──────────────────────────────────────────────────────
+    @POST("api/payment/renew-addon-slot")
+    suspend fun renewAddonSlotPayment(
+        @Header("Authorization") bearerToken: String,
+        @Body body: RenewAddonSlotPaymentBody,
+    ): PaymentLinkResponse
+
+    // ── Устройства: имя, отвязка ─────────────────────────────────────────────────
+    @PATCH("api/devices/{id}")
+    suspend fun renameDevice(
+        @Header("Authorization") bearerToken: String,
+        @Path("id") deviceId: String,
+        @Body body: RenameDeviceBody,
+    ): Response<Unit>
+
+    @GET("api/devices/unbind-status")
+    suspend fun getUnbindStatus(
+        @Header("Authorization") bearerToken: String,
+    ): UnbindStatusResponse
+
+    @POST("api/devices/{id}/unbind")
+    suspend fun unbindDevice(
+        @Header("Authorization") bearerToken: String,
+        @Path("id") deviceId: String,
+    ): Response<Unit>
+
+    @POST("api/devices/unbind-peer")
+    suspend fun unbindPeer(
+        @Header("Authorization") bearerToken: String,
+        @Body body: UnbindPeerBody,
+    ): Response<Unit>
+
+    // ── Отмена подписки: что будет потеряно ──────────────────────────────────────
+    @GET("api/users/me/cancel-preview")
+    suspend fun getCancelPreview(
+        @Header("Authorization") bearerToken: String,
+    ): CancelPreviewResponse
+
+    // ── Подарки ──────────────────────────────────────────────────────────────────
+    @POST("api/gifts/send")
+    suspend fun sendGift(
+        @Header("Authorization") bearerToken: String,
+        @Body body: GiftBody,
+    ): GiftActivateResponse
+
+    @POST("api/gifts/activate")
+    suspend fun activateGift(
+        @Header("Authorization") bearerToken: String,
+        @Body body: ConfirmCodeBody,
+    ): GiftActivateResponse
+
+    // ── Пробный период по реферальной программе ──────────────────────────────────
+    @POST("api/referral/activate-trial")
+    suspend fun activateReferralTrial(
+        @Header("Authorization") bearerToken: String,
+    ): ActivateTrialResponse
+
+    // ── Удаление аккаунта по коду из письма ──────────────────────────────────────
+    @POST("api/users/me/delete-request")
+    suspend fun requestAccountDeletion(
+        @Header("Authorization") bearerToken: String,
+    ): Response<Unit>
+
+    @POST("api/users/me/delete-confirm")
+    suspend fun confirmAccountDeletion(
+        @Header("Authorization") bearerToken: String,
+        @Body body: ConfirmCodeBody,
+    ): Response<Unit>
 }

@@ -11,6 +11,7 @@ import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -22,6 +23,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.zendevia.app.account.AccountViewModel
+import ru.zendevia.app.account.DeleteAccountState
 import ru.zendevia.app.account.ProfileUiState
 import ru.zendevia.app.auth.AuthViewModel
 import ru.zendevia.app.ui.screens.MySubscriptionScreen
@@ -65,6 +67,10 @@ fun AnimatedContentScope.AccountSubscriptionContent(
     val unbindStatus by accountViewModel.unbindStatus.collectAsState()
     val statusIsError by accountViewModel.statusIsError.collectAsState()
     val deleteState by accountViewModel.deleteState.collectAsState()
+    // The account is gone once deletion is confirmed: its token no longer works, so log out.
+    LaunchedEffect(deleteState) {
+        if (deleteState is DeleteAccountState.Deleted) authViewModel.logout()
+    }
     // Arguments are positional, so their order must match MySubscriptionScreen's parameter order
     // exactly. Swapping two lambdas of the same type would still compile but wire the wrong
     // action.
@@ -92,7 +98,7 @@ fun AnimatedContentScope.AccountSubscriptionContent(
             // Works like the payment link above, but for an extra device slot. The URL opens in a
             // custom tab.
             accountViewModel.requestAddonSlotPaymentLink(
-                onGotUrl = { url -> openInCustomTab(context, url) }
+                onLinkReady = { url -> openInCustomTab(context, url) }
             )
         },
         { accountViewModel.removeDevice(it) },
@@ -110,14 +116,20 @@ fun AnimatedContentScope.AccountSubscriptionContent(
         remember { { pendingGift.value = null } },
         unbindStatus,
         { trialIn: Int, peerEmail: String -> accountViewModel.unbindPeer(trialIn, peerEmail) },
-        { navController.popBackStack() },
+        AppNavGraphOpenSupport(navController),
         statusIsError,
-        { accountViewModel.deleteAccount() },
+        AppNavGraphStartDeleteAccount(accountViewModel),
         deleteState,
-        { accountViewModel.resetDeleteState() },
+        AppNavGraphResetDeleteAccount(accountViewModel),
         { deviceId: String -> accountViewModel.unbindDevice(deviceId) },
-        { accountViewModel.clearStatus() },
-        { navController.popBackStack() },
+        AppNavGraphClearStatusMessage(accountViewModel),
+        AppNavGraphOpenPremium(navController),
+        onConfirmDeleteAccount = AppNavGraphConfirmDeleteAccount(accountViewModel),
+        onRenameDevice = AppNavGraphRenameDevice(accountViewModel),
+        cancelPreview = AppNavGraphCancelPreview(accountViewModel),
+        onResetGift = AppNavGraphResetGiftState(accountViewModel),
+        onActivateGift = AppNavGraphActivateGift(accountViewModel, authViewModel),
+        onRenew = AppNavGraphRequestPaymentLink(accountViewModel, context),
     ) {
         // The trailing lambda is the screen's last parameter, and it only reloads the profile.
         accountViewModel.loadProfile()

@@ -192,8 +192,8 @@ fun AppNavGraph(
 }
 
 /** Opens a screen on top of the current one, so back returns to it; not stacked twice. */
-internal fun openInside(nav: NavHostController, route: String) {
-    nav.navigate(route) { launchSingleTop = true }
+internal fun openInside(navController: NavHostController, route: String) {
+    navController.navigate(route) { launchSingleTop = true }
 }
 
 /** Opens a site link through [siteUriHandler], which adds the auto-login code to site pages. */

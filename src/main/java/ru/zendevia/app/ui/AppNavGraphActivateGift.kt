@@ -6,7 +6,7 @@ package ru.zendevia.app.ui
 import ru.zendevia.app.account.AccountViewModel
 import ru.zendevia.app.auth.AuthViewModel
 
-private class AppNavGraphActivateGift(
+internal class AppNavGraphActivateGift(
     private val accountViewModel: AccountViewModel,
     private val authViewModel: AuthViewModel
 ) : Function1<String, Unit> {

@@ -6,7 +6,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphCancelPreview(
+internal class AppNavGraphCancelPreview(
     private val accountViewModel: AccountViewModel
 ) : suspend () -> String {
     override suspend fun invoke(): String {

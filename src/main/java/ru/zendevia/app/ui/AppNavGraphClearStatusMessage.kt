@@ -6,7 +6,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphClearStatusMessage(
+internal class AppNavGraphClearStatusMessage(
     private val accountViewModel: AccountViewModel
 ) : Function0<Unit> {
     override fun invoke() {

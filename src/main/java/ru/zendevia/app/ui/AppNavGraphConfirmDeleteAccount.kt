@@ -5,7 +5,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphConfirmDeleteAccount(
+internal class AppNavGraphConfirmDeleteAccount(
     private val accountViewModel: AccountViewModel
 ) : Function1<String, Unit> {
     override fun invoke(

@@ -6,7 +6,7 @@ package ru.zendevia.app.ui
 
 import androidx.navigation.NavHostController
 
-private class AppNavGraphOpenSupport(
+internal class AppNavGraphOpenSupport(
     private val navController: NavHostController
 ) : Function0<Unit> {
     override fun invoke() {

@@ -24,9 +24,9 @@ import ru.zendevia.app.ui.screens.PremiumScreen
  * Holds the view model, the state holders, the navigation controller and the context, so the
  * destination's content lambda only needs to call invoke.
  */
-private class AppNavGraphPremiumRoute(
+internal class AppNavGraphPremiumRoute(
     private val accountViewModel: AccountViewModel,
-    private val accountStatusMessage: State<String>,
+    private val accountStatusMessage: State<String?>,
     private val promoState: State<PromoUiState>,
     private val authState: State<AuthUiState>,
     private val profileState: State<ProfileUiState>,
@@ -38,29 +38,29 @@ private class AppNavGraphPremiumRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // Paying and resending are always passed as false here. The count is zero unless the user
+        // isPremium and autoRenew are always passed as false here. The count is zero unless the user
         // is logged in and the profile is loaded. For example, a loaded profile with three add-on
         // slots, one of them granted by an admin, passes 2. A logged-out user or a profile still
         // loading passes 0 through the elvis fallback.
         PremiumScreen(
-            paying = false,
-            resending = false,
+            isPremium = false,
+            autoRenew = false,
             statusMessage = this.accountStatusMessage.value,
-            promo = this.promoState.value,
-            onPayLink = PremiumRouteRef2(accountViewModel = this.accountViewModel),
-            onRequestSbpQr = PremiumRouteRef3(accountViewModel = this.accountViewModel),
-            onPollSbpQr = PremiumRouteRef4(accountViewModel = this.accountViewModel),
-            onOpenPrivacy = PremiumRouteRef5(navController = this.navController),
-            onSubmitPromo = PremiumRouteRef6(
+            promoState = this.promoState.value,
+            onPromoInputChange = PremiumRouteRef2(accountViewModel = this.accountViewModel),
+            onApplyPromo = PremiumRouteRef3(accountViewModel = this.accountViewModel),
+            onClearPromo = PremiumRouteRef4(accountViewModel = this.accountViewModel),
+            onBack = PremiumRouteRef5(navController = this.navController),
+            onSubscribeClicked = PremiumRouteRef6(
                 accountViewModel = this.accountViewModel,
                 navController = this.navController,
                 authState = this.authState,
                 context = this.context
             ),
-            onRefreshPromoCatalog = PremiumRouteRef7,
-            onRefreshProfile = PremiumRouteRef8,
+            onToggleAutoRenew = PremiumRouteRef7,
+            onCancelSubscription = PremiumRouteRef8,
             // Add-on slots bought by the logged-in user (admin grants are not counted)
-            nextAddonPrice = ((this.authState.value as? AuthUiState.LoggedIn)?.let {
+            paidAddonSlots = ((this.authState.value as? AuthUiState.LoggedIn)?.let {
                 (this.profileState.value as? ProfileUiState.Loaded)?.profile?.addonSlots
             })?.count { slot: AddonSlotDto ->
                 !slot.grantedByAdmin

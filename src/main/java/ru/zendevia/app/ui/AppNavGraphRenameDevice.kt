@@ -5,7 +5,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphRenameDevice(
+internal class AppNavGraphRenameDevice(
     private val accountViewModel: AccountViewModel
 ) : Function2<String, String, Unit> {
     override fun invoke(

@@ -6,18 +6,18 @@ package ru.zendevia.app.ui
 import android.content.Context
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphRequestPaymentLink(
+internal class AppNavGraphRequestPaymentLink(
     private val accountViewModel: AccountViewModel,
     private val context: Context
 ) : Function1<String, Unit> {
     override fun invoke(
         period: String
     ) {
-        // The tab is opened only when requestPaymentLink calls then with the resolved URL. The
+        // The tab is opened only when requestPaymentLink calls onLinkReady with the resolved URL. The
         // context captured at construction is the one used to open it.
         this.accountViewModel.requestPaymentLink(
             period = period,
-            then = { resolved: String ->
+            onLinkReady = { resolved: String ->
                 openInCustomTab(
                     context = this.context,
                     url = resolved

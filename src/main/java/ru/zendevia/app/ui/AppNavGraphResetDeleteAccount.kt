@@ -5,7 +5,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphResetDeleteAccount(
+internal class AppNavGraphResetDeleteAccount(
     private val accountViewModel: AccountViewModel
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphResetGiftState(
+internal class AppNavGraphResetGiftState(
     private val accountViewModel: AccountViewModel
 ) : Function0<Unit> {
     override fun invoke() {

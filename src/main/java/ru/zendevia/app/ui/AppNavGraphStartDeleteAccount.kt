@@ -6,7 +6,7 @@ package ru.zendevia.app.ui
 
 import ru.zendevia.app.account.AccountViewModel
 
-private class AppNavGraphStartDeleteAccount(
+internal class AppNavGraphStartDeleteAccount(
     private val accountViewModel: AccountViewModel
 ) : Function0<Unit> {
     override fun invoke() {

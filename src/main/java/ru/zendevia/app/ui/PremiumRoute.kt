@@ -20,11 +20,9 @@ class PremiumRoute(
     private val profileState: State<ProfileUiState>,
     private val navController: NavHostController,
     private val context: Context,
-) : @Composable (AnimatedContentScope.(
-    navBackStackEntry: NavBackStackEntry
-) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scopa: AnimatedContentScope,
         backstackEntry: NavBackStackEntry,
     ) {
@@ -37,7 +35,7 @@ class PremiumRoute(
             onApplyPromo = accountViewModel::applyPromo,
             onClearPromo = accountViewModel::clearPromo,
             onBack = { navController.popBackStack() },
-            onSubscribe = { period ->
+            onSubscribeClicked = { period ->
                 // Если пользователь не авторизован — сначала логин;
                 // если залогинен — стартуем оплату и сразу идём на «Моя подписка».
                 if (authState.value !is AuthUiState.LoggedIn) {
@@ -58,10 +56,10 @@ class PremiumRoute(
                     }
                 }
             },
-            onBuyAddon = { },
-            onManageAutoRenew = { },
+            onToggleAutoRenew = { },
+            onCancelSubscription = { },
             // Платные (не выданные администратором) доп. слоты считаются только для авторизованного.
-            addonPaidCount = if (authState.value is AuthUiState.LoggedIn) {
+            paidAddonSlots = if (authState.value is AuthUiState.LoggedIn) {
                 (profileState.value as? ProfileUiState.Loaded)?.profile?.addonSlots
                     ?.count { !it.grantedByAdmin } ?: 0
             } else {

@@ -28,8 +28,9 @@ internal class ReferralScreenContent(
     @Composable
     override fun AnimatedContentScope.Compose(backStackEntry: NavBackStackEntry) {
         // LaunchedEffect keyed on Unit runs once each time this destination enters composition, so
-        // recompositions caused by the flows collected below do not call onResume again.
-        LaunchedEffect(Unit) { accountViewModel.onResume() }
+        // recompositions caused by the flows collected below do not reload again. The loader clears
+        // the trial message, then reloads the referral info.
+        LaunchedEffect(Unit, ReferralInfoLoader(accountViewModel))
         val state by accountViewModel.referralState.collectAsState()
         val trialActivating by accountViewModel.trialActivating.collectAsState()
         val trialMessage by accountViewModel.trialMessage.collectAsState()
@@ -37,7 +38,7 @@ internal class ReferralScreenContent(
         ReferralScreen(
             state = state,
             onBack = { navController.popBackStack() },
-            onActivate = accountViewModel::activateReferral,
+            onActivate = ReferralInfoRefresh(accountViewModel),
             onGoToDevices = { navController.navigate("devices") },
             onOpenReferralPolicy = { siteUriHandler.openUri(OfferUrls.REFERRAL_POLICY) },
             trialActivating = trialActivating,

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +32,7 @@ import ru.zendevia.app.data.DeviceDto
 /**
  * Stateless screen; removal, purchase and navigation are all handed to the caller's callbacks.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DevicesScreen(
     state: ProfileUiState,
@@ -116,11 +118,10 @@ private fun DeviceRow(device: DeviceDto, onRemove: (String) -> Unit) {
         // Weight lets the text column take the free width, keeping the remove button at its
         // natural size at the row's end.
         Column(modifier = Modifier.weight(1f)) {
-            Text(device.deviceName, style = MaterialTheme.typography.bodyLarge)
-            Text(device.ipAddress, style = MaterialTheme.typography.bodySmall)
-            // take(10) keeps only the first ten characters, so a 25-character value shows ten; a
-            // shorter value is shown whole without error.
-            Text("\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u0441\u0442\u044c: ${device.lastSeen.take(10)}", style = MaterialTheme.typography.bodySmall)
+            Text(device.label ?: device.id, style = MaterialTheme.typography.bodyLarge)
+            Text(device.id, style = MaterialTheme.typography.bodySmall)
+            // take(10) keeps only the date part of the ISO time the device was added.
+            Text("\u0414\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e: ${device.addedAt.take(10)}", style = MaterialTheme.typography.bodySmall)
         }
         OutlinedButton(onClick = { onRemove(device.id) }) { RemoveButtonText() }
     }

@@ -12,22 +12,31 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Button
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -35,7 +44,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import ru.zendevia.app.account.AccountCache
+import ru.zendevia.app.account.DeleteAccountState
+import ru.zendevia.app.account.GiftUiState
 import ru.zendevia.app.account.ProfileUiState
+import ru.zendevia.app.data.UnbindStatusResponse
 
 private val CorporateBlue = Color(0xFF1B4E8F)
 private val GoldAccent = Color(0xFFF2A900)
@@ -72,28 +85,68 @@ fun MySubscriptionScreen(
     onPurchaseAddonSlot: () -> Unit,
     onRemoveDevice: (deviceId: String) -> Unit,
     onCancelSlot: (slotId: String) -> Unit,
+    onRenewSlot: (slotId: String) -> Unit,
+    giftState: GiftUiState,
+    onSendGift: (email: String) -> Unit,
+    onRefresh: () -> Unit,
+    pendingGift: String?,
+    onPendingGiftConsumed: () -> Unit,
+    unbindStatus: UnbindStatusResponse?,
+    onUnbindPeer: (trialIn: Int, peerEmail: String) -> Unit,
+    onOpenSupport: () -> Unit,
+    statusIsError: Boolean,
+    onDeleteAccount: () -> Unit,
+    deleteState: DeleteAccountState,
+    onResetDelete: () -> Unit,
+    onUnbindDevice: (deviceId: String) -> Unit,
+    onClearStatus: () -> Unit,
+    onOpenPremium: () -> Unit,
+    onConfirmDeleteAccount: (code: String) -> Unit,
+    onRenameDevice: (deviceId: String, name: String) -> Unit,
+    cancelPreview: suspend () -> String,
+    onResetGift: () -> Unit,
+    onActivateGift: (code: String) -> Unit,
+    onRenew: (period: String) -> Unit,
+    onRetry: () -> Unit,
 ) {
     // Plain remember keeps these flags across recomposition but not across a configuration change,
     // so an open dialog closes on rotation.
-    var showCancelConfirm by remember { mutableStateOf(false) }
+    val showCancelConfirm = remember { mutableStateOf(false) }
     var confirmDeleteSlotId by remember { mutableStateOf<String?>(null) }
     // Chooses only the dialog wording. Every button that sets the slot id also sets this flag, so
     // the two stay paired.
     var confirmDeleteSlotOccupied by remember { mutableStateOf(false) }
 
+    var slotToCancelWhenFree by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(state, slotToCancelWhenFree) {
+        val slotId = slotToCancelWhenFree ?: return@LaunchedEffect
+        val slot = (state as? ProfileUiState.Loaded)?.profile?.addonSlots?.firstOrNull { it.id == slotId }
+        if (slot?.deviceId == null) {
+            slotToCancelWhenFree = null
+            if (slot != null) onCancelSlot(slotId)
+        }
+    }
+    // The device being renamed and the one asked to be unbound (their dialogs below).
+    var renameDeviceId by remember { mutableStateOf<String?>(null) }
+    var unbindDeviceId by remember { mutableStateOf<String?>(null) }
+    // The status belongs to this screen: it is cleared when the screen leaves.
+    DisposableEffect(Unit) { onDispose { onClearStatus() } }
+
     // Диалог подтверждения отмены подписки
-    if (showCancelConfirm) {
+    if (showCancelConfirm.value) {
+        // Что будет потеряно: сервер считает это, пока диалог открыт.
+        val preview by produceState<String?>(null) { value = cancelPreview() }
         AlertDialog(
-            onDismissRequest = { showCancelConfirm = false },
+            onDismissRequest = DismissCancelConfirm(showCancelConfirm),
             title = { Text("Отменить подписку?") },
-            text = { Text("Доступ сохранится до конца оплаченного периода.") },
+            text = { Text(preview ?: "Считаем, что изменится…") },
             confirmButton = {
-                TextButton(onClick = { onCancelSubscription(); showCancelConfirm = false }) {
+                TextButton(onClick = CancelConfirmDismissAndCancel(onCancelSubscription, showCancelConfirm)) {
                     Text("Отменить подписку")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showCancelConfirm = false }) { Text("Назад") }
+                TextButton(onClick = DismissCancelConfirm(showCancelConfirm)) { Text("Назад") }
             },
         )
     }
@@ -104,7 +157,19 @@ fun MySubscriptionScreen(
             title = { Text(if (confirmDeleteSlotOccupied) "Отвязать устройство и удалить слот?" else "Удалить слот?") },
             text = { Text(if (confirmDeleteSlotOccupied) "Сначала нужно отвязать устройство от слота. Выполнить сейчас?" else "Вы уверены, что хотите удалить слот?") },
             confirmButton = {
-                TextButton(onClick = { onCancelSlot(slotId); confirmDeleteSlotId = null }) {
+                TextButton(onClick = {
+                    // An occupied slot is freed first: its device is unbound, and the slot goes
+                    // once the reloaded profile shows it empty (the effect below).
+                    val deviceId = (state as? ProfileUiState.Loaded)?.profile?.addonSlots
+                        ?.firstOrNull { it.id == slotId }?.deviceId
+                    if (confirmDeleteSlotOccupied && deviceId != null) {
+                        onRemoveDevice(deviceId)
+                        slotToCancelWhenFree = slotId
+                    } else {
+                        onCancelSlot(slotId)
+                    }
+                    confirmDeleteSlotId = null
+                }) {
                     Text("Удалить")
                 }
             },
@@ -113,11 +178,53 @@ fun MySubscriptionScreen(
             },
         )
     }
+    renameDeviceId?.let { deviceId ->
+        RenameDeviceDialog(
+            onRename = { name -> onRenameDevice(deviceId, name); renameDeviceId = null },
+            onDismiss = { renameDeviceId = null },
+        )
+    }
+    unbindDeviceId?.let { deviceId ->
+        AlertDialog(
+            onDismissRequest = { unbindDeviceId = null },
+            title = { Text("Отвязать устройство?") },
+            text = {
+                Text(
+                    "Самостоятельно отвязать устройство можно раз в ${unbindStatus?.cooldownDays ?: 30} дн. " +
+                        "На нём снова понадобится вход в аккаунт."
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = { onUnbindDevice(deviceId); unbindDeviceId = null }) { Text("Отвязать") }
+            },
+            dismissButton = {
+                TextButton(onClick = { unbindDeviceId = null }) { Text("Назад") }
+            },
+        )
+    }
+    DeleteAccountDialog(
+        deleteState = deleteState,
+        email = (state as? ProfileUiState.Loaded)?.profile?.email,
+        onConfirm = onConfirmDeleteAccount,
+        onReset = onResetDelete,
+        onDeleted = { onResetDelete(); onBack() },
+    )
+    if (giftState is GiftUiState.Done) {
+        AlertDialog(
+            onDismissRequest = onResetGift,
+            title = { Text(if (giftState.success) "Готово" else "Не получилось") },
+            text = { Text(giftState.message) },
+            confirmButton = { TextButton(onClick = onResetGift) { Text("OK") } },
+        )
+    }
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Моя подписка") },
-                navigationIcon = { BackIcon(onBack) },
+                navigationIcon = { BackIconButton(onBack) },
+                actions = {
+                    IconButton(onClick = onRefresh) { Icon(Icons.Default.Refresh, contentDescription = "Обновить") }
+                },
             )
         },
     ) { pad ->
@@ -130,7 +237,11 @@ fun MySubscriptionScreen(
                 Modifier.fillMaxSize().padding(pad).padding(24.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(state.message, color = MaterialTheme.colorScheme.error)
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(state.message, color = MaterialTheme.colorScheme.error)
+                    Spacer(Modifier.height(12.dp))
+                    OutlinedButton(onClick = onRetry) { Text("Повторить") }
+                }
             }
 
             is ProfileUiState.Loaded -> {
@@ -146,6 +257,15 @@ fun MySubscriptionScreen(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
+                    // Shown from AccountCache while the server cannot be reached.
+                    state.savedAt?.let { savedAt ->
+                        Text(
+                            "Нет связи с сервером. Данные сохранены ${AccountCache.savedAtLabel(savedAt)}",
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                        Spacer(Modifier.height(8.dp))
+                    }
                     Text(
                         if (isPremium)
                             if (p.subscriptionPeriod == "YEARLY") "Тариф: «Премиум · на год»"
@@ -164,6 +284,15 @@ fun MySubscriptionScreen(
                             )
                         }
 
+                        Spacer(Modifier.height(8.dp))
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text("Автопродление", style = MaterialTheme.typography.bodyMedium)
+                            Switch(checked = p.autoRenew, onCheckedChange = onToggleAutoRenew)
+                        }
                     } else {
                         Spacer(Modifier.height(4.dp))
                         Text(
@@ -171,6 +300,8 @@ fun MySubscriptionScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium,
                         )
+                        Spacer(Modifier.height(8.dp))
+                        Button(onClick = onOpenPremium, modifier = Modifier.fillMaxWidth()) { Text("Выбрать тариф") }
                     }
 
                     Spacer(Modifier.height(16.dp))
@@ -246,6 +377,12 @@ fun MySubscriptionScreen(
                         }
 
                         Spacer(Modifier.height(8.dp))
+                        Button(
+                            onClick = { onRenew(p.subscriptionPeriod ?: "MONTHLY") },
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = purchasesEnabled,
+                        ) { Text("Продлить подписку") }
+                        Spacer(Modifier.height(4.dp))
                         // The current tier is passed on, and the handler decides what "change
                         // period" means. The button is disabled, not hidden, while purchases are
                         // off.
@@ -267,7 +404,7 @@ fun MySubscriptionScreen(
                         Spacer(Modifier.height(16.dp))
 
                         OutlinedButton(
-                            onClick = { showCancelConfirm = true },
+                            onClick = ShowCancelConfirm(showCancelConfirm),
                             modifier = Modifier.fillMaxWidth(),
                             border = BorderStroke(1.dp, MaterialTheme.colorScheme.error),
                             colors = ButtonDefaults.outlinedButtonColors(
@@ -279,7 +416,11 @@ fun MySubscriptionScreen(
                     // Shown for every tier, between the payment block and the device list.
                     if (statusMessage != null) {
                         Spacer(Modifier.height(8.dp))
-                        Text(statusMessage, style = MaterialTheme.typography.bodyMedium)
+                        Text(
+                            statusMessage,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = if (statusIsError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                        )
                     }
 
                     // ── Устройства ──────────────────────────────────────
@@ -299,7 +440,7 @@ fun MySubscriptionScreen(
                         ListItem(
                             headlineContent = {
                                 Text(
-                                    device.name,
+                                    device.label ?: "Устройство",
                                     color = if (device.isAddonSlot) GoldAccent else MaterialTheme.colorScheme.onSurface,
                                 )
                             },
@@ -309,12 +450,21 @@ fun MySubscriptionScreen(
                                 }
                             },
                             trailingContent = {
-                                val addonSlotId = if (device.isAddonSlot) p.slotIdForDevice(device.id) else null
+                                val addonSlot = if (device.isAddonSlot) p.addonSlots.firstOrNull { it.deviceId == device.id } else null
                                 when {
                                     // Marked as occupied, so the dialog warns that the device will
                                     // be unbound first.
-                                    addonSlotId != null -> TextButton(onClick = { confirmDeleteSlotId = addonSlotId; confirmDeleteSlotOccupied = true }) {
-                                        Text("Отключить", color = GoldAccent)
+                                    addonSlot != null -> Row {
+                                        if (!addonSlot.grantedByAdmin) {
+                                            TextButton(onClick = { onRenewSlot(addonSlot.id) }) { Text("Продлить", color = GoldAccent) }
+                                        }
+                                        TextButton(onClick = { confirmDeleteSlotId = addonSlot.id; confirmDeleteSlotOccupied = true }) {
+                                            Text("Отключить", color = GoldAccent)
+                                        }
+                                    }
+                                    else -> Row {
+                                        TextButton(onClick = { renameDeviceId = device.id }) { Text("Имя") }
+                                        TextButton(onClick = { unbindDeviceId = device.id }) { Text("Отвязать") }
                                     }
                                 }
                             },
@@ -360,8 +510,13 @@ fun MySubscriptionScreen(
                                 Text(slotLabel, color = slotColor)
                             },
                             trailingContent = {
-                                TextButton(onClick = { confirmDeleteSlotId = slot.id; confirmDeleteSlotOccupied = false }) {
-                                    Text("Отмена", color = GoldAccent)
+                                Row {
+                                    if (!slot.grantedByAdmin) {
+                                        TextButton(onClick = { onRenewSlot(slot.id) }) { Text("Продлить", color = GoldAccent) }
+                                    }
+                                    TextButton(onClick = { confirmDeleteSlotId = slot.id; confirmDeleteSlotOccupied = false }) {
+                                        Text("Отмена", color = GoldAccent)
+                                    }
                                 }
                             },
                         )
@@ -390,9 +545,176 @@ fun MySubscriptionScreen(
                         )
                     }
 
+                    // ── Отвязка, подарки, удаление аккаунта ──────────────
+                    Spacer(Modifier.height(24.dp))
+                    HorizontalDivider()
+                    UnbindPeerSection(unbindStatus, onUnbindPeer, onOpenSupport)
+                    HorizontalDivider()
+                    GiftSection(giftState, pendingGift, onPendingGiftConsumed, onSendGift, onActivateGift)
+                    HorizontalDivider()
+                    Spacer(Modifier.height(16.dp))
+                    TextButton(onClick = onDeleteAccount) {
+                        Text("Удалить аккаунт", color = MaterialTheme.colorScheme.error)
+                    }
                 }
             }
             else -> {}
         }
+    }
+}
+
+@Composable
+private fun RenameDeviceDialog(onRename: (String) -> Unit, onDismiss: () -> Unit) {
+    var name by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Имя устройства") },
+        text = {
+            OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Новое имя") }, singleLine = true)
+        },
+        confirmButton = {
+            TextButton(onClick = { onRename(name) }, enabled = name.isNotBlank()) { Text("Сохранить") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Назад") } },
+    )
+}
+
+/**
+ * This device counted under another account: unbind it there. The trial on it comes back after
+ * the server's cooldown, which the text names and the request carries.
+ */
+@Composable
+private fun UnbindPeerSection(
+    unbindStatus: UnbindStatusResponse?,
+    onUnbindPeer: (trialIn: Int, peerEmail: String) -> Unit,
+    onOpenSupport: () -> Unit,
+) {
+    var peerEmail by remember { mutableStateOf("") }
+    val cooldownDays = unbindStatus?.cooldownDays ?: 30
+    Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
+        Text("Устройство занято другим аккаунтом?", style = MaterialTheme.typography.titleSmall)
+        formatNextPaymentDate(unbindStatus?.nextSelfUnbindAt)?.let { date ->
+            Text(
+                "Следующая самостоятельная отвязка — с $date",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+        OutlinedTextField(
+            value = peerEmail,
+            onValueChange = { peerEmail = it },
+            label = { Text("E-mail другого аккаунта") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Text(
+            "Пробный период на этом устройстве станет доступен через $cooldownDays дн.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
+        )
+        Row {
+            TextButton(onClick = { onUnbindPeer(cooldownDays, peerEmail) }, enabled = peerEmail.isNotBlank()) {
+                Text("Отвязать")
+            }
+            TextButton(onClick = onOpenSupport) { Text("Написать в поддержку") }
+        }
+    }
+}
+
+/** Gift a subscription by e-mail, or activate a received gift code (a pending one is filled in). */
+@Composable
+private fun GiftSection(
+    giftState: GiftUiState,
+    pendingGift: String?,
+    onPendingGiftConsumed: () -> Unit,
+    onSendGift: (String) -> Unit,
+    onActivateGift: (String) -> Unit,
+) {
+    var email by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    LaunchedEffect(pendingGift) {
+        if (pendingGift != null) {
+            code = pendingGift
+            onPendingGiftConsumed()
+        }
+    }
+    val busy = giftState is GiftUiState.Loading
+    Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
+        Text("Подарить подписку", style = MaterialTheme.typography.titleSmall)
+        OutlinedTextField(
+            value = email,
+            onValueChange = { email = it },
+            label = { Text("E-mail получателя") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        TextButton(onClick = { onSendGift(email) }, enabled = !busy && email.isNotBlank()) { Text("Подарить") }
+        Text("Активировать подарок", style = MaterialTheme.typography.titleSmall)
+        OutlinedTextField(
+            value = code,
+            onValueChange = { code = it },
+            label = { Text("Подарочный код") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        TextButton(onClick = { onActivateGift(code) }, enabled = !busy && code.isNotBlank()) { Text("Активировать") }
+        if (busy) CircularProgressIndicator()
+    }
+}
+
+/** Account deletion: the code goes to the account's e-mail, then deletion with that code. */
+@Composable
+private fun DeleteAccountDialog(
+    deleteState: DeleteAccountState,
+    email: String?,
+    onConfirm: (String) -> Unit,
+    onReset: () -> Unit,
+    onDeleted: () -> Unit,
+) {
+    var code by remember(deleteState is DeleteAccountState.Idle) { mutableStateOf("") }
+    when (deleteState) {
+        is DeleteAccountState.Idle -> {}
+        is DeleteAccountState.SendingCode -> AlertDialog(
+            onDismissRequest = onReset,
+            title = { Text("Удаление аккаунта") },
+            text = { Text("Отправляем код на почту…") },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = onReset) { Text("Отмена") } },
+        )
+        is DeleteAccountState.CodeSent -> AlertDialog(
+            onDismissRequest = onReset,
+            title = { Text("Удалить аккаунт?") },
+            text = {
+                Column {
+                    Text("Мы отправили код на ${email ?: "почту аккаунта"}. Введите его, чтобы удалить аккаунт.")
+                    OutlinedTextField(
+                        value = code,
+                        onValueChange = { code = it },
+                        label = { Text("Код из письма") },
+                        singleLine = true,
+                        enabled = !deleteState.deleting,
+                    )
+                    deleteState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { onConfirm(code) }, enabled = !deleteState.deleting && code.isNotBlank()) {
+                    Text("Удалить", color = MaterialTheme.colorScheme.error)
+                }
+            },
+            dismissButton = { TextButton(onClick = onReset) { Text("Отмена") } },
+        )
+        is DeleteAccountState.Deleted -> AlertDialog(
+            onDismissRequest = onDeleted,
+            title = { Text("Аккаунт удалён") },
+            text = { Text("Вы вышли из аккаунта.") },
+            confirmButton = { TextButton(onClick = onDeleted) { Text("OK") } },
+        )
+        is DeleteAccountState.RequestFailed -> AlertDialog(
+            onDismissRequest = onReset,
+            title = { Text("Удаление аккаунта") },
+            text = { Text(deleteState.message) },
+            confirmButton = { TextButton(onClick = onReset) { Text("OK") } },
+        )
     }
 }

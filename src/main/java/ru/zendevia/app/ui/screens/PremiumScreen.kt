@@ -98,7 +98,7 @@ fun PremiumScreen(
 ) {
     // Plain remember, so the chosen period goes back to MONTHLY when the activity is recreated,
     // unlike the saveable expanded flag in PromoCodeBlock.
-    var selectedPeriod by remember { mutableStateOf(SubscriptionPeriod.MONTHLY) }
+    val selectedPeriod = remember { mutableStateOf(SubscriptionPeriod.MONTHLY) }
     var showCancelConfirm by remember { mutableStateOf(false) }
     val uriHandler = LocalUriHandler.current
 
@@ -160,7 +160,7 @@ fun PremiumScreen(
                 text = "Все преимущества на сайте →",
                 modifier = Modifier
                     .align(Alignment.Start)
-                    .clickable { uriHandler.openUri(planUrl(selectedPeriod.apiValue)) }
+                    .clickable(onClick = OpenPlanUrl(uriHandler, selectedPeriod))
                     .padding(vertical = 6.dp),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.primary,
@@ -193,16 +193,16 @@ fun PremiumScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .selectable(
-                            selected = selectedPeriod == period,
-                            onClick = { selectedPeriod = period }
+                            selected = selectedPeriod.value == period,
+                            onClick = SelectPeriodFromFirstGroup(period, selectedPeriod)
                         )
                         .padding(vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start
                 ) {
                     RadioButton(
-                        selected = selectedPeriod == period,
-                        onClick = { selectedPeriod = period }
+                        selected = selectedPeriod.value == period,
+                        onClick = SelectPeriodFromSecondGroup(period, selectedPeriod)
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Column {
@@ -269,10 +269,10 @@ fun PremiumScreen(
             }
             Spacer(modifier = Modifier.height(16.dp))
             Button(
-                onClick = { onSubscribeClicked(selectedPeriod.apiValue) },
+                onClick = SubscribeClickAction(onSubscribeClicked, selectedPeriod),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(if (isPremium) "Продлить подписку" else "Оформить подписку")
+                SubscribeButtonLabel(isPremium)
             }
             // Cancelling is offered only to premium users, and only through the confirmation
             // dialog above.
@@ -307,7 +307,7 @@ private fun PromoCodeBlock(
     onClear: () -> Unit
 ) {
     // Saveable so the open field survives recreation of the screen.
-    var expanded by rememberSaveable { mutableStateOf(false) }
+    var expanded by rememberSaveable(init = PromoCodeExpandedState)
     // Перед применением промокода скрываем клавиатуру.
     val keyboard = LocalSoftwareKeyboardController.current
     // Keyed on the controller and callback so the lambda never calls a stale onApply; the keyboard

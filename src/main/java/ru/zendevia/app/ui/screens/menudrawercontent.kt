@@ -2,6 +2,8 @@ package ru.zendevia.app.ui.screens
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -61,7 +63,8 @@ fun MenuDrawerContent(
     onLoginOrLogout: () -> Unit,
     hasUnreadTickets: Boolean,
 ) {
-    Column(modifier = Modifier.fillMaxWidth()) {
+    // Scrolls, so every entry stays reachable on a short screen.
+    Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
 
         Row(
             modifier = Modifier

@@ -31,7 +31,7 @@ internal class ServerChoiceRoute(
                 vpnViewModel.selectFreeServer()
                 navController.popBackStack()
             },
-            onSelectPremium = {
+            onTapPremium = {
                 // Premium servers need an active subscription, otherwise the gate is shown
                 if (subscription.value.isPremium) {
                     // The server is selected before the pop, so the choice is recorded before this

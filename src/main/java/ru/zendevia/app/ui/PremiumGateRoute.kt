@@ -10,11 +10,9 @@ import ru.zendevia.app.ui.screens.PremiumGateScreen
 class PremiumGateRoute(
     private val navController: NavHostController,
     private val pendingPremiumAfterLogin: MutableState<Boolean>,
-) : @Composable (AnimatedContentScope.(
-    navBackStackEntry: NavBackStackEntry
-) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scopa: AnimatedContentScope,
         backstackEntry: NavBackStackEntry,
     ) {
@@ -27,7 +25,7 @@ class PremiumGateRoute(
                 pendingPremiumAfterLogin.value = true
                 navController.navigate("login") { launchSingleTop = true }
             },
-            onDismiss = PopBackStackAction(navController),
+            onShowPricing = PopBackStackAction(navController),
         )
     }
 }

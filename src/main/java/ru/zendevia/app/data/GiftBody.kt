@@ -1,0 +1,4 @@
+package ru.zendevia.app.data
+
+/** Подарок подписки: e-mail получателя. */
+data class GiftBody(val email: String)
