@@ -15,9 +15,9 @@ import ru.zendevia.app.ui.screens.AboutScreen
 internal class AboutContent(
     private val navController: NavHostController,
     private val siteUriHandler: UriHandler,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AboutScreen(
             onBack = AboutBackAction(navController),
             onOpenLink = OpenSiteUrlAction(siteUriHandler),

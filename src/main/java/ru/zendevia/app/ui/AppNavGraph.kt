@@ -167,10 +167,12 @@ fun AppNavGraph(
 
     ModalNavigationDrawer(
         drawerState = drawerState,
-        drawerContent = LtrDrawerContent(
-            authState, subscription, unreadTickets, drawerScope, drawerState, navController,
-            excludedAppsDraft, siteUriHandler, context, authViewModel, vpnViewModel,
-        ),
+        drawerContent = {
+            LtrDrawerContent(
+                authState, subscription, unreadTickets, drawerScope, drawerState, navController,
+                excludedAppsDraft, siteUriHandler, context, authViewModel, vpnViewModel,
+            )()
+        },
     ) {
         NavHost(
             navController = navController,

@@ -1,6 +1,6 @@
 /*
- * Builds the side menu's drawer sheet as an object that can be used wherever a composable lambda
- * is expected. It holds the states, controllers and view models the menu needs. On each
+ * Builds the side menu's drawer sheet as an object whose invoke draws it (the drawer's content
+ * lambda calls it). It holds the states, controllers and view models the menu needs. On each
  * composition it reads the current auth, subscription and unread-ticket values and turns them into
  * flags for MenuDrawerContent. It also wires every menu entry to its own action object, built from
  * the shared drawer scope and drawer state plus that entry's extra dependencies.
@@ -39,7 +39,7 @@ class LtrDrawerContent(
     private val context: Context,
     private val authViewModel: AuthViewModel,
     private val vpnViewModel: VpnViewModel,
-) : @Composable () -> Unit {
+) {
     /**
      * Reads authState, subscription and unreadTickets through .value during composition, so any
      * change to them recomposes this and rebuilds the flags and all eleven actions.
@@ -47,7 +47,7 @@ class LtrDrawerContent(
      * is true only for a positive count: 3 sets it, 0 does not.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Overrides the layout direction only inside this block, so the sheet and the menu lay out
         // left-to-right whatever direction the enclosing composition provides.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {

@@ -63,7 +63,7 @@ fun ExcludedAppsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Приложения-исключения") },
-                navigationIcon = BackIconContent(hasChanges, onBack, showLeaveDialog),
+                navigationIcon = { BackIconContent(hasChanges, onBack, showLeaveDialog)() },
                 actions = {
                     TextButton(onClick = SaveSelectionAction(onSave, selection), enabled = hasChanges) {
                         Text("Готово")
@@ -79,7 +79,7 @@ fun ExcludedAppsScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 placeholder = { Text("Поиск приложения") },
                 leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                trailingIcon = if (query.value.isNotEmpty()) ClearQueryIconContent(query) else null,
+                trailingIcon = if (query.value.isNotEmpty()) { { ClearQueryIconContent(query)() } } else null,
                 singleLine = true,
             )
             val list = apps

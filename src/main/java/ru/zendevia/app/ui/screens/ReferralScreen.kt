@@ -103,59 +103,59 @@ fun ReferralScreen(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(16.dp))
-                    if (info.eligible) {
-                        info.code?.let { code ->
-                            Text("Ваш код", style = MaterialTheme.typography.titleSmall)
-                            SelectionContainer { Text(code, style = MaterialTheme.typography.headlineSmall) }
-                        }
-                        info.link?.let { link ->
-                            Spacer(Modifier.height(8.dp))
-                            SelectionContainer { Text(link, style = MaterialTheme.typography.bodyMedium) }
-                            Spacer(Modifier.height(8.dp))
-                            Button(
-                                onClick = {
-                                    val send = Intent(Intent.ACTION_SEND)
-                                        .setType("text/plain")
-                                        .putExtra(Intent.EXTRA_TEXT, link)
-                                    context.startActivity(Intent.createChooser(send, "Пригласить друга"))
-                                },
-                                modifier = Modifier.fillMaxWidth(),
-                            ) { Text("Поделиться ссылкой") }
-                        }
-                    } else {
-                        Text(
-                            info.error ?: "Реферальная программа недоступна для этого аккаунта",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
+                    info.error?.let {
+                        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+                        Spacer(Modifier.height(8.dp))
+                    }
+                    info.code?.let { code ->
+                        Text("Ваш код", style = MaterialTheme.typography.titleSmall)
+                        SelectionContainer { Text(code, style = MaterialTheme.typography.headlineSmall) }
+                    }
+                    info.link?.let { link ->
+                        Spacer(Modifier.height(8.dp))
+                        SelectionContainer { Text(link, style = MaterialTheme.typography.bodyMedium) }
+                        Spacer(Modifier.height(8.dp))
+                        Button(
+                            onClick = {
+                                val send = Intent(Intent.ACTION_SEND)
+                                    .setType("text/plain")
+                                    .putExtra(Intent.EXTRA_TEXT, link)
+                                context.startActivity(Intent.createChooser(send, "Пригласить друга"))
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Поделиться ссылкой") }
                     }
                     Spacer(Modifier.height(16.dp))
                     HorizontalDivider()
                     Spacer(Modifier.height(16.dp))
                     ReferralStats(info.stats ?: ReferralStatsDto())
                     TextButton(onClick = onOpenReferralPolicy) { Text("Условия реферальной программы") }
-                    HorizontalDivider()
-                    Spacer(Modifier.height(16.dp))
-                    Text("Пробный период для приглашённых", style = MaterialTheme.typography.titleSmall)
-                    Spacer(Modifier.height(8.dp))
-                    Button(
-                        onClick = onActivateTrial,
-                        enabled = !trialActivating,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        if (trialActivating) {
-                            CircularProgressIndicator(strokeWidth = 2.dp)
-                        } else {
-                            Text("Активировать пробный период")
-                        }
-                    }
-                    trialMessage?.let {
+                    // The trial is for an invited user who has had neither a trial nor a payment; its
+                    // message stays after activation has made the user no longer eligible.
+                    if (info.eligible || trialMessage != null) {
+                        HorizontalDivider()
+                        Spacer(Modifier.height(16.dp))
+                        Text("Пробный период для приглашённых", style = MaterialTheme.typography.titleSmall)
                         Spacer(Modifier.height(8.dp))
-                        Text(
-                            it,
-                            color = if (trialMessageIsError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
+                        Button(
+                            onClick = onActivateTrial,
+                            enabled = !trialActivating,
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            if (trialActivating) {
+                                CircularProgressIndicator(strokeWidth = 2.dp)
+                            } else {
+                                Text("Активировать пробный период")
+                            }
+                        }
+                        trialMessage?.let {
+                            Spacer(Modifier.height(8.dp))
+                            Text(
+                                it,
+                                color = if (trialMessageIsError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                                style = MaterialTheme.typography.bodyMedium,
+                            )
+                        }
                     }
                     TextButton(onClick = onGoToDevices) { Text("Мои устройства") }
                 }

@@ -1,0 +1,195 @@
+/*
+ * Sign-in and account state through MainActivity against the replacement server: the e-mail code
+ * login (empty e-mail, wrong code, resend, change e-mail, invite code), a deleted account restored
+ * or replaced at login, the deleted/banned notice on home with its action, logout from the menu,
+ * and the cached logged-in state when the server can't be reached.
+ */
+package ru.zendevia.app.auth
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.zendevia.app.MainActivity
+import ru.zendevia.app.data.TokenStore
+import ru.zendevia.app.stubs.AdminHooks
+import ru.zendevia.app.stubs.ReplacementServer
+import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.NETWORK_WAIT_MS
+import ru.zendevia.app.testing.enterEmailAndCode
+import ru.zendevia.app.testing.logIn
+import ru.zendevia.app.testing.openMenuItem
+import ru.zendevia.app.testing.waitFor
+import ru.zendevia.app.testing.waitForNoText
+import ru.zendevia.app.testing.waitForText
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val email = "login@example.org"
+
+    private fun token(): String? = runBlocking { TokenStore(backend.context).getTokenOnce() }
+
+    /** The menu offers «Выйти» only to a logged-in user. */
+    private fun assertLoggedIn() {
+        compose.openMenuItem("Выйти")
+        compose.waitForText("Войти", exact = true)
+        compose.waitFor("token dropped") { token() == null }
+    }
+
+    /** A user of [email] that the server marks deleted; returns its id. */
+    private fun deletedUser(): String = synchronized(ReplacementServer) {
+        ReplacementServer.state.newUser(email, null).id.also { AdminHooks.delete(email) }
+    }
+
+    /** Resumes the activity, which re-reads the config from the server. */
+    private fun resume() {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test
+    fun logsInWithTheEmailedCode() {
+        val inviter = synchronized(ReplacementServer) { ReplacementServer.state.newUser("friend@example.org", null) }
+        compose.openMenuItem("Войти")
+        compose.waitForText("Получить код")
+        compose.onNodeWithText("Получить код").performClick()
+        compose.waitForText("Введите e-mail", exact = true)
+
+        // A code for the wrong address, then back to the e-mail step.
+        compose.onNodeWithText("E-mail").performTextInput("typo@example.org")
+        compose.onNodeWithText("Получить код").performClick()
+        compose.waitForText("Код отправлен на typo@example.org")
+        compose.onNodeWithText("Изменить e-mail").performClick()
+        compose.waitForText("Получить код")
+        compose.onNodeWithText("E-mail").performTextClearance()
+        compose.onNodeWithText("E-mail").performTextInput(email)
+        compose.onNodeWithText("Код приглашения (необязательно)").performTextInput(inviter.referralCode)
+        compose.onNodeWithText("Получить код").performClick()
+        compose.waitFor("first code") { ReplacementServer.lastCode(email) != null }
+        val first = ReplacementServer.lastCode(email)!!
+
+        compose.waitForText("Код из письма")
+        compose.onNodeWithText("Код из письма").performTextInput(if (first == "111111") "222222" else "111111")
+        compose.onNodeWithText("Код из письма").performImeAction()
+        compose.waitForText("Неверный код")
+
+        compose.onNodeWithText("Отправить код ещё раз").performClick()
+        compose.waitFor("second code") { ReplacementServer.lastCode(email) != first }
+        compose.onNodeWithText("Код из письма").performTextClearance()
+        compose.onNodeWithText("Код из письма").performTextInput(ReplacementServer.lastCode(email)!!)
+        compose.onNodeWithText("Код из письма").performImeAction()
+        compose.waitForNoText("Код из письма")
+
+        assertEquals(inviter.id, ReplacementServer.user(email)!!.referredBy)
+        assertLoggedIn()
+    }
+
+    @Test
+    fun deletedAccountIsRestoredAtLogin() {
+        val id = deletedUser()
+        compose.openMenuItem("Войти")
+        compose.enterEmailAndCode(email)
+        compose.waitForText("Аккаунт удалён")
+        compose.waitForText("Восстановить можно до")
+        compose.onNodeWithText("Восстановить аккаунт").performClick()
+        compose.waitForNoText("Аккаунт удалён")
+
+        val user = ReplacementServer.user(email)!!
+        assertEquals(id, user.id)
+        assertNull(user.deletedAt)
+        assertLoggedIn()
+    }
+
+    @Test
+    fun deletedAccountIsReplacedByANewOneAfterConfirmation() {
+        val id = deletedUser()
+        compose.openMenuItem("Войти")
+        compose.enterEmailAndCode(email)
+        compose.waitForText("Аккаунт удалён")
+        compose.onNodeWithText("Создать новый аккаунт").performClick()
+        compose.waitForText("Создать новый аккаунт?")
+        compose.onNodeWithText("Назад").performClick()
+        compose.waitForNoText("Создать новый аккаунт?")
+        assertEquals(id, ReplacementServer.user(email)!!.id)
+
+        compose.onNodeWithText("Создать новый аккаунт").performClick()
+        compose.waitForText("Создать новый аккаунт?")
+        compose.onNodeWithText("Создать новый").performClick()
+        compose.waitForNoText("Аккаунт удалён")
+
+        assertNotEquals(id, ReplacementServer.user(email)!!.id)
+        assertNull(ReplacementServer.user(email)!!.deletedAt)
+        assertLoggedIn()
+    }
+
+    @Test
+    fun bannedAccountShowsTheDialogThatLeadsToSupport() {
+        compose.logIn(email)
+        AdminHooks.ban(email)
+        resume()
+        compose.waitForText("Аккаунт заблокирован")
+        compose.onNodeWithText("Написать в поддержку").performClick()
+        compose.waitForNoText("Аккаунт заблокирован")
+        compose.waitForText("E-mail для ответа")
+        assertNull(token())
+    }
+
+    @Test
+    fun deletedAccountDialogLeadsToLogin() {
+        compose.logIn(email)
+        AdminHooks.delete(email)
+        resume()
+        compose.waitForText("Аккаунт удалён")
+        compose.waitForText("Восстановить можно до")
+        compose.onNode(hasText("Войти") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForText("Получить код")
+        assertNull(token())
+    }
+
+    @Test
+    fun logoutFromTheMenuReturnsToALoggedOutApp() {
+        compose.logIn(email)
+        assertLoggedIn()
+        // Logged out for good: a resume neither restores the session nor shows an error.
+        resume()
+        compose.openMenuItem("Войти")
+        compose.waitForText("Получить код")
+        compose.onNodeWithText("Не удалось", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun lastLoggedInStateIsKeptWhenTheServerCantBeReached() {
+        compose.logIn(email)
+        val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        val seen = mutableListOf<AuthUiState>()
+        auth.viewModelScope.launch { auth.authState.collect { seen += it } }
+        ReplacementServer.serverDown = true
+        resume()
+        // The config reload fails (Loading, then not LoggedOut): the cached state comes back.
+        compose.waitUntil("config reload", NETWORK_WAIT_MS) {
+            seen.any { it is AuthUiState.Loading } && seen.last() !is AuthUiState.Loading
+        }
+        assertEquals(AuthUiState.LoggedIn::class, seen.last()::class)
+        assertLoggedIn()
+    }
+}

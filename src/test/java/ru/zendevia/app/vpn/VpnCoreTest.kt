@@ -1,0 +1,161 @@
+/*
+ * The VPN from home through MainActivity against the replacement server: connect and disconnect
+ * with the service reaching CONNECTED and back (heartbeat, stats ping, disconnect report), the
+ * connection settings in the config and the Builder, the lost network and the recheck from home,
+ * and the Premium expiry falling back to the free server with the notice.
+ */
+package ru.zendevia.app.vpn
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import ru.zendevia.app.MainActivity
+import ru.zendevia.app.data.VpnConnectionState
+import ru.zendevia.app.stubs.Network
+import ru.zendevia.app.stubs.ShadowVpnServiceBuilder
+import ru.zendevia.app.stubs.now
+import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.logIn
+import ru.zendevia.app.testing.waitForText
+
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+class VpnCoreTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val androidId = "a1b2c3d4e5f60718"
+
+    /** Runs ZendeViaVpnService as Android would for each intent the app starts. */
+    private var service: ServiceController<ZendeViaVpnService>? = null
+    private val intents = mutableListOf<Intent>()
+
+    private fun pumpService() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            intents += intent
+            val c = service ?: Robolectric.buildService(ZendeViaVpnService::class.java, intent).create().also { service = it }
+            c.withIntent(intent).startCommand(0, intents.size)
+            if (shadowOf(c.get()).isStoppedBySelf) { c.destroy(); service = null }
+        }
+    }
+
+    private fun waitForState(state: VpnConnectionState, timeoutMs: Long = 15_000) =
+        compose.waitUntil("VPN $state", timeoutMs) { pumpService(); VpnStatusBus.state.value == state }
+
+    /** The round power button: the one clickable node with neither text nor a description. */
+    private fun tapPower() = compose.onNode(
+        hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription),
+    ).performClick()
+
+    private fun lastConfig(action: String) = intents.last { it.action == action }.getStringExtra(ZendeViaVpnService.EXTRA_XRAY_CONFIG)!!
+
+    @Before fun deviceId() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+    }
+
+    @Test fun connectAndDisconnectFromHome() {
+        val email = "vpn@example.org"
+        compose.logIn(email)
+        compose.waitForText("Нажмите, чтобы подключиться")
+        tapPower()
+        waitForState(VpnConnectionState.CONNECTED)
+        compose.waitForText("Соединение защищено")
+        val builder = ShadowVpnServiceBuilder.lastEstablished!!
+        assertEquals(listOf("10.10.0.2/24"), builder.addresses)
+        assertEquals(listOf("0.0.0.0/0"), builder.routes)
+        assertTrue(hev.htproxy.TProxyService.TProxyIsRunning())
+        assertTrue("/zendevia-free" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
+        // While connected: the heartbeat marks the device, the stats ping names the free tier.
+        val device = { backend.server.user(email)!!.devices.single { it.androidId == androidId } }
+        compose.waitUntil("heartbeat", 10_000) { synchronized(backend.server) { device().connected } }
+        compose.waitUntil("stats ping", 10_000) {
+            synchronized(backend.server) { backend.server.state.statsPings[androidId]?.get("serverTier") == "FREE" }
+        }
+
+        tapPower()
+        waitForState(VpnConnectionState.DISCONNECTED)
+        compose.waitForText("Нажмите, чтобы подключиться")
+        assertFalse(hev.htproxy.TProxyService.TProxyIsRunning())
+        assertFalse(VpnStatusBus.autoReconnect.value)
+        compose.waitUntil("disconnect report", 10_000) { synchronized(backend.server) { device().disconnectedAt != null } }
+    }
+
+    @Test fun lostNetworkThenRecheckFromHome() {
+        compose.waitForText("Нажмите, чтобы подключиться")
+        tapPower()
+        waitForState(VpnConnectionState.CONNECTED)
+
+        // The network goes away for longer than the service's 10-second grace period.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork!!
+        backend.server.network = Network.NONE
+        shadowOf(cm).setActiveNetworkInfo(null)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        waitForState(VpnConnectionState.NO_INTERNET, timeoutMs = 20_000)
+        compose.waitForText("Нет подключения к интернету")
+
+        // The user still wanted the tunnel: the first tap turns that off.
+        tapPower()
+        compose.waitUntil("service stopped") { pumpService(); service == null }
+        assertFalse(VpnStatusBus.autoReconnect.value)
+
+        // Only Russian sites answer: the recheck tells so instead of connecting.
+        backend.server.network = Network.RUSSIAN_ONLY
+        tapPower()
+        compose.waitForText("Интернет ограничен оператором")
+        assertEquals(VpnConnectionState.LIMITED_INTERNET, VpnStatusBus.state.value)
+
+        // Everything answers again: the next recheck clears the problem.
+        backend.server.network = Network.OPEN
+        tapPower()
+        compose.waitForText("Нажмите, чтобы подключиться")
+        assertTrue(intents.none { it.action == ZendeViaVpnService.ACTION_CONNECT && intents.indexOf(it) > 0 })
+    }
+
+    @Test fun premiumExpiryFallsBackToFreeWithTheNotice() {
+        val email = "premium@example.org"
+        // Paid for half a minute: long enough to log in and connect on the premium server.
+        synchronized(backend.server) { backend.server.state.newUser(email, null).paidUntil = now() + 30_000 }
+        compose.logIn(email)
+        compose.waitForText("PREMIUM сервер")
+        tapPower()
+        waitForState(VpnConnectionState.CONNECTED)
+        assertTrue("\"/zendevia\"" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
+
+        // The paid period ends; the app refetches its config 70 s after the end it knew.
+        synchronized(backend.server) { backend.server.user(email)!!.paidUntil = now() - 1_000 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(105))
+        compose.waitUntil("reconnect") { pumpService(); intents.any { it.action == ZendeViaVpnService.ACTION_RECONNECT } }
+        val reconnect = intents.last { it.action == ZendeViaVpnService.ACTION_RECONNECT }
+        assertTrue(reconnect.getBooleanExtra(ZendeViaVpnService.EXTRA_SHOW_EXPIRED_NOTICE, false))
+        assertTrue("/zendevia-free" in lastConfig(ZendeViaVpnService.ACTION_RECONNECT))
+        waitForState(VpnConnectionState.CONNECTED)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { it.extras.getString("android.title") == "Подписка Premium закончилась" })
+        compose.waitForText("Бесплатный сервер")
+        compose.waitForText("Подписка Premium закончилась")
+    }
+}
