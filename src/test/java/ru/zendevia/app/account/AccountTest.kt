@@ -37,7 +37,6 @@ import ru.zendevia.app.testing.NETWORK_WAIT_MS
 import ru.zendevia.app.testing.enterEmailAndCode
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.openMenuItem
-import ru.zendevia.app.testing.waitFor
 import ru.zendevia.app.testing.waitForNoText
 import ru.zendevia.app.testing.waitForText
 
@@ -65,6 +64,10 @@ class AccountTest {
         }
         return url!!
     }
+
+    /** Waits for the server's state, letting the app's main thread run meanwhile. */
+    private fun waitServer(what: String, condition: () -> Boolean) =
+        compose.waitUntil(what, NETWORK_WAIT_MS) { compose.waitForIdle(); synchronized(ReplacementServer) { condition() } }
 
     private fun openAccount() {
         compose.openMenuItem("Личный кабинет")
@@ -120,13 +123,13 @@ class AccountTest {
         backend.setPaid(email, 20, "YEARLY")
         openAccount()
         compose.waitForText("Тариф: «Премиум · на год»")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
-        compose.waitFor("auto-renew on") { user().autoRenew }
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Автопродление"))).performScrollTo().performClick()
+        waitServer("auto-renew on") { user().autoRenew }
 
         click("Отменить подписку")
         compose.waitForText("В банк дней перейдёт:")
         dialogButton("Отменить подписку").performClick()
-        compose.waitFor("auto-renew off") { !user().autoRenew }
+        waitServer("auto-renew off") { !user().autoRenew }
         compose.waitForText("Автопродление отключено")
         assertTrue(user().isPaid())
     }
@@ -134,31 +137,35 @@ class AccountTest {
     @Test
     fun devicesRenamedUnboundWithCooldownAndRemoved() {
         compose.logIn(email)
-        synchronized(ReplacementServer) { user().devices += DeviceRecord(st.nextId("d"), "tablet-1", "Планшет", now()) }
+        synchronized(ReplacementServer) {
+            user().devices += DeviceRecord(st.nextId("d"), "tablet-1", "Планшет", now())
+            user().devices += DeviceRecord(st.nextId("d"), "laptop-1", "Ноутбук", now())
+        }
+        // Rows follow the server's order; each has «Имя» and «Отвязать».
+        fun row(label: String) = user().devices.indexOfFirst { it.label == label }
         openAccount()
-        compose.waitForText("Планшет")
+        compose.waitForText("Ноутбук")
 
-        compose.onAllNodesWithText("Имя")[0].performClick()
-        compose.onNodeWithText("Новое имя").performTextInput("Рабочий телефон")
+        compose.onAllNodesWithText("Имя")[row("Планшет")].performClick()
+        compose.onNodeWithText("Новое имя").performTextInput("Рабочий планшет")
         dialogButton("Сохранить").performClick()
-        compose.waitForText("Рабочий телефон")
-        assertEquals("Рабочий телефон", user().devices[0].label)
+        compose.waitForText("Рабочий планшет")
 
-        compose.onAllNodesWithText("Отвязать")[1].performClick()
+        compose.onAllNodesWithText("Отвязать")[row("Рабочий планшет")].performClick()
         dialogButton("Отвязать").performClick()
-        compose.waitForNoText("Планшет")
+        compose.waitForNoText("Рабочий планшет")
         // A second self-unbind within the cooldown is refused with the server's reason.
-        compose.onAllNodesWithText("Отвязать")[0].performClick()
+        compose.onAllNodesWithText("Отвязать")[row("Ноутбук")].performClick()
         dialogButton("Отвязать").performClick()
         compose.waitForText("Отвязать устройство можно раз в 30 дн.")
-        assertEquals(1, user().devices.size)
+        assertEquals(listOf("Ноутбук"), user().devices.map { it.label })
 
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenuItem("Рефералы")
         click("Мои устройства")
         compose.waitForText("Удалить")
         compose.onNodeWithText("Удалить").performClick()
-        compose.waitFor("device removed") { user().devices.isEmpty() }
+        waitServer("device removed") { user().devices.none { it.label == "Ноутбук" } }
     }
 
     @Test
@@ -212,7 +219,7 @@ class AccountTest {
         compose.waitForText(me.referralCode, exact = true)
         compose.onNodeWithText("https://links.example/r/${me.referralCode}").assertExists()
         for ((label, count) in listOf("Зарегистрировались" to 2, "Ждут вас" to 1, "Бонус начислен" to 1, "Всего бонусных дней" to 10)) {
-            compose.onNode(hasText("$count") and hasAnySibling(hasText(label))).assertExists()
+            compose.onNode(hasText(label) and hasText("$count")).assertExists()
         }
 
         click("Условия реферальной программы")

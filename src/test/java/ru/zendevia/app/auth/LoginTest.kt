@@ -10,9 +10,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -49,11 +51,12 @@ class LoginTest {
 
     private fun token(): String? = runBlocking { TokenStore(backend.context).getTokenOnce() }
 
-    /** The menu offers «Выйти» only to a logged-in user. */
+    /** The menu offers «Выйти» only to a logged-in user; it logs out to a menu with «Войти». */
     private fun assertLoggedIn() {
         compose.openMenuItem("Выйти")
-        compose.waitForText("Войти", exact = true)
         compose.waitFor("token dropped") { token() == null }
+        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.waitForText("Войти", exact = true)
     }
 
     /** A user of [email] that the server marks deleted; returns its id. */
@@ -126,13 +129,13 @@ class LoginTest {
         compose.openMenuItem("Войти")
         compose.enterEmailAndCode(email)
         compose.waitForText("Аккаунт удалён")
-        compose.onNodeWithText("Создать новый аккаунт").performClick()
+        compose.onNodeWithText("Создать новый аккаунт").performScrollTo().performClick()
         compose.waitForText("Создать новый аккаунт?")
         compose.onNodeWithText("Назад").performClick()
         compose.waitForNoText("Создать новый аккаунт?")
         assertEquals(id, ReplacementServer.user(email)!!.id)
 
-        compose.onNodeWithText("Создать новый аккаунт").performClick()
+        compose.onNodeWithText("Создать новый аккаунт").performScrollTo().performClick()
         compose.waitForText("Создать новый аккаунт?")
         compose.onNodeWithText("Создать новый").performClick()
         compose.waitForNoText("Аккаунт удалён")
@@ -186,7 +189,7 @@ class LoginTest {
         ReplacementServer.serverDown = true
         resume()
         // The config reload fails (Loading, then not LoggedOut): the cached state comes back.
-        compose.waitUntil("config reload", NETWORK_WAIT_MS) {
+        compose.waitUntil("config reload: $seen", NETWORK_WAIT_MS) {
             seen.any { it is AuthUiState.Loading } && seen.last() !is AuthUiState.Loading
         }
         assertEquals(AuthUiState.LoggedIn::class, seen.last()::class)

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -65,7 +66,7 @@ class SupportTicketTest {
 
     /** Attach sheet → «Галерея»; the system picker is answered with [uris]. */
     private fun pickFromGallery(vararg uris: Uri) {
-        compose.onNodeWithText("Прикрепить скриншот", substring = true).performClick()
+        compose.onNodeWithText("Прикрепить скриншот", substring = true).performScrollTo().performClick()
         compose.waitForText("Галерея")
         compose.onNodeWithText("Галерея").performClick()
         compose.waitForIdle()
@@ -91,7 +92,7 @@ class SupportTicketTest {
         pickFromGallery(galleryImage(1, 2400, 1600), galleryImage(2))
         waitForShots(2)
 
-        compose.onNodeWithText("Отправить").performClick()
+        compose.onNodeWithText("Отправить").performScrollTo().performClick()
         compose.waitFor("ticket") { tickets.isNotEmpty() }
         compose.waitForText("Обращение №1 отправлено")
         val t = tickets.single()
@@ -115,7 +116,7 @@ class SupportTicketTest {
         openSupport()
         compose.onNodeWithText("E-mail для ответа").assertDoesNotExist()
         compose.onNodeWithText("Опишите проблему").performTextInput("Приложение пишет «Нет интернета»")
-        compose.onNodeWithText("Прикрепить скриншот", substring = true).performClick()
+        compose.onNodeWithText("Прикрепить скриншот", substring = true).performScrollTo().performClick()
         compose.waitForText("Камера")
         compose.onNodeWithText("Камера").performClick()
         compose.waitUntil("shutter", 15_000) {
@@ -124,7 +125,7 @@ class SupportTicketTest {
         compose.onNodeWithContentDescription("Сделать снимок").performClick()
         waitForShots(1)
 
-        compose.onNodeWithText("Отправить").performClick()
+        compose.onNodeWithText("Отправить").performScrollTo().performClick()
         compose.waitFor("ticket") { tickets.isNotEmpty() }
         val t = tickets.single()
         assertEquals(backend.server.user("camera@example.org")!!.id, t.userId)
@@ -136,6 +137,7 @@ class SupportTicketTest {
     fun shotLimitAndShortMessageAreRefusedAndTheDraftIsKept() {
         openSupport()
         compose.onNodeWithText("E-mail для ответа").performTextInput("guest@example.org")
+        println("DBG same=" + (compose.activity.application === backend.context) + " draft=" + SupportDrafts.loadForm(backend.context).email + " prefs=" + backend.context.getSharedPreferences("support_drafts", 0).all)
         pickFromGallery(galleryImage(1), galleryImage(2))
         waitForShots(2)
         pickFromGallery(galleryImage(3), galleryImage(4), galleryImage(5), galleryImage(6))
@@ -143,7 +145,7 @@ class SupportTicketTest {
         compose.waitForText("Можно прикрепить не больше 5 скриншотов")
 
         compose.onNodeWithText("Опишите проблему").performTextInput("Не могу")
-        compose.onNodeWithText("Отправить").performClick()
+        compose.onNodeWithText("Отправить").performScrollTo().performClick()
         compose.waitForText("минимум 10 символов")
         assertTrue(tickets.isEmpty())
 

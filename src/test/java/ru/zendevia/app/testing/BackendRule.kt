@@ -6,6 +6,7 @@
 package ru.zendevia.app.testing
 
 import android.content.Context
+import android.provider.Settings
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -24,7 +25,8 @@ import ru.zendevia.app.vpn.VpnStatusBus
  * sets the system property `zendevia.api.base` to it, so every request of the app goes to
  * 127.0.0.1. It also clears what the app keeps in memory between Robolectric tests: the stored
  * token (the DataStore instance outlives a test), the VPN status bus, the open ticket, NetCheck's
- * context. It must run before MainActivity starts, so make it the outer rule:
+ * context. It gives the device the ANDROID_ID [TEST_ANDROID_ID] (Robolectric has none), which
+ * the app sends to bind the device. It must run before MainActivity starts, so make it the outer rule:
  *
  * ```
  * @get:Rule(order = 0) val backend = BackendRule()
@@ -64,8 +66,12 @@ class BackendRule : ExternalResource() {
     }
 }
 
+/** The device's ANDROID_ID in tests: the id the server binds the device by. */
+const val TEST_ANDROID_ID = "a1b2c3d4e5f60718"
+
 /** Clears the app state that survives from one Robolectric test to the next in the same JVM. */
 fun resetAppState(context: Context) {
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, TEST_ANDROID_ID)
     runBlocking { TokenStore(context).clearToken() }
     VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
     VpnStatusBus.setAutoReconnect(false)

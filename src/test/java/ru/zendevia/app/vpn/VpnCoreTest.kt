@@ -17,6 +17,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -62,7 +64,11 @@ class VpnCoreTest {
     }
 
     private fun waitForState(state: VpnConnectionState, timeoutMs: Long = 15_000) =
-        compose.waitUntil("VPN $state", timeoutMs) { pumpService(); VpnStatusBus.state.value == state }
+        try { compose.waitUntil("VPN $state", timeoutMs) { pumpService(); VpnStatusBus.state.value == state } } catch (e: Throwable) {
+            println("DBG state=${VpnStatusBus.state.value} intents=${intents.map { it.action }} auto=${VpnStatusBus.autoReconnect.value}")
+            compose.onRoot().printToLog("DBG")
+            throw e
+        }
 
     /** The round power button: the one clickable node with neither text nor a description. */
     private fun tapPower() = compose.onNode(
@@ -73,6 +79,7 @@ class VpnCoreTest {
     private fun lastConfig(action: String) = intents.last { it.action == action }.getStringExtra(ZendeViaVpnService.EXTRA_XRAY_CONFIG)!!
 
     @Before fun deviceId() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
     }
 

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ru.zendevia.app.account.AccountCache
 import ru.zendevia.app.account.ReferralUiState
@@ -176,7 +177,8 @@ private fun ReferralStats(stats: ReferralStatsDto) {
         "Отклонено" to stats.rejected,
         "Всего бонусных дней" to stats.bonusDaysTotal,
     ).forEach { (label, count) ->
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        // One node per row, so a screen reader reads the label with its number.
+        Row(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}, horizontalArrangement = Arrangement.SpaceBetween) {
             Text(label, style = MaterialTheme.typography.bodyMedium)
             Text("$count", style = MaterialTheme.typography.bodyMedium)
         }
