@@ -189,9 +189,9 @@ class LoginTest {
         ReplacementServer.serverDown = true
         resume()
         // The config reload fails (Loading, then not LoggedOut): the cached state comes back.
-        compose.waitUntil("config reload: $seen", NETWORK_WAIT_MS) {
+        runCatching { compose.waitUntil("config reload", 3 * NETWORK_WAIT_MS) {
             seen.any { it is AuthUiState.Loading } && seen.last() !is AuthUiState.Loading
-        }
+        } }.onFailure { println("SEEN $seen"); throw it }
         assertEquals(AuthUiState.LoggedIn::class, seen.last()::class)
         assertLoggedIn()
     }

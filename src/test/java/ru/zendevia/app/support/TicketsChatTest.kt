@@ -8,8 +8,11 @@ package ru.zendevia.app.support
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -145,7 +148,7 @@ class TicketsChatTest {
         compose.onNodeWithText("Первая версия").performTouchInput { longClick() }
         compose.waitForText("Изменить")
         compose.onNodeWithText("Изменить").performClick()
-        compose.onNodeWithText("Первая версия", useUnmergedTree = true).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Первая версия")).assertExists()
         compose.onNodeWithText("Ответ").performTextClearance()
         compose.onNodeWithText("Ответ").performTextInput("Исправленная версия")
         compose.onNodeWithText("Сохранить").performClick()
@@ -171,7 +174,14 @@ class TicketsChatTest {
     @Test
     fun attachmentOpenedFullScreenAndSaved() {
         val t = seedTicket("Как настроить исключения")
-        AdminHooks.reply(t.number, "Смотрите на снимке", listOf(jpeg()))
+        val picture = jpeg()
+        AdminHooks.reply(t.number, "Смотрите на снимке", listOf(picture))
+        // The gallery: MediaStore's next item is media/1, and its bytes land here.
+        val gallery = ByteArrayOutputStream()
+        shadowOf(backend.context.contentResolver).apply {
+            setNextDatabaseIdForInserts(0)
+            registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery)
+        }
         openChat("Как настроить исключения")
 
         compose.waitUntil("thumbnail", 15_000) {
@@ -182,8 +192,9 @@ class TicketsChatTest {
         compose.onNodeWithContentDescription("Вложение").assertExists()
         compose.onNodeWithText("Сохранить в галерею").performClick()
         compose.waitForText("Сохранено в галерею")
+        // The original bytes, not a re-encoded picture.
+        assertTrue(picture.contentEquals(gallery.toByteArray()))
         val insert = shadowOf(backend.context.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
     }
 

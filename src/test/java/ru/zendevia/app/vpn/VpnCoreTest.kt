@@ -6,6 +6,7 @@
  */
 package ru.zendevia.app.vpn
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.data.VpnConnectionState
 import ru.zendevia.app.stubs.Network
@@ -78,6 +80,9 @@ class VpnCoreTest {
 
     private fun lastConfig(action: String) = intents.last { it.action == action }.getStringExtra(ZendeViaVpnService.EXTRA_XRAY_CONFIG)!!
 
+    /** The VPN permission was given earlier, except in the test that answers the prompt. */
+    private fun permissionGiven() = ShadowVpnService.setPrepareResult(null)
+
     @Before fun deviceId() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
@@ -88,6 +93,12 @@ class VpnCoreTest {
         compose.logIn(email)
         compose.waitForText("Нажмите, чтобы подключиться")
         tapPower()
+        // The first connect asks Android for the VPN permission; the user allows it.
+        val activity = shadowOf(compose.activity)
+        compose.waitUntil("permission prompt") { activity.peekNextStartedActivityForResult() != null }
+        val prompt = activity.nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        activity.receiveResult(prompt.intent, Activity.RESULT_OK, null)
         waitForState(VpnConnectionState.CONNECTED)
         compose.waitForText("Соединение защищено")
         val builder = ShadowVpnServiceBuilder.lastEstablished!!
@@ -111,6 +122,7 @@ class VpnCoreTest {
     }
 
     @Test fun lostNetworkThenRecheckFromHome() {
+        permissionGiven()
         compose.waitForText("Нажмите, чтобы подключиться")
         tapPower()
         waitForState(VpnConnectionState.CONNECTED)
@@ -147,6 +159,7 @@ class VpnCoreTest {
         // Paid for half a minute: long enough to log in and connect on the premium server.
         synchronized(backend.server) { backend.server.state.newUser(email, null).paidUntil = now() + 30_000 }
         compose.logIn(email)
+        permissionGiven()
         compose.waitForText("PREMIUM сервер")
         tapPower()
         waitForState(VpnConnectionState.CONNECTED)

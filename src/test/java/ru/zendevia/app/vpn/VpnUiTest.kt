@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
@@ -36,6 +37,8 @@ import ru.zendevia.app.testing.openMenuItem
 import ru.zendevia.app.testing.waitForNoText
 import ru.zendevia.app.testing.waitForText
 
+/** A phone-sized screen, so the whole settings list fits as on a device. */
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class VpnUiTest {
     @get:Rule(order = 0) val backend = BackendRule()
