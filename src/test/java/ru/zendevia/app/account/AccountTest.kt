@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -127,7 +128,12 @@ class AccountTest {
         waitServer("auto-renew on") { user().autoRenew }
 
         click("Отменить подписку")
-        compose.waitForText("В банк дней перейдёт:")
+        try { compose.waitForText("В банк дней перейдёт:") } catch (e: Throwable) {
+            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+                println("ROOT$i\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+            }
+            throw e
+        }
         dialogButton("Отменить подписку").performClick()
         waitServer("auto-renew off") { !user().autoRenew }
         compose.waitForText("Автопродление отключено")

@@ -17,9 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -65,12 +63,19 @@ class VpnCoreTest {
         }
     }
 
+    /**
+     * Waits for [condition], handing the service its intents. The connected screen animates without
+     * end, so tests that connect turn the Compose clock's autoAdvance off and it steps here, a
+     * frame at a time.
+     */
+    private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(what, timeoutMs) { compose.mainClock.advanceTimeByFrame(); pumpService(); condition() }
+
     private fun waitForState(state: VpnConnectionState, timeoutMs: Long = 15_000) =
-        try { compose.waitUntil("VPN $state", timeoutMs) { pumpService(); VpnStatusBus.state.value == state } } catch (e: Throwable) {
-            println("DBG state=${VpnStatusBus.state.value} intents=${intents.map { it.action }} auto=${VpnStatusBus.autoReconnect.value}")
-            compose.onRoot().printToLog("DBG")
-            throw e
-        }
+        waitFor("VPN $state", timeoutMs) { VpnStatusBus.state.value == state }
+
+    private fun waitForShown(text: String) =
+        waitFor(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** The round power button: the one clickable node with neither text nor a description. */
     private fun tapPower() = compose.onNode(
@@ -84,7 +89,6 @@ class VpnCoreTest {
     private fun permissionGiven() = ShadowVpnService.setPrepareResult(null)
 
     @Before fun deviceId() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
     }
 
@@ -92,15 +96,16 @@ class VpnCoreTest {
         val email = "vpn@example.org"
         compose.logIn(email)
         compose.waitForText("Нажмите, чтобы подключиться")
+        compose.mainClock.autoAdvance = false
         tapPower()
         // The first connect asks Android for the VPN permission; the user allows it.
         val activity = shadowOf(compose.activity)
-        compose.waitUntil("permission prompt") { activity.peekNextStartedActivityForResult() != null }
+        waitFor("permission prompt") { activity.peekNextStartedActivityForResult() != null }
         val prompt = activity.nextStartedActivityForResult
         ShadowVpnService.setPrepareResult(null)
         activity.receiveResult(prompt.intent, Activity.RESULT_OK, null)
         waitForState(VpnConnectionState.CONNECTED)
-        compose.waitForText("Соединение защищено")
+        waitForShown("Соединение защищено")
         val builder = ShadowVpnServiceBuilder.lastEstablished!!
         assertEquals(listOf("10.10.0.2/24"), builder.addresses)
         assertEquals(listOf("0.0.0.0/0"), builder.routes)
@@ -108,22 +113,23 @@ class VpnCoreTest {
         assertTrue("/zendevia-free" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
         // While connected: the heartbeat marks the device, the stats ping names the free tier.
         val device = { backend.server.user(email)!!.devices.single { it.androidId == androidId } }
-        compose.waitUntil("heartbeat", 10_000) { synchronized(backend.server) { device().connected } }
-        compose.waitUntil("stats ping", 10_000) {
+        waitFor("heartbeat") { synchronized(backend.server) { device().connected } }
+        waitFor("stats ping") {
             synchronized(backend.server) { backend.server.state.statsPings[androidId]?.get("serverTier") == "FREE" }
         }
 
         tapPower()
         waitForState(VpnConnectionState.DISCONNECTED)
-        compose.waitForText("Нажмите, чтобы подключиться")
+        waitForShown("Нажмите, чтобы подключиться")
         assertFalse(hev.htproxy.TProxyService.TProxyIsRunning())
         assertFalse(VpnStatusBus.autoReconnect.value)
-        compose.waitUntil("disconnect report", 10_000) { synchronized(backend.server) { device().disconnectedAt != null } }
+        waitFor("disconnect report") { synchronized(backend.server) { device().disconnectedAt != null } }
     }
 
     @Test fun lostNetworkThenRecheckFromHome() {
         permissionGiven()
         compose.waitForText("Нажмите, чтобы подключиться")
+        compose.mainClock.autoAdvance = false
         tapPower()
         waitForState(VpnConnectionState.CONNECTED)
 
@@ -134,24 +140,24 @@ class VpnCoreTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
         waitForState(VpnConnectionState.NO_INTERNET, timeoutMs = 20_000)
-        compose.waitForText("Нет подключения к интернету")
+        waitForShown("Нет подключения к интернету")
 
-        // The user still wanted the tunnel: the first tap turns that off.
+        // The user still wanted the tunnel: the first tap turns that off and stops the service.
         tapPower()
-        compose.waitUntil("service stopped") { pumpService(); service == null }
+        waitFor("service stopped") { service == null }
         assertFalse(VpnStatusBus.autoReconnect.value)
 
         // Only Russian sites answer: the recheck tells so instead of connecting.
         backend.server.network = Network.RUSSIAN_ONLY
         tapPower()
-        compose.waitForText("Интернет ограничен оператором")
+        waitForShown("Интернет ограничен оператором")
         assertEquals(VpnConnectionState.LIMITED_INTERNET, VpnStatusBus.state.value)
 
-        // Everything answers again: the next recheck clears the problem.
+        // Everything answers again: the next recheck clears the problem, and nothing connected.
         backend.server.network = Network.OPEN
         tapPower()
-        compose.waitForText("Нажмите, чтобы подключиться")
-        assertTrue(intents.none { it.action == ZendeViaVpnService.ACTION_CONNECT && intents.indexOf(it) > 0 })
+        waitForShown("Нажмите, чтобы подключиться")
+        assertEquals(1, intents.count { it.action == ZendeViaVpnService.ACTION_CONNECT })
     }
 
     @Test fun premiumExpiryFallsBackToFreeWithTheNotice() {
@@ -161,6 +167,7 @@ class VpnCoreTest {
         compose.logIn(email)
         permissionGiven()
         compose.waitForText("PREMIUM сервер")
+        compose.mainClock.autoAdvance = false
         tapPower()
         waitForState(VpnConnectionState.CONNECTED)
         assertTrue("\"/zendevia\"" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
@@ -168,14 +175,14 @@ class VpnCoreTest {
         // The paid period ends; the app refetches its config 70 s after the end it knew.
         synchronized(backend.server) { backend.server.user(email)!!.paidUntil = now() - 1_000 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(105))
-        compose.waitUntil("reconnect") { pumpService(); intents.any { it.action == ZendeViaVpnService.ACTION_RECONNECT } }
+        waitFor("reconnect") { intents.any { it.action == ZendeViaVpnService.ACTION_RECONNECT } }
         val reconnect = intents.last { it.action == ZendeViaVpnService.ACTION_RECONNECT }
         assertTrue(reconnect.getBooleanExtra(ZendeViaVpnService.EXTRA_SHOW_EXPIRED_NOTICE, false))
         assertTrue("/zendevia-free" in lastConfig(ZendeViaVpnService.ACTION_RECONNECT))
         waitForState(VpnConnectionState.CONNECTED)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(posted.any { it.extras.getString("android.title") == "Подписка Premium закончилась" })
-        compose.waitForText("Бесплатный сервер")
-        compose.waitForText("Подписка Premium закончилась")
+        waitForShown("Бесплатный сервер")
+        waitForShown("Подписка Premium закончилась")
     }
 }

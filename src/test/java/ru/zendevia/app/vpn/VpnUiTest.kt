@@ -16,6 +16,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -149,6 +151,8 @@ class VpnUiTest {
 
         // Excluded apps: a changed choice asks; «Не сохранять» keeps the old one.
         compose.openMenuItem("Настройки подключения")
+        println("DBG vm=" + vm.excludedApps.value + " rd=" + vm.russianDirect.value)
+        compose.waitForIdle(); println("DBG " + compose.onRoot().printToString())
         compose.waitForText("Не выбрано")
         compose.onNodeWithText("Приложения-исключения").performClick()
         compose.waitForText("Telegram")
