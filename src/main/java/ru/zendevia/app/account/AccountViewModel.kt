@@ -514,9 +514,12 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** Текст диалога отмены подписки: что будет потеряно. */
+    /**
+     * Текст диалога отмены подписки: что будет потеряно. The request runs in viewModelScope, so the
+     * caller (the dialog's composition) resumes from the main thread.
+     */
     suspend fun cancelPreviewText(): String {
-        val preview = repository.fetchCancelPreview().getOrElse { error ->
+        val preview = viewModelScope.async { repository.fetchCancelPreview() }.await().getOrElse { error ->
             return "Не удалось узнать последствия отмены: ${error.message ?: "ошибка сети"}"
         }
         val lines = buildList {

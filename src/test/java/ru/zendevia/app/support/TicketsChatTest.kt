@@ -74,19 +74,25 @@ class TicketsChatTest {
     }
 
     @Test
-    fun listComesFromServerAndFromCacheWhenOffline() {
-        seedTicket("Не открывается сайт банка")
+    fun listAndChatComeFromServerThenFromCacheWhenOffline() {
+        val t = seedTicket("Не открывается сайт банка")
+        AdminHooks.reply(t.number, "Попробуйте другой сервер")
         compose.logIn(email)
         compose.openMenuItem("Мои обращения")
         compose.waitForText("Не открывается сайт банка")
         compose.onNodeWithText("Не работает подключение").assertExists()
         compose.onNodeWithText("Нет сети").assertDoesNotExist()
+        compose.onNodeWithText("Не открывается сайт банка").performClick()
+        compose.waitForText("Попробуйте другой сервер")
+        compose.onNodeWithContentDescription("Назад").performClick()
 
         backend.server.serverDown = true
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenuItem("Мои обращения")
         compose.waitForText("Нет сети")
-        compose.onNodeWithText("Не открывается сайт банка").assertExists()
+        compose.onNodeWithText("Не открывается сайт банка").performClick()
+        compose.waitForText("Попробуйте другой сервер")
+        compose.onNodeWithText("Нет сети").assertExists()
     }
 
     @Test
@@ -160,6 +166,31 @@ class TicketsChatTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.waitFor("message deleted") { t.messages.isEmpty() }
         compose.waitForNoText("Исправленная версия")
+    }
+
+    @Test
+    fun replyDraftKeptAcrossVisitsAndAfterEditingTheOpeningMessage() {
+        val t = seedTicket("Не работает на Wi-Fi")
+        openChat("Не работает на Wi-Fi")
+        compose.onNodeWithText("Ответ").performTextInput("Черновик ответа")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitForText("Не работает на Wi-Fi")
+        compose.onNodeWithText("Не работает на Wi-Fi").performClick()
+        compose.waitUntil("draft back", 15_000) {
+            compose.onAllNodes(hasSetTextAction() and hasText("Черновик ответа")).fetchSemanticsNodes().isNotEmpty()
+        }
+
+        // The opening message is edited through the same field; the draft comes back after.
+        compose.onNodeWithText("Не работает на Wi-Fi").performTouchInput { longClick() }
+        compose.waitForText("Изменить")
+        compose.onNodeWithText("Изменить").performClick()
+        compose.onNodeWithText("Ответ").performTextClearance()
+        compose.onNodeWithText("Ответ").performTextInput("Не работает на домашнем Wi-Fi")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitFor("opening message edited") { t.message == "Не работает на домашнем Wi-Fi" }
+        compose.waitForText("Не работает на домашнем Wi-Fi")
+        compose.onNode(hasSetTextAction() and hasText("Черновик ответа")).assertExists()
+        assertTrue(t.messages.isEmpty())
     }
 
     @Test

@@ -73,9 +73,16 @@ const val TEST_ANDROID_ID = "a1b2c3d4e5f60718"
 fun resetAppState(context: Context) {
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, TEST_ANDROID_ID)
     runBlocking { TokenStore(context).clearToken() }
+    // The VPN settings (Russian-direct, excluded apps, expiry acknowledgement) outlive a test too.
+    context.getSharedPreferences("zendevia_prefs", 0).edit().clear().commit()
+    println("DBGR " + context.getSharedPreferences("zendevia_prefs", 0).all + " dir=" + context.dataDir)
     VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
     VpnStatusBus.setAutoReconnect(false)
     OpenTicket.id = null
     // NetCheck keeps the first application context it is given; each test has a new one.
     NetCheck::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(NetCheck, null)
+    // So does the default AndroidViewModelFactory (a static): without this, every AndroidViewModel
+    // of a later test gets the first test's Application (its preferences, its content resolver).
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }

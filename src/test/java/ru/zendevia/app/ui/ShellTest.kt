@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
@@ -47,6 +48,12 @@ class ShellTest {
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.onNodeWithText(item).performScrollTo().performClick()
         compose.waitForIdle()
+    }
+
+    /** Scrolls the screen's list to [text] and clicks it (the closed menu holds some of the same texts). */
+    private fun inList(text: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.onNode(hasText(text) and hasAnyAncestor(hasScrollToIndexAction())).performClick()
     }
 
     private fun back() {
@@ -131,12 +138,10 @@ class ShellTest {
     fun faqAndAboutOpenAndTheirLinksGoOut() {
         menu("FAQ")
         compose.waitForText("Частые вопросы")
-        compose.onNode(hasText("Условия программы") and hasAnyAncestor(hasScrollToIndexAction()))
-            .performScrollTo().performClick()
+        inList("Условия программы")
         // A guest has no token, so the page opens without the login code.
         assertNull(openedUrl("https://app-site.example/terms/").getQueryParameter("lc"))
-        compose.onNode(hasText("Написать в поддержку") and hasAnyAncestor(hasScrollToIndexAction()))
-            .performScrollTo().performClick()
+        inList("Написать в поддержку")
         compose.waitForNoText("Частые вопросы")
         compose.waitForText("Написать в поддержку", exact = true)
         back()
@@ -145,8 +150,7 @@ class ShellTest {
 
         menu("О ZendeVia")
         compose.waitForText("Приватность", exact = true)
-        compose.onNode(hasText("Политика конфиденциальности") and hasAnyAncestor(hasScrollToIndexAction()))
-            .performScrollTo().performClick()
+        inList("Политика конфиденциальности")
         openedUrl("https://app-site.example/privacy/")
     }
 

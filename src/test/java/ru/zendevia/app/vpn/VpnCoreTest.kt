@@ -66,10 +66,15 @@ class VpnCoreTest {
     /**
      * Waits for [condition], handing the service its intents. The connected screen animates without
      * end, so tests that connect turn the Compose clock's autoAdvance off and it steps here, a
-     * frame at a time.
+     * frame at a time, with the main looper run for coroutines that resume on it.
      */
     private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
-        compose.waitUntil(what, timeoutMs) { compose.mainClock.advanceTimeByFrame(); pumpService(); condition() }
+        compose.waitUntil(what, timeoutMs) {
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            pumpService()
+            condition()
+        }
 
     private fun waitForState(state: VpnConnectionState, timeoutMs: Long = 15_000) =
         waitFor("VPN $state", timeoutMs) { VpnStatusBus.state.value == state }
