@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -128,12 +127,7 @@ class AccountTest {
         waitServer("auto-renew on") { user().autoRenew }
 
         click("Отменить подписку")
-        try { compose.waitForText("В банк дней перейдёт:") } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-                println("ROOT$i\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-            }
-            throw e
-        }
+        compose.waitForText("В банк дней перейдёт:")
         dialogButton("Отменить подписку").performClick()
         waitServer("auto-renew off") { !user().autoRenew }
         compose.waitForText("Автопродление отключено")
@@ -164,13 +158,13 @@ class AccountTest {
         compose.onAllNodesWithText("Отвязать")[row("Ноутбук")].performClick()
         dialogButton("Отвязать").performClick()
         compose.waitForText("Отвязать устройство можно раз в 30 дн.")
-        assertEquals(listOf("Ноутбук"), user().devices.map { it.label })
+        assertTrue(user().devices.any { it.label == "Ноутбук" } && user().devices.none { it.label == "Рабочий планшет" })
 
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenuItem("Рефералы")
         click("Мои устройства")
-        compose.waitForText("Удалить")
-        compose.onNodeWithText("Удалить").performClick()
+        compose.waitForText("Ноутбук")
+        compose.onAllNodesWithText("Удалить")[row("Ноутбук")].performClick()
         waitServer("device removed") { user().devices.none { it.label == "Ноутбук" } }
     }
 

@@ -137,9 +137,6 @@ class SupportTicketTest {
     fun shotLimitAndShortMessageAreRefusedAndTheDraftIsKept() {
         openSupport()
         compose.onNodeWithText("E-mail для ответа").performTextInput("guest@example.org")
-        val vm = MainActivity::class.java.getDeclaredField("supportViewModel\$delegate").apply { isAccessible = true }.get(compose.activity).let { (it as Lazy<*>).value as SupportViewModel }
-        println("DBG vmapp=" + (vm.getApplication<Application>() === backend.context) + " state=" + vm.formState.value.email)
-        println("DBG same=" + (compose.activity.application === backend.context) + " draft=" + SupportDrafts.loadForm(backend.context).email + " prefs=" + backend.context.getSharedPreferences("support_drafts", 0).all)
         pickFromGallery(galleryImage(1), galleryImage(2))
         waitForShots(2)
         pickFromGallery(galleryImage(3), galleryImage(4), galleryImage(5), galleryImage(6))

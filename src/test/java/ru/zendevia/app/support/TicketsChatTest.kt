@@ -171,8 +171,15 @@ class TicketsChatTest {
     @Test
     fun replyDraftKeptAcrossVisitsAndAfterEditingTheOpeningMessage() {
         val t = seedTicket("Не работает на Wi-Fi")
+        seedTicket("Другое обращение")
         openChat("Не работает на Wi-Fi")
         compose.onNodeWithText("Ответ").performTextInput("Черновик ответа")
+        // Each ticket has its own draft: none in the other one, this one's back on return.
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitForText("Другое обращение")
+        compose.onNodeWithText("Другое обращение").performClick()
+        compose.waitForText("Закрыть обращение")
+        compose.onNode(hasSetTextAction() and hasText("Черновик ответа")).assertDoesNotExist()
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForText("Не работает на Wi-Fi")
         compose.onNodeWithText("Не работает на Wi-Fi").performClick()

@@ -9,7 +9,11 @@ package ru.zendevia.app.vpn
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
@@ -17,7 +21,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.data.VpnConnectionState
@@ -42,6 +50,7 @@ import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.waitForText
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class VpnCoreTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -189,5 +198,51 @@ class VpnCoreTest {
         assertTrue(posted.any { it.extras.getString("android.title") == "Подписка Premium закончилась" })
         waitForShown("Бесплатный сервер")
         waitForShown("Подписка Premium закончилась")
+    }
+
+    @Test fun connectionSettingsReachTheConfigAndTheTunnel() {
+        // An installed app with a launcher icon, to leave outside the tunnel.
+        val notes = ComponentName("org.example.notes", "org.example.notes.Main")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = notes.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = notes.packageName; nonLocalizedLabel = "Заметки" }
+        })
+        pm.addActivityIfNotPresent(notes)
+        pm.addIntentFilterForActivity(notes, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val email = "settings@example.org"
+        synchronized(backend.server) { backend.server.state.newUser(email, null) }
+        backend.setPaid(email, days = 30)
+        compose.logIn(email)
+        permissionGiven()
+        compose.waitForText("PREMIUM сервер")
+        compose.mainClock.autoAdvance = false
+        tapPower()
+        waitForState(VpnConnectionState.CONNECTED)
+        assertFalse("geosite:category-ru" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
+
+        // Settings while connected: Russian sites direct, and the notes app outside the tunnel.
+        compose.onNodeWithContentDescription("Меню").performClick()
+        waitForShown("Настройки подключения")
+        compose.onNodeWithText("Настройки подключения").performClick()
+        waitForShown("Российские сайты напрямую")
+        compose.mainClock.autoAdvance = true
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Приложения-исключения").performClick()
+        compose.waitForText("Заметки")
+        compose.onNodeWithText("Заметки").performClick()
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitForText("Выбрано: 1")
+        compose.onNodeWithText("Применить").performClick()
+
+        // The active tunnel comes back with the new config and without the app.
+        waitFor("reconnect") { intents.any { it.action == ZendeViaVpnService.ACTION_RECONNECT } }
+        waitForState(VpnConnectionState.CONNECTED)
+        val config = lastConfig(ZendeViaVpnService.ACTION_RECONNECT)
+        assertTrue(Regex("""\{[^{}]*"outboundTag": "direct", "domain": \["geosite:category-ru"][^{}]*}""").containsMatchIn(config))
+        assertTrue("\"/zendevia\"" in config)
+        val disallowed = ShadowVpnServiceBuilder.lastEstablished!!.disallowedApplications
+        assertTrue(notes.packageName in disallowed)
+        assertTrue(app.packageName in disallowed)
     }
 }
