@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -29,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.data.TokenStore
 import ru.zendevia.app.stubs.AdminHooks
@@ -62,6 +64,25 @@ class LoginTest {
     /** A user of [email] that the server marks deleted; returns its id. */
     private fun deletedUser(): String = synchronized(ReplacementServer) {
         ReplacementServer.state.newUser(email, null).id.also { AdminHooks.delete(email) }
+    }
+
+    /**
+     * Logs in and waits for home with the loaded profile (its e-mail in the title), so no answer
+     * of the login itself meets the account deleted or banned: a banned profile answer drops the
+     * token on its own, and then no config answer could report it.
+     */
+    private fun logInToHome() {
+        compose.logIn(email)
+        compose.waitForText(email)
+    }
+
+    /** Waits for the dialog's button [text] (the home card may say the same) and clicks it. */
+    private fun clickInDialog(text: String) {
+        val button = hasText(text) and hasAnyAncestor(isDialog())
+        compose.waitUntil("dialog button $text", NETWORK_WAIT_MS) {
+            compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(button).performClick()
     }
 
     /** Resumes the activity, which re-reads the config from the server. */
@@ -130,14 +151,12 @@ class LoginTest {
         compose.enterEmailAndCode(email)
         compose.waitForText("Аккаунт удалён")
         compose.onNodeWithText("Создать новый аккаунт").performScrollTo().performClick()
-        compose.waitForText("Создать новый аккаунт?")
-        compose.onNodeWithText("Назад").performClick()
+        clickInDialog("Назад")
         compose.waitForNoText("Создать новый аккаунт?")
         assertEquals(id, ReplacementServer.user(email)!!.id)
 
         compose.onNodeWithText("Создать новый аккаунт").performScrollTo().performClick()
-        compose.waitForText("Создать новый аккаунт?")
-        compose.onNodeWithText("Создать новый").performClick()
+        clickInDialog("Создать новый")
         compose.waitForNoText("Аккаунт удалён")
 
         assertNotEquals(id, ReplacementServer.user(email)!!.id)
@@ -147,11 +166,10 @@ class LoginTest {
 
     @Test
     fun bannedAccountShowsTheDialogThatLeadsToSupport() {
-        compose.logIn(email)
+        logInToHome()
         AdminHooks.ban(email)
         resume()
-        compose.waitForText("Аккаунт заблокирован")
-        compose.onNodeWithText("Написать в поддержку").performClick()
+        clickInDialog("Написать в поддержку")
         compose.waitForNoText("Аккаунт заблокирован")
         compose.waitForText("E-mail для ответа")
         assertNull(token())
@@ -159,12 +177,11 @@ class LoginTest {
 
     @Test
     fun deletedAccountDialogLeadsToLogin() {
-        compose.logIn(email)
+        logInToHome()
         AdminHooks.delete(email)
         resume()
-        compose.waitForText("Аккаунт удалён")
         compose.waitForText("Восстановить можно до")
-        compose.onNode(hasText("Войти") and hasAnyAncestor(isDialog())).performClick()
+        clickInDialog("Войти")
         compose.waitForText("Получить код")
         assertNull(token())
     }
@@ -189,9 +206,10 @@ class LoginTest {
         ReplacementServer.serverDown = true
         resume()
         // The config reload fails (Loading, then not LoggedOut): the cached state comes back.
-        runCatching { compose.waitUntil("config reload", 3 * NETWORK_WAIT_MS) {
+        compose.waitUntil("config reload", NETWORK_WAIT_MS) {
+            shadowOf(Looper.getMainLooper()).idle()
             seen.any { it is AuthUiState.Loading } && seen.last() !is AuthUiState.Loading
-        } }.onFailure { println("SEEN $seen"); throw it }
+        }
         assertEquals(AuthUiState.LoggedIn::class, seen.last()::class)
         assertLoggedIn()
     }

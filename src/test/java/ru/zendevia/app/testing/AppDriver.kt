@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import ru.zendevia.app.stubs.ReplacementServer
@@ -43,7 +44,7 @@ fun ComposeTestRule.openMenuItem(item: String) {
     }
     onNodeWithContentDescription("Меню").performClick()
     waitForText(item, exact = true)
-    onNodeWithText(item).performClick()
+    onNodeWithText(item).performScrollTo().performClick()
     waitForIdle()
 }
 

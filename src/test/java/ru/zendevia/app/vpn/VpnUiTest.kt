@@ -16,6 +16,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -150,7 +152,7 @@ class VpnUiTest {
 
         // Excluded apps: a changed choice asks; «Не сохранять» keeps the old one.
         compose.openMenuItem("Настройки подключения")
-        compose.waitForText("Не выбрано")
+        try { compose.waitForText("Не выбрано") } catch (e: Throwable) { println("DBGF vm=" + vm.excludedApps.value + " " + compose.onRoot().printToString()); throw e }
         compose.onNodeWithText("Приложения-исключения").performClick()
         compose.waitForText("Telegram")
         compose.onNodeWithText("Telegram").performClick()
