@@ -20,8 +20,14 @@ fun Call.user(): UserRecord {
     return user
 }
 
-/** The token's user when a token is sent (an unknown one still answers 401), else null. */
-fun Call.optionalUser(): UserRecord? = bearer?.let { user() }
+/**
+ * For calls open to guests: the token's user, or null without a token or for a banned or deleted
+ * user (served as a guest); an unknown token still answers 401.
+ */
+fun Call.optionalUser(): UserRecord? {
+    val user = bearer?.let { st.userById(st.tokens[it]) ?: fail(401, "Требуется вход", "UNAUTHORIZED") }
+    return user?.takeIf { !it.banned && it.deletedAt == null }
+}
 
 val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 

@@ -89,7 +89,8 @@ class TicketsChatTest {
         backend.server.serverDown = true
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenuItem("Мои обращения")
-        compose.waitForText("Нет сети")
+        compose.waitForText("Нет сети", exact = true)
+        compose.waitForText("Не открывается сайт банка")
         compose.onNodeWithText("Не открывается сайт банка").performClick()
         compose.waitForText("Попробуйте другой сервер")
         compose.onNodeWithText("Нет сети").assertExists()
@@ -136,7 +137,7 @@ class TicketsChatTest {
         compose.onNodeWithText("Ответ").performTextInput("Пишу без сети")
         compose.onNodeWithText("Отправить").performClick()
         compose.waitForText("Ожидает отправки")
-        compose.waitForText("Нет сети")
+        compose.waitForText("Нет сети", exact = true)
         assertTrue(t.messages.isEmpty())
 
         backend.server.serverDown = false

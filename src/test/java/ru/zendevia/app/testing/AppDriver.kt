@@ -32,9 +32,16 @@ fun ComposeTestRule.waitForNoText(text: String, timeoutMs: Long = NETWORK_WAIT_M
     }
 }
 
-/** Waits until [condition] (e.g. on the server's state) holds, letting the app run meanwhile. */
+/**
+ * Waits until [condition] (e.g. on the server's state, read under the server's lock) holds. Each
+ * round first lets the app run its main looper (waitForIdle), which waitUntil alone does not do
+ * when the condition touches no node.
+ */
 fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = NETWORK_WAIT_MS, condition: () -> Boolean) {
-    waitUntil(what, timeoutMs) { synchronized(ReplacementServer) { condition() } }
+    waitUntil(what, timeoutMs) {
+        waitForIdle()
+        synchronized(ReplacementServer) { condition() }
+    }
 }
 
 /** Opens the side menu from a screen that shows the menu button and clicks the item [item]. */

@@ -27,6 +27,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,6 +103,11 @@ class VpnCoreTest {
     /** The VPN permission was given earlier, except in the test that answers the prompt. */
     private fun permissionGiven() = ShadowVpnService.setPrepareResult(null)
 
+    /** A tunnel left up would keep pinging the next test's server. */
+    @After fun stopService() {
+        service?.destroy()
+    }
+
     @Before fun deviceId() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
     }
@@ -150,11 +156,23 @@ class VpnCoreTest {
         // The network goes away for longer than the service's 10-second grace period.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork!!
-        backend.server.network = Network.NONE
-        shadowOf(cm).setActiveNetworkInfo(null)
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        waitForState(VpnConnectionState.NO_INTERNET, timeoutMs = 20_000)
-        waitForShown("Нет подключения к интернету")
+        val info = cm.activeNetworkInfo
+        fun loseNetwork() {
+            backend.server.network = Network.NONE
+            shadowOf(cm).setActiveNetworkInfo(null)
+            shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+            waitForState(VpnConnectionState.NO_INTERNET, timeoutMs = 20_000)
+            waitForShown("Нет подключения к интернету")
+        }
+        loseNetwork()
+
+        // It comes back while the user still wants the tunnel: the service brings it up again.
+        backend.server.network = Network.OPEN
+        shadowOf(cm).setActiveNetworkInfo(info)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        waitForState(VpnConnectionState.CONNECTED)
+        assertEquals(ZendeViaVpnService.ACTION_CONNECT, intents.single().action)
+        loseNetwork()
 
         // The user still wanted the tunnel: the first tap turns that off and stops the service.
         tapPower()
@@ -167,8 +185,14 @@ class VpnCoreTest {
         waitForShown("Интернет ограничен оператором")
         assertEquals(VpnConnectionState.LIMITED_INTERNET, VpnStatusBus.state.value)
 
-        // Everything answers again: the next recheck clears the problem, and nothing connected.
+        // The internet works but the API server does not answer.
         backend.server.network = Network.OPEN
+        backend.server.serverDown = true
+        tapPower()
+        waitForShown("Сервер недоступен, попробуйте позже")
+
+        // Everything answers again: the next recheck clears the problem, and nothing connected.
+        backend.server.serverDown = false
         tapPower()
         waitForShown("Нажмите, чтобы подключиться")
         assertEquals(1, intents.count { it.action == ZendeViaVpnService.ACTION_CONNECT })
