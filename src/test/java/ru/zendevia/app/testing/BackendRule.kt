@@ -75,7 +75,6 @@ fun resetAppState(context: Context) {
     runBlocking { TokenStore(context).clearToken() }
     // The VPN settings (Russian-direct, excluded apps, expiry acknowledgement) outlive a test too.
     context.getSharedPreferences("zendevia_prefs", 0).edit().clear().commit()
-    println("DBGR " + context.getSharedPreferences("zendevia_prefs", 0).all + " dir=" + context.dataDir)
     VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
     VpnStatusBus.setAutoReconnect(false)
     OpenTicket.id = null

@@ -16,8 +16,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -145,14 +143,13 @@ class VpnUiTest {
     @Test fun leavingWithUnsavedChangesAsksFirst() {
         installApp("org.telegram.messenger", "Telegram")
         val email = "leave@example.org"
-        println("DBG0 prefs=" + backend.context.getSharedPreferences("zendevia_prefs", 0).all + " vm=" + vm.excludedApps.value + " dir=" + backend.context.dataDir)
         paidUser(email)
         compose.logIn(email)
         compose.waitForText("PREMIUM сервер")
 
         // Excluded apps: a changed choice asks; «Не сохранять» keeps the old one.
         compose.openMenuItem("Настройки подключения")
-        try { compose.waitForText("Не выбрано") } catch (e: Throwable) { println("DBGF vm=" + vm.excludedApps.value + " " + compose.onRoot().printToString()); throw e }
+        compose.waitForText("Не выбрано")
         compose.onNodeWithText("Приложения-исключения").performClick()
         compose.waitForText("Telegram")
         compose.onNodeWithText("Telegram").performClick()
