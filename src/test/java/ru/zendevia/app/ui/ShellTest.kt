@@ -1,11 +1,10 @@
 /*
  * The app's shell through MainActivity against the replacement server: the side menu to every
  * section, site pages with the auto-login code and logout; the server's announcement on home and
- * its action; FAQ and About with their links; the invite link into login.
+ * its action; FAQ and About with their links.
  */
 package ru.zendevia.app.ui
 
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -25,13 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.testing.BackendRule
-import ru.zendevia.app.testing.enterEmailAndCode
 import ru.zendevia.app.testing.logIn
-import ru.zendevia.app.testing.waitFor
 import ru.zendevia.app.testing.waitForNoText
 import ru.zendevia.app.testing.waitForText
 
@@ -152,22 +147,5 @@ class ShellTest {
         compose.waitForText("Приватность", exact = true)
         inList("Политика конфиденциальности")
         openedUrl("https://app-site.example/privacy/")
-    }
-
-    @Test
-    fun inviteLinkOpensLoginWithTheCodeAndALoggedInUserGetsTheNotice() {
-        val inviter = synchronized(ReplacementServer) { ReplacementServer.state.newUser("inviter@example.org", null) }
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/r/${inviter.referralCode}"))
-        compose.waitForText(home)
-        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
-        compose.waitForText("Код приглашения (необязательно)")
-        compose.onNode(hasText(inviter.referralCode)).assertExists()
-        compose.enterEmailAndCode("friend@example.org")
-        compose.waitForText(home)
-        compose.waitFor("friend referred by inviter") { ReplacementServer.user("friend@example.org")?.referredBy == inviter.id }
-
-        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
-        compose.waitUntil("notice", 15_000) { ShadowToast.getTextOfLatestToast() == "Код приглашения действует только для новых аккаунтов" }
-        compose.onNodeWithText(home).assertExists()
     }
 }

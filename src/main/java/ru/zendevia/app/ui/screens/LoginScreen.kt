@@ -254,8 +254,10 @@ private fun DeletedAccountStep(email: String, info: DeletedAccountInfo?) {
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold
             )
-            Spacer(modifier = Modifier.height(12.dp))
-            Text("При восстановлении вернутся:", style = MaterialTheme.typography.bodyMedium)
+            if (info.bankDays + info.trialDays + info.friends + info.tickets > 0) {
+                Spacer(modifier = Modifier.height(12.dp))
+                Text("При восстановлении вернутся:", style = MaterialTheme.typography.bodyMedium)
+            }
             if (info.bankDays > 0) Text("• дней подписки: ${info.bankDays}", style = MaterialTheme.typography.bodyMedium)
             if (info.trialDays > 0) Text("• дней пробного периода: ${info.trialDays}", style = MaterialTheme.typography.bodyMedium)
             if (info.friends > 0) Text("• приглашённых друзей: ${info.friends}", style = MaterialTheme.typography.bodyMedium)
