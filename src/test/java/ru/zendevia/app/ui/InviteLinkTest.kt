@@ -9,9 +9,8 @@ import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +42,9 @@ class InviteLinkTest {
         }
         // The same link for the now logged-in user: the notice, and home stays.
         ActivityScenario.launch<MainActivity>(link).use {
-            Thread.sleep(8000); compose.waitForIdle()
-            println("DBG toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast())
-            println("DBG " + compose.onRoot().printToString())
-            compose.waitUntil("notice", 15_000) { ShadowToast.getTextOfLatestToast() == "Код приглашения действует только для новых аккаунтов" }
+            // Home shows the signed-in user once the account is loaded; the notice came with it.
+            compose.waitForText("friend@example.org")
+            assertEquals("Код приглашения действует только для новых аккаунтов", ShadowToast.getTextOfLatestToast())
             compose.onNodeWithText("Нажмите, чтобы подключиться").assertExists()
             compose.onNodeWithText("Код из письма").assertDoesNotExist()
         }
