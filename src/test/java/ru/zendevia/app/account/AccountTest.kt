@@ -162,6 +162,7 @@ class AccountTest {
 
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenuItem("Рефералы")
+        compose.waitForText("Мои устройства")
         click("Мои устройства")
         compose.waitForText("Ноутбук")
         compose.onAllNodesWithText("Удалить")[row("Ноутбук")].performClick()

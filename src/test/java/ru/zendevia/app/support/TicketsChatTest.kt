@@ -242,6 +242,9 @@ class TicketsChatTest {
         val t = seedTicket("Где мой чек")
         AdminHooks.reply(t.number, "Чек отправлен на почту")
         compose.logIn(email)
+        compose.waitUntil("menu button", 15_000) {
+            compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.waitUntil("unread dot", 15_000) {
             compose.onAllNodesWithContentDescription("Есть новые ответы").fetchSemanticsNodes().isNotEmpty()
@@ -252,6 +255,9 @@ class TicketsChatTest {
         compose.waitForText("Чек отправлен на почту")
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitUntil("menu button", 15_000) {
+            compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.waitForText("Мои обращения")
         compose.onAllNodesWithContentDescription("Есть новые ответы").assertCountEquals(0)
