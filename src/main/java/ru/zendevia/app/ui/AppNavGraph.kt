@@ -111,6 +111,12 @@ fun AppNavGraph(
         ObserverDisposable(lifecycleOwner, observer)
     }
 
+    // A deleted or banned account loses Premium: the VPN goes back to the free server, as the
+    // account-gone dialog tells.
+    LaunchedEffect(accountGone.value) {
+        if (accountGone.value != null) vpnViewModel.resetToFreeTier()
+    }
+
     // Reruns on every auth state change. The route checks use the route read at the composition
     // that started this run, so they only act when login is on top.
     LaunchedEffect(authState.value) {
