@@ -26,7 +26,9 @@ import ru.zendevia.app.account.AccountViewModel
 import ru.zendevia.app.account.DeleteAccountState
 import ru.zendevia.app.account.ProfileUiState
 import ru.zendevia.app.auth.AuthViewModel
+import ru.zendevia.app.support.SupportDrafts
 import ru.zendevia.app.ui.screens.MySubscriptionScreen
+import ru.zendevia.app.vpn.VpnViewModel
 
 // Тело экрана подписки внутри AppNavGraph.
 @Composable
@@ -34,6 +36,7 @@ fun AnimatedContentScope.AccountSubscriptionContent(
     it: NavBackStackEntry,
     accountViewModel: AccountViewModel,
     authViewModel: AuthViewModel,
+    vpnViewModel: VpnViewModel,
     profileState: State<ProfileUiState>,
     purchasesEnabled: State<Boolean>,
     accountStatusMessage: State<String?>,
@@ -67,9 +70,14 @@ fun AnimatedContentScope.AccountSubscriptionContent(
     val unbindStatus by accountViewModel.unbindStatus.collectAsState()
     val statusIsError by accountViewModel.statusIsError.collectAsState()
     val deleteState by accountViewModel.deleteState.collectAsState()
-    // The account is gone once deletion is confirmed: its token no longer works, so log out.
+    // The account is gone once deletion is confirmed: its token no longer works, so sign out as
+    // the drawer's «Выйти» does (drafts dropped, back to the free tier).
     LaunchedEffect(deleteState) {
-        if (deleteState is DeleteAccountState.Deleted) authViewModel.logout()
+        if (deleteState is DeleteAccountState.Deleted) {
+            SupportDrafts.clearAll(context)
+            authViewModel.logout()
+            vpnViewModel.resetToFreeTier()
+        }
     }
     // Arguments are positional, so their order must match MySubscriptionScreen's parameter order
     // exactly. Swapping two lambdas of the same type would still compile but wire the wrong

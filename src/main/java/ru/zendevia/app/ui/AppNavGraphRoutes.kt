@@ -123,6 +123,7 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
             it = it,
             accountViewModel = accountViewModel,
             authViewModel = authViewModel,
+            vpnViewModel = vpnViewModel,
             profileState = profileState,
             purchasesEnabled = purchasesEnabled,
             accountStatusMessage = accountStatusMessage,

@@ -187,7 +187,10 @@ class AccountTest {
 
     @Test
     fun deleteAccountWithEmailCode() {
+        synchronized(ReplacementServer) { st.newUser(email, null) }
+        backend.setPaid(email, 30)
         compose.logIn(email)
+        compose.waitForText("PREMIUM сервер")
         openAccount()
         click("Удалить аккаунт")
         compose.waitForText("Мы отправили код на $email")
@@ -203,7 +206,9 @@ class AccountTest {
         compose.waitForText("Аккаунт удалён")
         assertTrue(st.users.single().deletedAt != null)
         dialogButton("OK").performClick()
-        // Logged out: the menu offers the login again.
+        // Logged out and back on the free server: the menu offers the login again.
+        compose.waitForText("Бесплатный сервер")
+        compose.onNodeWithText("PREMIUM сервер").assertDoesNotExist()
         compose.openMenuItem("Войти")
     }
 

@@ -41,6 +41,7 @@ import ru.zendevia.app.testing.enterEmailAndCode
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.openMenuItem
 import ru.zendevia.app.testing.waitFor
+import ru.zendevia.app.testing.waitForEnabled
 import ru.zendevia.app.testing.waitForNoText
 import ru.zendevia.app.testing.waitForText
 
@@ -112,13 +113,14 @@ class LoginTest {
         compose.waitFor("first code") { ReplacementServer.lastCode(email) != null }
         val first = ReplacementServer.lastCode(email)!!
 
-        compose.waitForText("Код из письма")
+        compose.waitForEnabled("Код из письма")
         compose.onNodeWithText("Код из письма").performTextInput(if (first == "111111") "222222" else "111111")
         compose.onNodeWithText("Код из письма").performImeAction()
         compose.waitForText("Неверный код")
 
         compose.onNodeWithText("Отправить код ещё раз").performClick()
         compose.waitFor("second code") { ReplacementServer.lastCode(email) != first }
+        compose.waitForEnabled("Код из письма")
         compose.onNodeWithText("Код из письма").performTextClearance()
         compose.onNodeWithText("Код из письма").performTextInput(ReplacementServer.lastCode(email)!!)
         compose.onNodeWithText("Код из письма").performImeAction()

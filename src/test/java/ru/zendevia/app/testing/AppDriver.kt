@@ -4,6 +4,8 @@
  */
 package ru.zendevia.app.testing
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +24,16 @@ const val NETWORK_WAIT_MS = 15_000L
 fun ComposeTestRule.waitForText(text: String, exact: Boolean = false, timeoutMs: Long = NETWORK_WAIT_MS) {
     waitUntil("text \"$text\"", timeoutMs) {
         onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/**
+ * Waits until the input labelled [label] is shown and enabled, e.g. once the app has the answer
+ * it was loading (the server's state may change before the app shows it).
+ */
+fun ComposeTestRule.waitForEnabled(label: String, timeoutMs: Long = NETWORK_WAIT_MS) {
+    waitUntil("enabled \"$label\"", timeoutMs) {
+        onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
@@ -79,7 +91,7 @@ fun ComposeTestRule.enterEmailAndCode(email: String, referralCode: String? = nul
     referralCode?.let { onNodeWithText("Код приглашения (необязательно)").performTextInput(it) }
     onNodeWithText("Получить код").performClick()
     waitFor("code e-mailed to $email") { ReplacementServer.lastCode(email).let { it != null && it != before } }
-    waitForText("Код из письма")
+    waitForEnabled("Код из письма")
     onNodeWithText("Код из письма").performTextInput(ReplacementServer.lastCode(email)!!)
     onNodeWithText("Код из письма").performImeAction()
 }
