@@ -223,9 +223,10 @@ class TicketsChatTest {
         }
         openChat("Как настроить исключения")
 
-        compose.waitUntil("thumbnail", 15_000) {
-            compose.onAllNodesWithContentDescription("Открыть вложение").fetchSemanticsNodes().isNotEmpty()
-        }
+        // The thumbnail's download is on disk once its ".type" file is written (a placeholder with
+        // the same description stands in before that).
+        val cached = backend.context.supportCacheDir().resolve("attachments")
+        compose.waitFor("thumbnail") { cached.list().orEmpty().any { it.endsWith(".type") } }
         compose.onNodeWithContentDescription("Открыть вложение").performClick()
         compose.waitForText("Сохранить в галерею")
         compose.onNodeWithContentDescription("Вложение").assertExists()
