@@ -38,6 +38,7 @@ import ru.zendevia.app.stubs.TicketRecord
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
 import ru.zendevia.app.testing.logIn
+import ru.zendevia.app.testing.openMenu
 import ru.zendevia.app.testing.openMenuItem
 import ru.zendevia.app.testing.waitFor
 import ru.zendevia.app.testing.waitForNoText
@@ -243,10 +244,7 @@ class TicketsChatTest {
         val t = seedTicket("Где мой чек")
         AdminHooks.reply(t.number, "Чек отправлен на почту")
         compose.logIn(email)
-        compose.waitUntil("menu button", 15_000) {
-            compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.openMenu()
         compose.waitUntil("unread dot", 15_000) {
             compose.onAllNodesWithContentDescription("Есть новые ответы").fetchSemanticsNodes().isNotEmpty()
         }
@@ -256,10 +254,7 @@ class TicketsChatTest {
         compose.waitForText("Чек отправлен на почту")
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.waitUntil("menu button", 15_000) {
-            compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.openMenu()
         compose.waitForText("Мои обращения")
         compose.onAllNodesWithContentDescription("Есть новые ответы").assertCountEquals(0)
     }

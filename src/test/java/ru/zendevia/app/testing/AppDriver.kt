@@ -56,12 +56,17 @@ fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = NETWORK_WAIT_MS, con
     }
 }
 
-/** Opens the side menu from a screen that shows the menu button and clicks the item [item]. */
-fun ComposeTestRule.openMenuItem(item: String) {
+/** Opens the side menu once the screen shows the menu button. */
+fun ComposeTestRule.openMenu() {
     waitUntil("menu button", NETWORK_WAIT_MS) {
         onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty()
     }
     onNodeWithContentDescription("Меню").performClick()
+}
+
+/** Opens the side menu from a screen that shows the menu button and clicks the item [item]. */
+fun ComposeTestRule.openMenuItem(item: String) {
+    openMenu()
     waitForText(item, exact = true)
     onNodeWithText(item).performScrollTo().performClick()
     waitForIdle()

@@ -103,6 +103,16 @@ class VpnCoreTest {
     /** The VPN permission was given earlier, except in the test that answers the prompt. */
     private fun permissionGiven() = ShadowVpnService.setPrepareResult(null)
 
+    /** Signs [email] (a paid user) in and connects on the premium server, the Compose clock stepped by hand. */
+    private fun connectOnPremium(email: String) {
+        compose.logIn(email)
+        permissionGiven()
+        compose.waitForText("PREMIUM сервер")
+        compose.mainClock.autoAdvance = false
+        tapPower()
+        waitForState(VpnConnectionState.CONNECTED)
+    }
+
     /** A tunnel left up would keep pinging the next test's server. */
     @After fun stopService() {
         service?.destroy()
@@ -202,12 +212,7 @@ class VpnCoreTest {
         val email = "premium@example.org"
         // Paid for half a minute: long enough to log in and connect on the premium server.
         synchronized(backend.server) { backend.server.state.newUser(email, null).paidUntil = now() + 30_000 }
-        compose.logIn(email)
-        permissionGiven()
-        compose.waitForText("PREMIUM сервер")
-        compose.mainClock.autoAdvance = false
-        tapPower()
-        waitForState(VpnConnectionState.CONNECTED)
+        connectOnPremium(email)
         assertTrue("\"/zendevia\"" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
 
         // The paid period ends; the app refetches its config 70 s after the end it knew.
@@ -237,12 +242,7 @@ class VpnCoreTest {
         val email = "settings@example.org"
         synchronized(backend.server) { backend.server.state.newUser(email, null) }
         backend.setPaid(email, days = 30)
-        compose.logIn(email)
-        permissionGiven()
-        compose.waitForText("PREMIUM сервер")
-        compose.mainClock.autoAdvance = false
-        tapPower()
-        waitForState(VpnConnectionState.CONNECTED)
+        connectOnPremium(email)
         assertFalse("geosite:category-ru" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
 
         // Settings while connected: Russian sites direct, and the notes app outside the tunnel.
