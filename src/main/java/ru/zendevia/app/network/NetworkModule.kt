@@ -8,6 +8,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+import ru.zendevia.app.BuildConfig
+
 object NetworkModule {
     /**
      * Retrofit rejects a base URL without a trailing slash, and relative endpoint paths are
@@ -15,8 +17,11 @@ object NetworkModule {
      */
     private const val BASE_URL = "https://app-backend.example/"
 
+    /**
+     * Bodies carry login codes and personal data, so only a debug build logs them.
+     */
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // Keep bearer tokens out of the logs
         redactHeader("Authorization")
     }

@@ -54,15 +54,18 @@ object Outbox {
             f.absolutePath
         }
         val item = OutboxItem(localId, ticketId, text, files, System.currentTimeMillis())
-        save(context, load(context) + item)
+        // Load and save under one lock, so a concurrent change is not overwritten.
+        synchronized(this@Outbox) { save(context, load(context) + item) }
         item
     }
 
+    @Synchronized
     fun update(context: Context, item: OutboxItem) {
         // If no stored item has this localId, the list is rewritten unchanged.
         save(context, load(context).map { if (it.localId == item.localId) item else it })
     }
 
+    @Synchronized
     fun remove(context: Context, localId: String) {
         val all = load(context)
         // Shot files go first; a failed delete is ignored and the entry is still dropped.

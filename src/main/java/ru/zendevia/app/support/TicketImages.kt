@@ -37,7 +37,7 @@ import ru.zendevia.app.data.TokenStore
  *
  *  - диск (`attachments/<id>` в кэше поддержки) — переживает перезапуск и
  *    даёт оригинал для сохранения в галерею без повторной загрузки;
- *  - память (LruCache на 60 записей) — декодированные битмапы, чтобы не
+ *  - память (LruCache до 1/8 кучи) — декодированные битмапы, чтобы не
  *    декодировать одну и ту же картинку повторно.
  *
  * Размер декода задаёт вызывающий: [THUMB_SIDE] для плитки и [FULL_SIDE]
@@ -52,9 +52,11 @@ object TicketImages {
     const val FULL_SIDE = 2560
 
     /**
-     * Counts entries, not bytes, since sizeOf is not overridden.
+     * Counts kilobytes of pixels (4 bytes each), up to an eighth of the heap.
      */
-    private val cache = LruCache<String, ImageBitmap>(60)
+    private val cache = object : LruCache<String, ImageBitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: String, value: ImageBitmap) = value.width * value.height * 4 / 1024
+    }
 
     private fun diskFile(context: Context, attachmentId: String): File {
         // Из id оставляем только буквы, цифры и '-', чтобы имя файла было безопасным.

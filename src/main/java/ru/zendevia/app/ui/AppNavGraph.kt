@@ -75,7 +75,8 @@ fun AppNavGraph(
     val accountStatusMessage = accountViewModel.statusMessage.collectAsState()
     val announcement = AnnouncementStore.current.collectAsState()
     val unreadTickets = ticketsViewModel.unreadCount.collectAsState()
-    // Set when a premium connect was requested before login; resumed once the user is logged in.
+    // Set when the premium server was chosen before login (the premium gate's login); the choice
+    // is resumed once the user is logged in.
     val pendingPremiumAfterLoginState = remember { mutableStateOf(false) }
     // A gift code waiting for my_subscription to take it.
     val pendingGift = rememberSaveable { mutableStateOf<String?>(null) }

@@ -4,9 +4,12 @@
  */
 package ru.zendevia.app.vpn
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 suspend fun reconnectAfterDelay(self: ZendeViaVpnService) {
     delay(2_000)
-    self.attemptReconnect()
+    // The tunnel is started and stopped on the main thread only.
+    withContext(Dispatchers.Main) { self.attemptReconnect() }
 }

@@ -3,9 +3,12 @@
  */
 package ru.zendevia.app.vpn
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 suspend fun scheduleRetry(delayMs: Long, self: ZendeViaVpnService) {
     delay(delayMs)
-    self.attemptReconnect()
+    // The tunnel is started and stopped on the main thread only.
+    withContext(Dispatchers.Main) { self.attemptReconnect() }
 }

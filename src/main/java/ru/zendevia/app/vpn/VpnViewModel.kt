@@ -71,12 +71,16 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadFreeConfig() {
         viewModelScope.launch {
-            // A failed request is dropped silently. isReady is not set and freeUuid keeps its
-            // previous value.
-            runCatching { NetworkModule.api.getFreeConfig() }.onSuccess {
-                freeUuid = it.vlessUuid
-                _isReady.value = true
-                updateTierState()
+            // A failed request is tried again after FREE_CONFIG_RETRY_DELAY_MS until one succeeds;
+            // meanwhile isReady is not set and freeUuid keeps its previous value.
+            while (true) {
+                runCatching { NetworkModule.api.getFreeConfig() }.onSuccess {
+                    freeUuid = it.vlessUuid
+                    _isReady.value = true
+                    updateTierState()
+                    return@launch
+                }
+                delay(FREE_CONFIG_RETRY_DELAY_MS)
             }
         }
     }
@@ -313,5 +317,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // Число попыток перечтения и пауза между ними.
         private const val EXPIRY_REFETCH_ATTEMPTS = 5
         private const val EXPIRY_REFETCH_RETRY_DELAY_MS = 60_000L
+
+        // Пауза перед повтором неудачного запроса бесплатного конфига.
+        private const val FREE_CONFIG_RETRY_DELAY_MS = 10_000L
     }
 }

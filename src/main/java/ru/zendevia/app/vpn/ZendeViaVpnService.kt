@@ -33,6 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import libv2ray.CoreCallbackHandler
 import okhttp3.OkHttpClient
 import ru.zendevia.app.data.HeartbeatBody
@@ -412,10 +413,11 @@ class ZendeViaVpnService : VpnService() {
                     if (!hasInternet) {
                         noInternetFlag = true
                         VpnStatusBus.update(VpnConnectionState.NO_INTERNET)
-                        // Stops the tunnel and foreground only if it is running. The status
-                        // changes to NO_INTERNET either way.
-                        if (isRunning) {
-                            stopVpnInternal() // остановит туннель и foreground, сам сервис не останавливается
+                        // Stops the tunnel and foreground only if it is running, on the main
+                        // thread like connect, reconnect and destroy. The status changes to
+                        // NO_INTERNET either way.
+                        withContext(Dispatchers.Main) {
+                            if (isRunning) stopVpnInternal() // остановит туннель и foreground, сам сервис не останавливается
                         }
                     }
                 }

@@ -174,6 +174,7 @@ class AccountTest {
         compose.logIn(email)
         val code = AdminHooks.createGift()
         openAccount()
+        compose.waitForText("Подарочный код")
         compose.onNodeWithText("Подарочный код").performScrollTo().performTextInput(code)
         click("Активировать")
         compose.waitForText("Подарок не оплачен")

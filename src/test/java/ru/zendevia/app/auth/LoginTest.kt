@@ -6,6 +6,7 @@
  */
 package ru.zendevia.app.auth
 
+import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -21,9 +22,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import java.time.Duration
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -94,6 +100,14 @@ class LoginTest {
 
     @Test
     fun logsInWithTheEmailedCode() {
+        // What the app's HTTP client logs: a release build must not log the codes it sends.
+        val logged = mutableListOf<String>()
+        val logHandler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        Logger.getLogger("").addHandler(logHandler)
         val inviter = synchronized(ReplacementServer) { ReplacementServer.state.newUser("friend@example.org", null) }
         compose.openMenuItem("Войти")
         compose.waitForText("Получить код")
@@ -127,7 +141,24 @@ class LoginTest {
         compose.waitForNoText("Код из письма")
 
         assertEquals(inviter.id, ReplacementServer.user(email)!!.referredBy)
+        assertEquals(Build.MODEL, ReplacementServer.user(email)!!.devices.single().label)
+        Logger.getLogger("").removeHandler(logHandler)
+        assertFalse(synchronized(logged) { logged.any { email in it || "\"code\":\"$first\"" in it } })
         assertLoggedIn()
+    }
+
+    @Test
+    fun logoutWhileTheServerIsDownGetsTheFreeServerOnceItAnswers() {
+        logInToHome()
+        backend.server.serverDown = true
+        compose.openMenuItem("Выйти")
+        compose.waitForText("Загрузка сервера...")
+        backend.server.serverDown = false
+        // The free config is asked again after a pause (the main looper's clock, stepped here).
+        compose.waitUntil("free server ready", NETWORK_WAIT_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodes(hasText("Нажмите, чтобы подключиться")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

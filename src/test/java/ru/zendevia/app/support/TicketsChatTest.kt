@@ -23,6 +23,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -146,6 +150,15 @@ class TicketsChatTest {
         compose.waitForNoText("Ожидает отправки")
         compose.waitFor("queued reply sent") { t.messages.singleOrNull()?.text == "Пишу без сети" }
         compose.waitForText("Пишу без сети")
+    }
+
+    @Test
+    fun outboxKeepsRepliesQueuedAtTheSameTime() {
+        val context = compose.activity
+        val queued = runBlocking(Dispatchers.IO) {
+            (1..20).map { async { Outbox.add(context, "t1", "Ответ $it", emptyList()).localId } }.awaitAll()
+        }
+        assertEquals(queued.toSet(), Outbox.load(context).map { it.localId }.toSet())
     }
 
     @Test

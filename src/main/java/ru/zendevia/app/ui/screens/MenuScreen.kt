@@ -93,7 +93,7 @@ fun MenuScreen(
             // Обратная связь
             ListItem(
                 headlineContent = { },
-                leadingContent = { Icon(Icons.Default.Info, "FAQ") },
+                leadingContent = { Icon(Icons.Default.Info, "Связаться с поддержкой") },
                 modifier = Modifier.clickableItem(onOpenSupport),
             )
             HorizontalDivider()
