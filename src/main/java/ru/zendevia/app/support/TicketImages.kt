@@ -83,11 +83,12 @@ object TicketImages {
         val got = fetchFromServer(context, attachmentId) ?: return null
         /**
          * Caching is best effort, so a failed write still returns the downloaded bytes; a missing
-         * .type file is later read back as image/jpeg.
+         * .type file is later read back as image/jpeg. The bytes are written beside the file and
+         * renamed into place, so another load never reads half of them.
          */
         runCatching {
             dir.parentFile?.mkdirs()
-            dir.writeBytes(got.bytes)
+            File.createTempFile("part", null, dir.parentFile).apply { writeBytes(got.bytes) }.renameTo(dir)
             File(dir.path + ".type").writeText(got.mimeType)
         }
         return got
