@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -269,6 +268,9 @@ class TicketsChatTest {
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.openMenu()
         compose.waitForText("Мои обращения")
-        compose.onAllNodesWithContentDescription("Есть новые ответы").assertCountEquals(0)
+        // The unread count comes back from the server after the chat was read.
+        compose.waitUntil("no unread dot", 15_000) {
+            compose.onAllNodesWithContentDescription("Есть новые ответы").fetchSemanticsNodes().isEmpty()
+        }
     }
 }
