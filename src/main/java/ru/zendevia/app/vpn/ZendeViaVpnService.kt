@@ -417,7 +417,9 @@ class ZendeViaVpnService : VpnService() {
                         // thread like connect, reconnect and destroy. The status changes to
                         // NO_INTERNET either way.
                         withContext(Dispatchers.Main) {
-                            if (isRunning) stopVpnInternal() // остановит туннель и foreground, сам сервис не останавливается
+                            if (isRunning) {
+                                stopVpnInternal() // остановит туннель и foreground, сам сервис не останавливается
+                            }
                         }
                     }
                 }
