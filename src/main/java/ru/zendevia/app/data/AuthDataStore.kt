@@ -1,5 +1,3 @@
-@file:JvmName("TokenstoreKt")
-
 package ru.zendevia.app.data
 
 import android.content.Context
