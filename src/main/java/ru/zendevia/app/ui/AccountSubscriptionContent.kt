@@ -33,7 +33,7 @@ import ru.zendevia.app.vpn.VpnViewModel
 // Тело экрана подписки внутри AppNavGraph.
 @Composable
 fun AnimatedContentScope.AccountSubscriptionContent(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
     accountViewModel: AccountViewModel,
     authViewModel: AuthViewModel,
     vpnViewModel: VpnViewModel,

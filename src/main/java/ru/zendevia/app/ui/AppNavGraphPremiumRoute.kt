@@ -47,18 +47,18 @@ internal class AppNavGraphPremiumRoute(
             autoRenew = false,
             statusMessage = this.accountStatusMessage.value,
             promoState = this.promoState.value,
-            onPromoInputChange = PremiumRouteRef2(accountViewModel = this.accountViewModel),
-            onApplyPromo = PremiumRouteRef3(accountViewModel = this.accountViewModel),
-            onClearPromo = PremiumRouteRef4(accountViewModel = this.accountViewModel),
-            onBack = PremiumRouteRef5(navController = this.navController),
-            onSubscribeClicked = PremiumRouteRef6(
+            onPromoInputChange = PromoInputChangeHandler(accountViewModel = this.accountViewModel),
+            onApplyPromo = ApplyPromoAction(accountViewModel = this.accountViewModel),
+            onClearPromo = ClearPromoAction(accountViewModel = this.accountViewModel),
+            onBack = PremiumBackAction(navController = this.navController),
+            onSubscribeClicked = PaymentPeriodSelected(
                 accountViewModel = this.accountViewModel,
                 navController = this.navController,
                 authState = this.authState,
                 context = this.context
             ),
-            onToggleAutoRenew = PremiumRouteRef7,
-            onCancelSubscription = PremiumRouteRef8,
+            onToggleAutoRenew = IgnoreFlag,
+            onCancelSubscription = EmptyAction,
             // Add-on slots bought by the logged-in user (admin grants are not counted)
             paidAddonSlots = ((this.authState.value as? AuthUiState.LoggedIn)?.let {
                 (this.profileState.value as? ProfileUiState.Loaded)?.profile?.addonSlots

@@ -120,7 +120,7 @@ internal fun NavGraphBuilder.appNavGraphRoutes(
     }
     composable("my_subscription") {
         AccountSubscriptionContent(
-            it = it,
+            backStackEntry = it,
             accountViewModel = accountViewModel,
             authViewModel = authViewModel,
             vpnViewModel = vpnViewModel,

@@ -10,5 +10,5 @@ import ru.zendevia.app.support.SupportViewModel
 internal class CategoryChangeHandler(
     private val viewModel: SupportViewModel,
 ) : (SupportCategory) -> Unit {
-    override fun invoke(cat: SupportCategory) = viewModel.onCategoryChange(cat)
+    override fun invoke(category: SupportCategory) = viewModel.onCategoryChange(category)
 }

@@ -13,7 +13,7 @@ private class FaqComposable(
 ) {
     @Composable
     operator fun invoke(
-        entry: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // The Context given at construction is captured here and used for every URL the screen

@@ -63,7 +63,7 @@ internal class HomeRouteContent(
         val subExpiredAt = subscription.value?.expiredAtMillis
         // collectAsState subscribes to the update URL flow during composition, so a new URL
         // recomposes this screen.
-        val downloadUrl = accountViewModel.updateUrl.collectAsState().value
+        val updateUrl = accountViewModel.updateUrl.collectAsState().value
         val ann = announcement.value
         val gone = accountGone.value
         // Only the banned flag and restore deadline of AccountGone reach the message; a null
@@ -73,7 +73,7 @@ internal class HomeRouteContent(
             premium = isPremium,
             premiumExpiresAt = subEnds,
             freeExpiredAt = subExpiredAt,
-            updateUrl = downloadUrl,
+            updateUrl = updateUrl,
             announcement = ann,
             isTrial = isTrial,
             trialEndedAtMillis = trialEnds,

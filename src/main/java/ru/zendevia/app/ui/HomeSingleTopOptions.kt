@@ -8,10 +8,10 @@ import androidx.navigation.NavOptionsBuilder
 
 // Снять стек до главной и не дублировать экран наверху стека.
 internal object HomeSingleTopOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
+    override fun invoke(options: NavOptionsBuilder) {
         // inclusive is left at its default of false, so "home" itself stays on the stack.
-        navigate.popUpTo("home")
-        navigate.launchSingleTop = true
+        options.popUpTo("home")
+        options.launchSingleTop = true
     }
 }
 

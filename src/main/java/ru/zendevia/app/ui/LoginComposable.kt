@@ -21,16 +21,16 @@ private class LoginComposable(
 ) {
     @Composable
     operator fun invoke(
-        entry: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // Collected only while this screen is composed. Each new form state recomposes LoginScreen
         // with it.
-        val login = authViewModel.formState.collectAsState()
+        val formState = authViewModel.formState.collectAsState()
         // Reading the State value here makes this call recompose whenever the auth phase changes.
         val authPhase = authState.value
         LoginScreen(
-            form = login.value,
+            form = formState.value,
             // Сообщение показывается только в состоянии LoggedOut
             authMessage = (authPhase as? AuthUiState.LoggedOut)?.message,
             onBack = { navController.popBackStack() },

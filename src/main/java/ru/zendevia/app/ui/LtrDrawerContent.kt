@@ -43,7 +43,7 @@ class LtrDrawerContent(
     /**
      * Reads authState, subscription and unreadTickets through .value during composition, so any
      * change to them recomposes this and rebuilds the flags and all eleven actions.
-     * LogoutDrawerAction gets the login status as a Boolean fixed at that moment. hasUnreadTickets
+     * LoginOrLogoutDrawerAction gets the login status as a Boolean fixed at that moment. hasUnreadTickets
      * is true only for a positive count: 3 sets it, 0 does not.
      */
     @Composable
@@ -68,7 +68,7 @@ class LtrDrawerContent(
                         onOpenTerms = TermsDrawerAction(drawerScope, drawerState, siteUriHandler),
                         onOpenPrivacyPolicy = PrivacyDrawerAction(drawerScope, drawerState, siteUriHandler),
                         onOpenFaq = FaqDrawerAction(drawerScope, drawerState, navController),
-                        onLoginOrLogout = LogoutDrawerAction(authState.value is AuthUiState.LoggedIn, context, authViewModel, vpnViewModel, drawerScope, drawerState, navController),
+                        onLoginOrLogout = LoginOrLogoutDrawerAction(authState.value is AuthUiState.LoggedIn, context, authViewModel, vpnViewModel, drawerScope, drawerState, navController),
                         hasUnreadTickets = unreadTickets.value > 0,
                     )
                 },

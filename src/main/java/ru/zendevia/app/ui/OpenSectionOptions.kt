@@ -8,10 +8,10 @@ import androidx.navigation.NavOptionsBuilder
 
 // Снять стек до главной и не дублировать экран наверху стека.
 internal object OpenSectionOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
+    override fun invoke(options: NavOptionsBuilder) {
         // The route is a literal string, so it must track Routes.HOME.
-        navigate.popUpTo("home")
-        navigate.launchSingleTop = true
+        options.popUpTo("home")
+        options.launchSingleTop = true
     }
 }
 

@@ -21,7 +21,7 @@ class PremiumGateDestination(
         PremiumGateScreen(
             onBack = PremiumGateBack(navController),
             onLogin = PremiumGateLogin(navController, pendingPremiumAfterLogin),
-            onShowPricing = PremiumGatePremium(navController),
+            onShowPricing = PremiumGateShowPricing(navController),
         )
     }
 }

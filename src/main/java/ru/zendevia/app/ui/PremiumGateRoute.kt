@@ -13,8 +13,8 @@ class PremiumGateRoute(
 ) {
     @Composable
     operator fun invoke(
-        scopa: AnimatedContentScope,
-        backstackEntry: NavBackStackEntry,
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         // The flag is set before navigating, so it is already true when login is shown.
         // launchSingleTop keeps repeated taps from stacking login screens. Back and dismiss both

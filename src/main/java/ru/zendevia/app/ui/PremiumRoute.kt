@@ -23,8 +23,8 @@ class PremiumRoute(
 ) {
     @Composable
     operator fun invoke(
-        scopa: AnimatedContentScope,
-        backstackEntry: NavBackStackEntry,
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         PremiumScreen(
             false,

@@ -38,7 +38,7 @@ internal class ReferralScreenContent(
         ReferralScreen(
             state = state,
             onBack = { navController.popBackStack() },
-            onActivate = ReferralInfoRefresh(accountViewModel),
+            onRefresh = ReferralInfoRefresh(accountViewModel),
             onGoToDevices = { navController.navigate("devices") },
             onOpenReferralPolicy = { siteUriHandler.openUri(OfferUrls.REFERRAL_POLICY) },
             trialActivating = trialActivating,

@@ -17,19 +17,19 @@ private class SupportComposable(
 ) {
     @Composable
     operator fun invoke(
-        entry: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        val support = supportViewModel.formState.collectAsState()
+        val formState = supportViewModel.formState.collectAsState()
         // Only LoggedIn counts as logged in. The flag is recomputed on each recomposition, and the
         // submit lambda captures that same value. So submit always gets the flag the screen last
         // showed.
         val loggedIn = authState.value is AuthUiState.LoggedIn
         SupportScreen(
-            state = support.value,
+            state = formState.value,
             isLoggedIn = loggedIn,
-            onNameChange = supportViewModel::onEmailChange,
-            onContactChange = supportViewModel::onCategoryChange,
+            onEmailChange = supportViewModel::onEmailChange,
+            onCategoryChange = supportViewModel::onCategoryChange,
             onMessageChange = supportViewModel::onMessageChange,
             onSubmit = { supportViewModel.submit(loggedIn) },
             onBack = { navController.popBackStack() },

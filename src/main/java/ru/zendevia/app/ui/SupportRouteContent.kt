@@ -31,8 +31,8 @@ internal class SupportRouteContent(
         ru.zendevia.app.ui.screens.SupportScreen(
             state = state,
             isLoggedIn = isLoggedIn,
-            onNameChange = EmailChangeHandler(supportViewModel),
-            onContactChange = CategoryChangeHandler(supportViewModel),
+            onEmailChange = EmailChangeHandler(supportViewModel),
+            onCategoryChange = CategoryChangeHandler(supportViewModel),
             onMessageChange = supportViewModel::onMessageChange,
             onSubmit = { supportViewModel.submit(isLoggedIn) },
             onBack = { navController.popBackStack() },

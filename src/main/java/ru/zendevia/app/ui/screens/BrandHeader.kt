@@ -123,42 +123,42 @@ private fun HoneycombPattern(modifier: Modifier) {
     Canvas(modifier) {
         val r = 12.dp.toPx()
         // Equals r times √3/2, half the height of a flat-topped hexagon whose corner radius is r.
-        val h = r * 0.8660254f // половина высоты плашки
+        val h = r * 0.8660254f // половина высоты соты
         val stroke = Stroke(width = 1.dp.toPx())
         val fillStroke = Stroke(width = 1.5.dp.toPx())
 
         // Ширина полосы: 65% ширины, но не больше 280 dp.
-        val osa = minOf(size.width * 0.65f, 280.dp.toPx())
+        val bandWidth = minOf(size.width * 0.65f, 280.dp.toPx())
         // Left edge of the band; for a 400 dp wide header the band is min(260, 280) = 260 dp wide,
         // so it starts at 140 dp.
-        val osaX = size.width - osa
+        val bandStartX = size.width - bandWidth
         // Column and row indices of the cells that get the extra highlight outline.
-        val ordinals = setOf(1 to 0, 4 to 0, 2 to 5, 7 to 4)
-        val active = mutableListOf<Pair<Path, Float>>()
+        val highlightedCells = setOf(1 to 0, 4 to 0, 2 to 5, 7 to 4)
+        val highlights = mutableListOf<Pair<Path, Float>>()
 
         var ix = 0
         while (true) {
             // Columns step 1.5 r leftward from the right edge, the spacing at which flat-topped
             // hexagons tessellate.
-            val pivotX = size.width - ix * 1.5f * r
+            val cx = size.width - ix * 1.5f * r
             // Columns continue one radius past the band edge so partly covered cells are still
             // visited.
-            if (pivotX < osaX - r) break
+            if (cx < bandStartX - r) break
             // Odd columns drop by half a cell so they nest between their neighbours.
             val xShift = if (ix % 2 == 1) h else 0f
             var iy = 0
             while (true) {
-                val pivotY = xShift + iy * 2f * h
+                val cy = xShift + iy * 2f * h
                 // Rows run until a centre lies more than half a cell below the bottom, so cells
                 // cut by the edge are still drawn.
-                if (pivotY > size.height + h) break
-                val t = ((pivotX - osaX) / osa).coerceIn(0f, 1f) // 0 — левая граница полосы … 1 — правый край
+                if (cy > size.height + h) break
+                val t = ((cx - bandStartX) / bandWidth).coerceIn(0f, 1f) // 0 — левая граница полосы … 1 — правый край
                 // Cells at or left of the band edge get t = 0 and are neither drawn nor
-                // highlighted, even if listed in ordinals.
+                // highlighted, even if listed in highlightedCells.
                 if (t > 0f) {
-                    val hex = hexPath(pivotX, pivotY, r, h)
+                    val hex = hexPath(cx, cy, r, h)
                     drawPath(hex, BrandPaper, alpha = 0.45f * t, style = stroke)
-                    if ((ix to iy) in ordinals) active += hex to t
+                    if ((ix to iy) in highlightedCells) highlights += hex to t
                 }
                 iy++
             }
@@ -167,7 +167,7 @@ private fun HoneycombPattern(modifier: Modifier) {
 
         // Highlights are drawn after every outline so they sit on top, with alpha equal to their
         // position in the band.
-        for ((path, t) in active) drawPath(path, BrandWasp, alpha = t, style = fillStroke)
+        for ((path, t) in highlights) drawPath(path, BrandWasp, alpha = t, style = fillStroke)
     }
 }
 

@@ -58,7 +58,7 @@ private val GoldAccent = Color(0xFFF2A900)
  * milliseconds, a numeric offset, null) yields null, which hides the "valid until" line and the
  * date in the slot note.
  */
-private fun formatNextPaymentDate(isoString: String?): String? {
+private fun formatUtcIsoDate(isoString: String?): String? {
     if (isoString == null) return null
     return try {
         val input = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
@@ -249,7 +249,7 @@ fun MySubscriptionScreen(
                 // Exact string match. Any other tier value, including different casing, is shown
                 // as the free plan.
                 val isPremium = p.tier == "PREMIUM"
-                val nextPaymentDate = formatNextPaymentDate(p.subscriptionEnd)
+                val nextPaymentDate = formatUtcIsoDate(p.subscriptionEnd)
                 Column(
                     modifier = Modifier.padding(pad).fillMaxSize()
                         .verticalScroll(rememberScrollState())
@@ -593,7 +593,7 @@ private fun UnbindPeerSection(
     val cooldownDays = unbindStatus?.cooldownDays ?: 30
     Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
         Text("Устройство занято другим аккаунтом?", style = MaterialTheme.typography.titleSmall)
-        formatNextPaymentDate(unbindStatus?.nextSelfUnbindAt)?.let { date ->
+        formatUtcIsoDate(unbindStatus?.nextSelfUnbindAt)?.let { date ->
             Text(
                 "Следующая самостоятельная отвязка — с $date",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

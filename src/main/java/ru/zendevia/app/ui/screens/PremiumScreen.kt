@@ -194,7 +194,7 @@ fun PremiumScreen(
                         .fillMaxWidth()
                         .selectable(
                             selected = selectedPeriod.value == period,
-                            onClick = SelectPeriodFromFirstGroup(period, selectedPeriod)
+                            onClick = SelectPeriodFromRow(period, selectedPeriod)
                         )
                         .padding(vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -202,7 +202,7 @@ fun PremiumScreen(
                 ) {
                     RadioButton(
                         selected = selectedPeriod.value == period,
-                        onClick = SelectPeriodFromSecondGroup(period, selectedPeriod)
+                        onClick = SelectPeriodFromRadio(period, selectedPeriod)
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Column {

@@ -1,7 +1,7 @@
 /*
  * The referral programme: the user's code and invite link (shared through the system sheet), the
  * bonus and hold days, the friends' stats, the programme's terms, and the trial that an invited
- * user activates. onActivate reloads the data; the devices link opens the account's devices.
+ * user activates. onRefresh reloads the data; the devices link opens the account's devices.
  */
 package ru.zendevia.app.ui.screens
 
@@ -47,7 +47,7 @@ import ru.zendevia.app.data.ReferralStatsDto
 fun ReferralScreen(
     state: ReferralUiState,
     onBack: () -> Unit,
-    onActivate: () -> Unit,
+    onRefresh: () -> Unit,
     onGoToDevices: () -> Unit,
     onOpenReferralPolicy: () -> Unit,
     trialActivating: Boolean,
@@ -62,7 +62,7 @@ fun ReferralScreen(
                 title = { Text("Пригласить друзей") },
                 navigationIcon = { BackIconButton(onBack) },
                 actions = {
-                    IconButton(onClick = onActivate) { Icon(Icons.Default.Refresh, contentDescription = "Обновить") }
+                    IconButton(onClick = onRefresh) { Icon(Icons.Default.Refresh, contentDescription = "Обновить") }
                 },
             )
         },
@@ -78,7 +78,7 @@ fun ReferralScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.message, color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(12.dp))
-                    OutlinedButton(onClick = onActivate) { Text("Повторить") }
+                    OutlinedButton(onClick = onRefresh) { Text("Повторить") }
                 }
             }
 

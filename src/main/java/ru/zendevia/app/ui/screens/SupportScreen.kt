@@ -90,7 +90,7 @@ import ru.zendevia.app.support.PendingShot
 import ru.zendevia.app.support.SupportFormState
 
 /**
- * Form of a new request. [onNameChange] edits the guest's e-mail and [onContactChange] the
+ * Form of a new request. [onEmailChange] edits the guest's e-mail and [onCategoryChange] the
  * category; a logged-in user is answered in the app, so the e-mail field is not shown.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
@@ -98,8 +98,8 @@ import ru.zendevia.app.support.SupportFormState
 fun SupportScreen(
     state: SupportFormState,
     isLoggedIn: Boolean,
-    onNameChange: (String) -> Unit,
-    onContactChange: (SupportCategory) -> Unit,
+    onEmailChange: (String) -> Unit,
+    onCategoryChange: (SupportCategory) -> Unit,
     onMessageChange: (String) -> Unit,
     onSubmit: () -> Unit,
     onBack: () -> Unit,
@@ -137,7 +137,7 @@ fun SupportScreen(
             if (!isLoggedIn) {
                 OutlinedTextField(
                     value = state.email,
-                    onValueChange = onNameChange,
+                    onValueChange = onEmailChange,
                     label = { Text("E-mail для ответа") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -165,7 +165,7 @@ fun SupportScreen(
                             text = { Text(category.label) },
                             onClick = {
                                 categoryOpen.value = false
-                                onContactChange(category)
+                                onCategoryChange(category)
                             },
                         )
                     }

@@ -16,7 +16,7 @@ import ru.zendevia.app.auth.AuthViewModel
 import ru.zendevia.app.support.SupportDrafts
 import ru.zendevia.app.vpn.VpnViewModel
 
-internal class LogoutDrawerAction(
+internal class LoginOrLogoutDrawerAction(
     private val isLoggedIn: Boolean,
     private val context: Context,
     private val authViewModel: AuthViewModel,

@@ -2,12 +2,12 @@ package ru.zendevia.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectPeriodFromFirstGroup(
+internal class SelectPeriodFromRow(
     private val period: SubscriptionPeriod,
     private val selectedPeriod: MutableState<SubscriptionPeriod>,
 ) : () -> Unit {
     /**
-     * Does the same as the second group's action; both write one shared selection.
+     * Does the same as the radio button's action; both write one shared selection.
      */
     override fun invoke() {
         selectedPeriod.value = period

@@ -1,14 +1,12 @@
-/*
- * A no-argument callback that pops one entry off the navigation back stack.
- */
 package ru.zendevia.app.ui
 
 import androidx.navigation.NavHostController
 
-class PromoBackAction(
+internal class PremiumGateShowPricing(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        navController.popBackStack()
+        // Pushes premium above the gate, so going back returns to the gate.
+        navController.navigate("premium")
     }
 }

@@ -1,12 +1,14 @@
+/*
+ * A no-argument callback that pops one entry off the navigation back stack.
+ */
 package ru.zendevia.app.ui
 
 import androidx.navigation.NavHostController
 
-internal class PremiumGatePremium(
+class PremiumBackAction(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        // Pushes premium above the gate, so going back returns to the gate.
-        navController.navigate("premium")
+        navController.popBackStack()
     }
 }
