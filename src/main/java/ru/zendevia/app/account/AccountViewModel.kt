@@ -258,7 +258,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
      * «Изменить период»: ссылка на оплату другого периода (год ⇄ месяц) относительно текущей
      * подписки, с промокодом, если он действует на этот период.
      */
-    fun requestPaymentLinkForCustomTab(onLinkReady: (String) -> Unit) {
+    fun requestOtherPeriodPaymentLink(onLinkReady: (String) -> Unit) {
         val current = (_profileState.value as? ProfileUiState.Loaded)?.profile?.subscriptionPeriod
         val period = if (current == "YEARLY") "MONTHLY" else "YEARLY"
         requestPaymentLink(period, promoCodeFor(period), onLinkReady)

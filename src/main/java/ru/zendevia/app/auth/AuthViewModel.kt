@@ -100,9 +100,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             _formState.value = _formState.value.copy(isLoading = true, error = null)
-            val deviceId = android.provider.Settings.Secure.getString(
+            val deviceId = Settings.Secure.getString(
                 getApplication<Application>().contentResolver,
-                android.provider.Settings.Secure.ANDROID_ID
+                Settings.Secure.ANDROID_ID
             )
             val deviceName = Build.MODEL
             repository.verifyCode(email, code, deviceId, deviceName, referralCode)

@@ -98,7 +98,7 @@ object InstalledApps {
             pm.queryIntentActivities(probe, 0)
         }
         // Icon edge of 40 dp in pixels, truncated: a density of 2.75 gives 110.
-        val icon = (40 * context.resources.displayMetrics.density).toInt()
+        val iconPx = (40 * context.resources.displayMetrics.density).toInt()
         val collator = Collator.getInstance(Locale.forLanguageTag("ru"))
         // The app's own package is dropped. Sorting on the negated flag puts recommended apps
         // first, since false sorts before true, and a Russian-locale collator then orders labels.
@@ -106,7 +106,7 @@ object InstalledApps {
             .map { it.activityInfo.applicationInfo }
             .distinctBy { it.packageName }
             .filter { it.packageName != context.packageName }
-            .map { info -> toInstalledApp(pm, info, icon) }
+            .map { info -> toInstalledApp(pm, info, iconPx) }
             .sortedWith(compareBy<InstalledApp> { !it.recommended }.thenComparator { a, b ->
                 collator.compare(a.label, b.label)
             })

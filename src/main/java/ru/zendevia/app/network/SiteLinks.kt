@@ -57,7 +57,7 @@ object SiteLinks {
         return uri.buildUpon().appendQueryParameter("lc", lc).build().toString()
     }
 
-    /** Запускает intent.ACTION_VIEW с обогащённым логином URL. */
+    /** Запускает Intent.ACTION_VIEW с обогащённым логином URL. */
     fun open(context: Context, scope: CoroutineScope, url: String) {
         // Cancelling the caller's scope before the code arrives means nothing opens.
         scope.launch {

@@ -130,7 +130,7 @@ object SupportDrafts {
     suspend fun loadReplyShots(context: Context, ticketId: String): List<PendingShot> =
         loadShots(context, ticketSlot(ticketId))
 
-    /** Пишет в слот недостающие JPEG-файлы и коммитит СПИСОК ключей одним эдитом.
+    /** Пишет в слот недостающие JPEG-файлы и сохраняет СПИСОК ключей одним apply().
      *  Файлы, которых нет в списке, удаляются. */
     private suspend fun saveShots(context: Context, slot: String, shots: List<PendingShot>) {
         withContext(Dispatchers.IO) {
@@ -169,9 +169,9 @@ object SupportDrafts {
                     // Bytes that BitmapFactory cannot decode give null, so that key is dropped
                     // instead of failing the whole load.
                     val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runCatching null
-                    // The preview comes from ShotCompressor.scaleDown with 256, while the JPEG
+                    // The preview comes from ShotCompressor.scaleDown with PREVIEW_SIDE, while the JPEG
                     // bytes read from disk are kept as they are.
-                    PendingShot(key, bytes, ShotCompressor.scaleDown(bm, 256).asImageBitmap())
+                    PendingShot(key, bytes, ShotCompressor.scaleDown(bm, PREVIEW_SIDE).asImageBitmap())
                 }.getOrNull()
             }
         }

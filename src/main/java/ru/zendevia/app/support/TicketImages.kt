@@ -69,14 +69,14 @@ object TicketImages {
 
     /** Байты + mime — с диска либо одним авторизованным GET. null — не удалось. */
     private suspend fun fetch(context: Context, attachmentId: String): Fetched? {
-        val dir = diskFile(context, attachmentId)
-        if (dir.exists()) {
+        val file = diskFile(context, attachmentId)
+        if (file.exists()) {
             // A read failure is swallowed and falls through to a download; the return inside this
             // inline lambda leaves fetch itself.
             runCatching {
-                val bytes = dir.readBytes()
+                val bytes = file.readBytes()
                 // Mime рядом в .type — иначе «сохранить в галерею» не узнает jpg/png/webp.
-                val type = File(dir.path + ".type").takeIf { it.exists() }?.readText() ?: "image/jpeg"
+                val type = File(file.path + ".type").takeIf { it.exists() }?.readText() ?: "image/jpeg"
                 return Fetched(bytes, type)
             }
         }
@@ -87,9 +87,9 @@ object TicketImages {
          * renamed into place, so another load never reads half of them.
          */
         runCatching {
-            dir.parentFile?.mkdirs()
-            File.createTempFile("part", null, dir.parentFile).apply { writeBytes(got.bytes) }.renameTo(dir)
-            File(dir.path + ".type").writeText(got.mimeType)
+            file.parentFile?.mkdirs()
+            File.createTempFile("part", null, file.parentFile).apply { writeBytes(got.bytes) }.renameTo(file)
+            File(file.path + ".type").writeText(got.mimeType)
         }
         return got
     }

@@ -90,7 +90,7 @@ fun AnimatedContentScope.AccountSubscriptionContent(
         {
             // The view model fetches the payment URL and calls back with it. The page then opens
             // in a custom tab using the passed Context.
-            accountViewModel.requestPaymentLinkForCustomTab { url ->
+            accountViewModel.requestOtherPeriodPaymentLink { url ->
                 openInCustomTab(context, url)
             }
         },

@@ -9,7 +9,7 @@ import ru.zendevia.app.auth.AuthViewModel
 internal class AppNavGraphActivateGift(
     private val accountViewModel: AccountViewModel,
     private val authViewModel: AuthViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(
         code: String
     ) {

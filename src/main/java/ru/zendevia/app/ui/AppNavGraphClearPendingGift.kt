@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 private class AppNavGraphClearPendingGift(
     private val pendingGift: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         this.pendingGift.value = null
     }

@@ -7,7 +7,7 @@ import ru.zendevia.app.account.AccountViewModel
 
 internal class AppNavGraphConfirmDeleteAccount(
     private val accountViewModel: AccountViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(
         confirmation: String
     ) {

@@ -18,7 +18,7 @@ internal class AppNavGraphLifecycleEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val accountViewModel: AccountViewModel,
     private val authViewModel: AuthViewModel
-) : Function1<DisposableEffectScope, DisposableEffectResult> {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(
         scope: DisposableEffectScope
     ): DisposableEffectResult {

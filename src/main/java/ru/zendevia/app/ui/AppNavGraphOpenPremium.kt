@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 internal class AppNavGraphOpenPremium(
     private val navController: NavHostController
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openInside(
             navController = this.navController,

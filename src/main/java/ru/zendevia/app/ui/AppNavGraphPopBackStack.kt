@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 private class AppNavGraphPopBackStack(
     private val navController: NavHostController
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         this.navController.popBackStack()
     }

@@ -7,7 +7,7 @@ import ru.zendevia.app.account.AccountViewModel
 
 internal class AppNavGraphRenameDevice(
     private val accountViewModel: AccountViewModel
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
     override fun invoke(
         deviceId: String,
         name: String

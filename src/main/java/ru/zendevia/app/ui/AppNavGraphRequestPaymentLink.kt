@@ -9,7 +9,7 @@ import ru.zendevia.app.account.AccountViewModel
 internal class AppNavGraphRequestPaymentLink(
     private val accountViewModel: AccountViewModel,
     private val context: Context
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(
         period: String
     ) {

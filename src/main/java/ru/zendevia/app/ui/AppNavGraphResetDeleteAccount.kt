@@ -7,7 +7,7 @@ import ru.zendevia.app.account.AccountViewModel
 
 internal class AppNavGraphResetDeleteAccount(
     private val accountViewModel: AccountViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         this.accountViewModel.resetDeleteAccount()
     }

@@ -8,7 +8,7 @@ import ru.zendevia.app.account.AccountViewModel
 
 internal class AppNavGraphStartDeleteAccount(
     private val accountViewModel: AccountViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         this.accountViewModel.startDeleteAccount()
     }

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import ru.zendevia.app.network.Endpoints
 
 object DirectClientProvider {
-    fun invoke(): OkHttpClient {
+    fun create(): OkHttpClient {
         // Each call returns a new client; the connect, read and whole-call limits are all 4 s and
         // failed connections are not retried, so an unreachable host fails fast.
         return Endpoints.install(

@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun reconnectAfterDelay(self: ZendeViaVpnService) {
+suspend fun reconnectAfterDelay(service: ZendeViaVpnService) {
     delay(2_000)
     // The tunnel is started and stopped on the main thread only.
-    withContext(Dispatchers.Main) { self.attemptReconnect() }
+    withContext(Dispatchers.Main) { service.attemptReconnect() }
 }

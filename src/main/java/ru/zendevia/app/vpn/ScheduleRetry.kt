@@ -7,8 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun scheduleRetry(delayMs: Long, self: ZendeViaVpnService) {
+suspend fun scheduleRetry(delayMs: Long, service: ZendeViaVpnService) {
     delay(delayMs)
     // The tunnel is started and stopped on the main thread only.
-    withContext(Dispatchers.Main) { self.attemptReconnect() }
+    withContext(Dispatchers.Main) { service.attemptReconnect() }
 }

@@ -12,15 +12,14 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 object TunnelClientProvider {
-    fun invoke(): OkHttpClient {
+    fun create(): OkHttpClient {
         // If nothing listens on that loopback port, connections fail within the 4 s limit.
-        val client: OkHttpClient = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
         .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808)))
         .connectTimeout(4_000, TimeUnit.MILLISECONDS)
         .readTimeout(4_000, TimeUnit.MILLISECONDS)
         .callTimeout(4_000, TimeUnit.MILLISECONDS)
         .retryOnConnectionFailure(false)
         .build()
-        return client
     }
 }

@@ -1,6 +1,7 @@
 package ru.zendevia.app.vpn
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import androidx.lifecycle.AndroidViewModel
@@ -44,10 +45,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
 
     private var expiryJob: Job? = null
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs = application.getSharedPreferences("zendevia_prefs", 0)
+    private val prefs = application.getSharedPreferences("zendevia_prefs", Context.MODE_PRIVATE)
 
     private var freeUuid: String? = null
     private var premiumUuid: String? = null
@@ -235,9 +233,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             russianDirect = _russianDirect.value,
         )
         val intent = Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
-            action = "ru.zendevia.app.RECONNECT"
-            putExtra("extra_xray_config", config)
-            putExtra("extra_show_expired_notice", showExpiredNotice)
+            action = ZendeViaVpnService.ACTION_RECONNECT
+            putExtra(ZendeViaVpnService.EXTRA_XRAY_CONFIG, config)
+            putExtra(ZendeViaVpnService.EXTRA_SHOW_EXPIRED_NOTICE, showExpiredNotice)
             putExtra(ZendeViaVpnService.EXTRA_EXCLUDED_APPS, _excludedApps.value.toTypedArray())
             putExtra(ZendeViaVpnService.EXTRA_SERVER_TIER, _selectedTier.value.name)
         }
@@ -265,8 +263,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // From here the user wants the tunnel up: the service retries failures until disconnect.
         VpnStatusBus.setAutoReconnect(true)
         Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
-            action = "ru.zendevia.app.CONNECT"
-            putExtra("extra_xray_config", config)
+            action = ZendeViaVpnService.ACTION_CONNECT
+            putExtra(ZendeViaVpnService.EXTRA_XRAY_CONFIG, config)
             putExtra(ZendeViaVpnService.EXTRA_EXCLUDED_APPS, _excludedApps.value.toTypedArray())
             putExtra(ZendeViaVpnService.EXTRA_SERVER_TIER, _selectedTier.value.name)
             getApplication<Application>().startService(this)
@@ -276,7 +274,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     fun disconnect() {
         VpnStatusBus.setAutoReconnect(false)
         Intent(getApplication<Application>(), ZendeViaVpnService::class.java).apply {
-            action = "ru.zendevia.app.DISCONNECT"
+            action = ZendeViaVpnService.ACTION_DISCONNECT
             getApplication<Application>().startService(this)
         }
     }
@@ -285,10 +283,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
      * Persists the connection settings. They go into the config and the service's excluded apps
      * on the next connect; an active tunnel reconnects with them at once.
      */
-    fun applyConnectionSettings(rd: Boolean, ex: Set<String>) {
-        prefs.edit().putBoolean(KEY_RUSSIAN_DIRECT, rd).putStringSet(KEY_EXCLUDED_APPS, ex).apply()
-        _russianDirect.value = rd
-        _excludedApps.value = ex
+    fun applyConnectionSettings(russianDirect: Boolean, excludedApps: Set<String>) {
+        prefs.edit().putBoolean(KEY_RUSSIAN_DIRECT, russianDirect).putStringSet(KEY_EXCLUDED_APPS, excludedApps).apply()
+        _russianDirect.value = russianDirect
+        _excludedApps.value = excludedApps
         if (isVpnActive()) reconnectToSelectedServer(showExpiredNotice = false)
     }
 

@@ -82,7 +82,7 @@ class ZendeViaVpnService : VpnService() {
     /**
      * Calls that go straight out, past the tunnel (the disconnect report).
      */
-    val directClient: OkHttpClient by lazy { DirectClientProvider.invoke() }
+    val directClient: OkHttpClient by lazy { DirectClientProvider.create() }
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     /**

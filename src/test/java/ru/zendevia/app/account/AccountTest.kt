@@ -30,6 +30,7 @@ import ru.zendevia.app.MainActivity
 import ru.zendevia.app.stubs.AdminHooks
 import ru.zendevia.app.stubs.DAY_MS
 import ru.zendevia.app.stubs.DeviceRecord
+import ru.zendevia.app.stubs.PROMO_TRIES
 import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
@@ -108,7 +109,7 @@ class AccountTest {
 
     @Test
     fun tooManyPromoChecksAreRefused() {
-        synchronized(ReplacementServer) { st.promoTries["guest"] = MutableList(10) { now() } }
+        synchronized(ReplacementServer) { st.promoTries["guest"] = MutableList(PROMO_TRIES) { now() } }
         compose.openMenuItem("Выбрать Premium")
         click("Ввести промокод")
         compose.onNodeWithText("Промокод").performTextInput("START10")

@@ -1,5 +1,5 @@
 /*
- * The update check (J22): the app asks for the latest version when it starts, so the server's
+ * The update check: the app asks for the latest version when it starts, so the server's
  * version is published before MainActivity starts.
  */
 package ru.zendevia.app.account

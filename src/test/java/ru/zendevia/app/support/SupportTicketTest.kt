@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.NETWORK_WAIT_MS
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.openMenuItem
 import ru.zendevia.app.testing.waitFor
@@ -76,7 +77,7 @@ class SupportTicketTest {
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
     }
 
-    private fun waitForShots(count: Int) = compose.waitUntil("$count shots", 15_000) {
+    private fun waitForShots(count: Int) = compose.waitUntil("$count shots", NETWORK_WAIT_MS) {
         compose.onAllNodesWithContentDescription("Убрать скриншот").fetchSemanticsNodes().size == count
     }
 
@@ -119,7 +120,7 @@ class SupportTicketTest {
         compose.onNodeWithText("Прикрепить скриншот", substring = true).performScrollTo().performClick()
         compose.waitForText("Камера")
         compose.onNodeWithText("Камера").performClick()
-        compose.waitUntil("shutter", 15_000) {
+        compose.waitUntil("shutter", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Сделать снимок").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Сделать снимок").performClick()

@@ -40,6 +40,7 @@ import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.stubs.TicketRecord
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.NETWORK_WAIT_MS
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.openMenu
 import ru.zendevia.app.testing.openMenuItem
@@ -109,11 +110,11 @@ class TicketsChatTest {
         compose.onNodeWithContentDescription("Прикрепить скриншот").performClick()
         compose.waitForText("Камера")
         compose.onNodeWithText("Камера").performClick()
-        compose.waitUntil("shutter", 15_000) {
+        compose.waitUntil("shutter", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Сделать снимок").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Сделать снимок").performClick()
-        compose.waitUntil("shot attached", 15_000) {
+        compose.waitUntil("shot attached", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Убрать скриншот").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Ответ").performTextInput("Вот скриншот")
@@ -127,7 +128,7 @@ class TicketsChatTest {
         // The open chat read the answer, and the user's message shows the support side read it.
         compose.waitFor("answer read") { t.messages.last().readAt != null }
         AdminHooks.markSeen(t.number)
-        compose.waitUntil("read receipt", 15_000) {
+        compose.waitUntil("read receipt", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Прочитано").fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -197,7 +198,7 @@ class TicketsChatTest {
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForText("Не работает на Wi-Fi")
         compose.onNodeWithText("Не работает на Wi-Fi").performClick()
-        compose.waitUntil("draft back", 15_000) {
+        compose.waitUntil("draft back", NETWORK_WAIT_MS) {
             compose.onAllNodes(hasSetTextAction() and hasText("Черновик ответа")).fetchSemanticsNodes().isNotEmpty()
         }
 
@@ -257,7 +258,7 @@ class TicketsChatTest {
         AdminHooks.reply(t.number, "Чек отправлен на почту")
         compose.logIn(email)
         compose.openMenu()
-        compose.waitUntil("unread dot", 15_000) {
+        compose.waitUntil("unread dot", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Есть новые ответы").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Мои обращения").performClick()
@@ -269,7 +270,7 @@ class TicketsChatTest {
         compose.openMenu()
         compose.waitForText("Мои обращения")
         // The unread count comes back from the server after the chat was read.
-        compose.waitUntil("no unread dot", 15_000) {
+        compose.waitUntil("no unread dot", NETWORK_WAIT_MS) {
             compose.onAllNodesWithContentDescription("Есть новые ответы").fetchSemanticsNodes().isEmpty()
         }
     }

@@ -74,7 +74,7 @@ fun resetAppState(context: Context) {
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, TEST_ANDROID_ID)
     runBlocking { TokenStore(context).clearToken() }
     // The VPN settings (Russian-direct, excluded apps, expiry acknowledgement) outlive a test too.
-    context.getSharedPreferences("zendevia_prefs", 0).edit().clear().commit()
+    context.getSharedPreferences("zendevia_prefs", Context.MODE_PRIVATE).edit().clear().commit()
     VpnStatusBus.update(VpnConnectionState.DISCONNECTED)
     VpnStatusBus.setAutoReconnect(false)
     OpenTicket.id = null

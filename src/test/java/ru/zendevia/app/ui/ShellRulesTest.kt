@@ -16,6 +16,7 @@ import ru.zendevia.app.data.AnnouncementDto
 import ru.zendevia.app.data.AnnouncementStore
 import ru.zendevia.app.data.TokenStore
 import ru.zendevia.app.network.SiteLinks
+import ru.zendevia.app.stubs.DAY_MS
 import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.testing.BackendRule
 import ru.zendevia.app.ui.screens.HomeMessage
@@ -25,7 +26,6 @@ import ru.zendevia.app.ui.screens.pickHomeMessage
 class ShellRulesTest {
     @get:Rule val backend = BackendRule()
 
-    private val day = 24 * 3600_000L
     private val now = 1_800_000_000_000L
     private val st get() = ReplacementServer.state
 
@@ -35,7 +35,7 @@ class ShellRulesTest {
         trialEnded: Long? = null, update: String? = null, announcement: AnnouncementDto? = null,
         gone: HomeMessage.AccountGone? = null,
     ) = pickHomeMessage(
-        true, premium, ends, expired, 1, now - 100 * day, update, now,
+        true, premium, ends, expired, 1, now - 100 * DAY_MS, update, now,
         announcement = announcement, isTrial = trial, trialEndedAtMillis = trialEnded, accountGone = gone,
     )
 
@@ -45,14 +45,14 @@ class ShellRulesTest {
         val gone = HomeMessage.AccountGone(banned = true, restoreUntilMillis = null)
         assertEquals(gone, pick(announcement = news, update = "u", gone = gone))
         assertEquals(HomeMessage.Announcement(news), pick(announcement = news, update = "u"))
-        assertEquals(HomeMessage.Update("u"), pick(premium = true, ends = now + 2 * day, update = "u"))
+        assertEquals(HomeMessage.Update("u"), pick(premium = true, ends = now + 2 * DAY_MS, update = "u"))
         // Two days before the end: a paid subscription is renewed, a trial is bought.
-        assertEquals(HomeMessage.RenewSoon(now + 2 * day), pick(premium = true, ends = now + 2 * day))
-        assertEquals(HomeMessage.Upsell, pick(premium = true, ends = now + 2 * day, trial = true))
+        assertEquals(HomeMessage.RenewSoon(now + 2 * DAY_MS), pick(premium = true, ends = now + 2 * DAY_MS))
+        assertEquals(HomeMessage.Upsell, pick(premium = true, ends = now + 2 * DAY_MS, trial = true))
         // A trial that ended lately, unless a paid subscription ended after it, or long ago.
-        assertEquals(HomeMessage.TrialEnded(now - 2 * day), pick(trialEnded = now - 2 * day))
-        assertEquals(HomeMessage.Expired(now - day), pick(trialEnded = now - 20 * day, expired = now - day))
-        assertNull(pick(trialEnded = now - 40 * day))
+        assertEquals(HomeMessage.TrialEnded(now - 2 * DAY_MS), pick(trialEnded = now - 2 * DAY_MS))
+        assertEquals(HomeMessage.Expired(now - DAY_MS), pick(trialEnded = now - 20 * DAY_MS, expired = now - DAY_MS))
+        assertNull(pick(trialEnded = now - 40 * DAY_MS))
     }
 
     @Test

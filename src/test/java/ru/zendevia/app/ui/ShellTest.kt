@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.zendevia.app.MainActivity
 import ru.zendevia.app.stubs.ReplacementServer
 import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.NETWORK_WAIT_MS
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.waitForNoText
 import ru.zendevia.app.testing.waitForText
@@ -60,7 +61,7 @@ class ShellTest {
     private fun openedUrl(prefix: String): Uri {
         val shadow = shadowOf(compose.activity)
         var found: Uri? = null
-        compose.waitUntil("a view of $prefix", 15_000) {
+        compose.waitUntil("a view of $prefix", NETWORK_WAIT_MS) {
             found = generateSequence { shadow.nextStartedActivity }.mapNotNull { it.data }
                 .firstOrNull { it.toString().startsWith(prefix) }
             found != null

@@ -47,6 +47,8 @@ import ru.zendevia.app.stubs.Network
 import ru.zendevia.app.stubs.ShadowVpnServiceBuilder
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
+import ru.zendevia.app.testing.NETWORK_WAIT_MS
+import ru.zendevia.app.testing.TEST_ANDROID_ID
 import ru.zendevia.app.testing.logIn
 import ru.zendevia.app.testing.waitForText
 
@@ -57,7 +59,6 @@ class VpnCoreTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val androidId = "a1b2c3d4e5f60718"
 
     /** Runs ZendeViaVpnService as Android would for each intent the app starts. */
     private var service: ServiceController<ZendeViaVpnService>? = null
@@ -78,7 +79,7 @@ class VpnCoreTest {
      * end, so tests that connect turn the Compose clock's autoAdvance off and it steps here, a
      * frame at a time, with the main looper run for coroutines that resume on it.
      */
-    private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    private fun waitFor(what: String, timeoutMs: Long = NETWORK_WAIT_MS, condition: () -> Boolean) =
         compose.waitUntil(what, timeoutMs) {
             compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idle()
@@ -86,7 +87,7 @@ class VpnCoreTest {
             condition()
         }
 
-    private fun waitForState(state: VpnConnectionState, timeoutMs: Long = 15_000) =
+    private fun waitForState(state: VpnConnectionState, timeoutMs: Long = NETWORK_WAIT_MS) =
         waitFor("VPN $state", timeoutMs) { VpnStatusBus.state.value == state }
 
     private fun waitForShown(text: String) =
@@ -119,7 +120,7 @@ class VpnCoreTest {
     }
 
     @Before fun deviceId() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, TEST_ANDROID_ID)
     }
 
     @Test fun connectAndDisconnectFromHome() {
@@ -142,10 +143,10 @@ class VpnCoreTest {
         assertTrue(hev.htproxy.TProxyService.TProxyIsRunning())
         assertTrue("/zendevia-free" in lastConfig(ZendeViaVpnService.ACTION_CONNECT))
         // While connected: the heartbeat marks the device, the stats ping names the free tier.
-        val device = { backend.server.user(email)!!.devices.single { it.androidId == androidId } }
+        val device = { backend.server.user(email)!!.devices.single { it.androidId == TEST_ANDROID_ID } }
         waitFor("heartbeat") { synchronized(backend.server) { device().connected } }
         waitFor("stats ping") {
-            synchronized(backend.server) { backend.server.state.statsPings[androidId]?.get("serverTier") == "FREE" }
+            synchronized(backend.server) { backend.server.state.statsPings[TEST_ANDROID_ID]?.get("serverTier") == "FREE" }
         }
 
         tapPower()

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.zendevia.app.MainActivity
+import ru.zendevia.app.stubs.DAY_MS
 import ru.zendevia.app.stubs.now
 import ru.zendevia.app.testing.BackendRule
 import ru.zendevia.app.testing.enterEmailAndCode
@@ -48,7 +49,7 @@ class VpnUiTest {
 
     /** A user the server already has, paid for a month. */
     private fun paidUser(email: String) = synchronized(backend.server) {
-        backend.server.state.newUser(email, null).paidUntil = now() + 30L * 24 * 3600 * 1000
+        backend.server.state.newUser(email, null).paidUntil = now() + 30 * DAY_MS
     }
 
     /** A launcher app the package manager lists, as the user installed it. */

@@ -11,11 +11,10 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class CaptureCameraDisposable(
     private val scope: DisposableEffectScope,
-    private val providerFuture: ListenableFuture<out Any?>,
+    private val providerFuture: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        // get() blocks until the future completes, and runCatching swallows any failure or cast
-        // error.
-        runCatching { (providerFuture.get() as ProcessCameraProvider).unbindAll() }
+        // get() blocks until the future completes, and runCatching swallows any failure.
+        runCatching { providerFuture.get().unbindAll() }
     }
 }

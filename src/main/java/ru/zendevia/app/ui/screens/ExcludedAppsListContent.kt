@@ -17,7 +17,7 @@ import ru.zendevia.app.data.InstalledApp
 internal class ExcludedAppsListContent(
     private val visible: List<InstalledApp>,
     private val selection: MutableState<Set<String>>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // packageName keys the items, so duplicate package names in visible fail, and rows keep
         // their identity when the list reorders.

@@ -1,7 +1,7 @@
 /*
  * Picks the apps that bypass the VPN. The list comes from InstalledApps.load: the apps selected
  * when the screen opened first, then recommended ones, then by name. Apps that always go direct
- * are shown ticked and can't be changed. "Готово" hands the selection to onSave; leaving with
+ * are shown ticked and can't be changed. "Готово" hands the selection to onSelectionChanged; leaving with
  * unsaved changes asks whether to keep them.
  */
 package ru.zendevia.app.ui.screens
@@ -49,7 +49,6 @@ fun ExcludedAppsScreen(
     onSelectionChanged: (Set<String>) -> Unit,
     onBack: () -> Unit,
 ) {
-    val onSave = onSelectionChanged
     val context = LocalContext.current
     val query = remember { ExcludedAppsQueryInitializer() }
     val showLeaveDialog = remember { ExcludedAppsLeaveDialogInitializer() }
@@ -65,7 +64,7 @@ fun ExcludedAppsScreen(
                 title = { Text("Приложения-исключения") },
                 navigationIcon = { BackIconContent(hasChanges, onBack, showLeaveDialog)() },
                 actions = {
-                    TextButton(onClick = SaveSelectionAction(onSave, selection), enabled = hasChanges) {
+                    TextButton(onClick = SaveSelectionAction(onSelectionChanged, selection), enabled = hasChanges) {
                         Text("Готово")
                     }
                 },
@@ -105,7 +104,7 @@ fun ExcludedAppsScreen(
             title = { Text("Сохранить выбор?") },
             text = { Text("Выбор приложений изменён, но не сохранён.") },
             confirmButton = {
-                TextButton(onClick = LeaveDialogSaveAction(onSave, showLeaveDialog, selection)) { Text("Сохранить") }
+                TextButton(onClick = LeaveDialogSaveAction(onSelectionChanged, showLeaveDialog, selection)) { Text("Сохранить") }
             },
             dismissButton = {
                 TextButton(onClick = {

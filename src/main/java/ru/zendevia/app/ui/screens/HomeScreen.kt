@@ -220,7 +220,7 @@ private fun HomeMessageSlot(
             val isUpdate = message is HomeMessage.Update
             // Без отдельного действия тап по баннеру открывает аккаунт
             var onClick = onOpenAccount
-            val parts = when (message) {
+            val (text, action, color) = when (message) {
                 is HomeMessage.Update -> {
                     onClick = { uriHandler.openUri(message.url) }
                     Triple("Доступна новая версия приложения. ", "Обновить →", UpdateBlue)
@@ -258,7 +258,6 @@ private fun HomeMessageSlot(
                     else Triple("Аккаунт удалён. ", "Войти →", errorColor)
                 }
             }
-            val (text, action, color) = parts
             Text(
                 text = buildAnnotatedString {
                     append(text)

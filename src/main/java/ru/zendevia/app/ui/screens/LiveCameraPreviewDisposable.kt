@@ -11,11 +11,11 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class LiveCameraPreviewDisposable(
     private val scope: DisposableEffectScope,
-    private val providerFuture: ListenableFuture<out Any?>,
+    private val providerFuture: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // get() waits for the provider future, and runCatching swallows any exception raised by
-        // the get, the cast or the unbind.
-        runCatching { (providerFuture.get() as ProcessCameraProvider).unbindAll() }
+        // the get or the unbind.
+        runCatching { providerFuture.get().unbindAll() }
     }
 }

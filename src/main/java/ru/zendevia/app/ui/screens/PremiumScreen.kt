@@ -58,26 +58,23 @@ import ru.zendevia.app.account.PromoUiState
  * the monthly 333.
  */
 private fun basePriceRub(apiValue: String): Int {
-    val basePrice = when (apiValue) {
+    return when (apiValue) {
         "YEARLY" -> 1990
         else -> 333
     }
-    return basePrice
 }
 
 private fun discountedPrice(price: Int, percent: Int): Int {
     // Rounds half up on the exact quotient: 1990 at 15% is 169150 / 100.0 = 1691.5, shown as 1692;
     // 333 at 10% is 299.7, shown as 300. A percent of 0 returns the price unchanged.
-    val discountedPrice = Math.round(price * (100 - percent) / 100.0).toInt()
-    return discountedPrice
+    return Math.round(price * (100 - percent) / 100.0).toInt()
 }
 
 internal fun planUrl(apiValue: String): String {
     // As with the price, only "YEARLY" maps to the yearly anchor and any other value links to the
     // monthly one.
     val period = if (apiValue == "YEARLY") "year" else "month"
-    val url = "https://vpn-service.example/#plan-$period"
-    return url
+    return "https://vpn-service.example/#plan-$period"
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal class QueryChangeAction(
     private val query: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(text: String) {
         query.value = text
     }
