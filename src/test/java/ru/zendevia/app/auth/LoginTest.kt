@@ -234,6 +234,8 @@ class LoginTest {
     fun lastLoggedInStateIsKeptWhenTheServerCantBeReached() {
         compose.logIn(email)
         val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        // The login form closes before the config arrives; the cached state is written with it.
+        compose.waitFor("logged in") { auth.authState.value is AuthUiState.LoggedIn }
         val seen = mutableListOf<AuthUiState>()
         auth.viewModelScope.launch { auth.authState.collect { seen += it } }
         ReplacementServer.serverDown = true

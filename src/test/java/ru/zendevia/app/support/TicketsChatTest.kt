@@ -211,7 +211,9 @@ class TicketsChatTest {
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitFor("opening message edited") { t.message == "Не работает на домашнем Wi-Fi" }
         compose.waitForText("Не работает на домашнем Wi-Fi")
-        compose.onNode(hasSetTextAction() and hasText("Черновик ответа")).assertExists()
+        compose.waitUntil("draft back after the edit", NETWORK_WAIT_MS) {
+            compose.onAllNodes(hasSetTextAction() and hasText("Черновик ответа")).fetchSemanticsNodes().isNotEmpty()
+        }
         assertTrue(t.messages.isEmpty())
     }
 
@@ -241,7 +243,11 @@ class TicketsChatTest {
         // the same description stands in before that).
         val cached = backend.context.supportCacheDir().resolve("attachments")
         compose.waitFor("thumbnail") { cached.list().orEmpty().any { it.endsWith(".type") } }
-        compose.onNodeWithContentDescription("Открыть вложение").performClick()
+        // A tap that lands while the chat still scrolls to its end only stops the scroll: tap again.
+        compose.waitUntil("viewer open", NETWORK_WAIT_MS) {
+            compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isNotEmpty() ||
+                false.also { compose.onNodeWithContentDescription("Открыть вложение").performClick() }
+        }
         compose.waitForText("Сохранить в галерею")
         compose.onNodeWithContentDescription("Вложение").assertExists()
         compose.onNodeWithText("Сохранить в галерею").performClick()
