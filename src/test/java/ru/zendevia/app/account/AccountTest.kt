@@ -194,6 +194,7 @@ class AccountTest {
         compose.logIn(email)
         compose.waitForText("PREMIUM сервер")
         openAccount()
+        compose.waitForText("Удалить аккаунт", exact = true)
         click("Удалить аккаунт")
         compose.waitForText("Мы отправили код на $email")
         val code = ReplacementServer.lastCode(email)!!
