@@ -70,9 +70,10 @@ class AccountTest {
     private fun waitServer(what: String, condition: () -> Boolean) =
         compose.waitUntil(what, NETWORK_WAIT_MS) { compose.waitForIdle(); synchronized(ReplacementServer) { condition() } }
 
+    /** Opens «Личный кабинет» and waits for the loaded profile (its last button shows with it). */
     private fun openAccount() {
         compose.openMenuItem("Личный кабинет")
-        compose.waitForText("Моя подписка")
+        compose.waitForText("Удалить аккаунт", exact = true)
     }
 
     @Test
@@ -175,7 +176,6 @@ class AccountTest {
         compose.logIn(email)
         val code = AdminHooks.createGift()
         openAccount()
-        compose.waitForText("Подарочный код")
         compose.onNodeWithText("Подарочный код").performScrollTo().performTextInput(code)
         click("Активировать")
         compose.waitForText("Подарок не оплачен")
@@ -194,7 +194,6 @@ class AccountTest {
         compose.logIn(email)
         compose.waitForText("PREMIUM сервер")
         openAccount()
-        compose.waitForText("Удалить аккаунт", exact = true)
         click("Удалить аккаунт")
         compose.waitForText("Мы отправили код на $email")
         val code = ReplacementServer.lastCode(email)!!

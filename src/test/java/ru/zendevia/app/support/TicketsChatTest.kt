@@ -243,10 +243,11 @@ class TicketsChatTest {
         // the same description stands in before that).
         val cached = backend.context.supportCacheDir().resolve("attachments")
         compose.waitFor("thumbnail") { cached.list().orEmpty().any { it.endsWith(".type") } }
-        // A tap that lands while the chat still scrolls to its end only stops the scroll: tap again.
+        // A tap can be lost while the chat is still settling: tap until the viewer is open.
         compose.waitUntil("viewer open", NETWORK_WAIT_MS) {
-            compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isNotEmpty() ||
-                false.also { compose.onNodeWithContentDescription("Открыть вложение").performClick() }
+            val open = compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isNotEmpty()
+            if (!open) compose.onNodeWithContentDescription("Открыть вложение").performClick()
+            open
         }
         compose.waitForText("Сохранить в галерею")
         compose.onNodeWithContentDescription("Вложение").assertExists()
